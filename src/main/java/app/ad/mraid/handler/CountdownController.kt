@@ -1,0 +1,115 @@
+package app.ad.mraid.handler
+
+import android.widget.ImageView
+import app.ad.sdk.common.view.ViewAnimator.Companion.centerPoint
+import app.ad.sdk.common.view.ViewAnimator.Companion.dScale
+import app.ad.sdk.common.view.ViewAnimator.Companion.hideAnimated
+import app.ad.sdk.databinding.AdBinding
+import app.adview.state.AdViewModel
+import app.ui.view.contract.ViewTimer
+import app.ad.sdk.presentation.model.AdFormat
+import app.ad.sdk.presentation.model.MraidAdType
+import app.ad.sdk.presentation.model.RewardAdType
+import app.ad.sdk.presentation.model.UnknownAdType
+import app.ad.sdk.presentation.model.VastAdType
+import java.util.Timer
+import java.util.TimerTask
+
+internal class CountdownController(
+    private val binding: AdBinding,
+    private val viewModel: AdViewModel
+) : ViewTimer {
+    private var timer: Timer? = null
+
+    /**
+     * No timer runs for a visible MraidAdType. Only one timer exists at a time, and repeat calls
+     * are no-ops until start() clears it.
+     */
+    override fun onElapsed(black: () -> Unit) {
+        if (viewModel.stateHandler.isVisible
+            && viewModel.stateHandler.viewState is MraidAdType
+        )
+            return
+        if (timer == null) {
+            // Advances the close time by 100 ms on every tick
+            timer = Timer().also {
+                // The first tick fires at once, then every 100 ms on the Timer's own thread. After
+                // 1 s, closeTime has grown by 1000.
+                it.scheduleAtFixedRate(object : TimerTask() {
+                    override fun run() {
+                        viewModel.stateHandler.closeTime.addAndGet(100)
+                        black()
+                    }
+                }, 0, 100)
+            }
+        }
+    }
+
+    fun activateSkipButton() {
+        // MraidAdType in MRAID format uses the close button, other MraidAdType formats use skip.
+        // All other types use close.
+        when (val viewState = viewModel.stateHandler.viewState) {
+            is MraidAdType -> {
+                when (viewState.format) {
+                    AdFormat.MRAID -> binding.close
+                    else -> binding.skipVideo
+                }
+            }
+
+            RewardAdType, VastAdType, UnknownAdType -> binding.close
+        }
+            .apply {
+                dScale()
+                isEnabled = true
+                // The centre is read on a later message-queue pass, after the current frame's
+                // work.
+                post {
+                    saveTouchPosition(this, this@CountdownController)
+                }
+            }
+    }
+
+    /**
+     * Stops counting. The next onElapsed starts a fresh timer.
+     */
+    override fun start() {
+        timer?.cancel()
+        timer = null
+    }
+
+    override fun startDelayed(seconds: Long) {
+        val maxTime = when (viewModel.stateHandler.viewState) {
+            is MraidAdType -> 10000
+            else -> 5000
+        }
+        // The limit is inclusive. For MraidAdType, 10000 still counts down and 10100 activates the
+        // button.
+        if (seconds <= maxTime) {
+            setCloseButtonVisible(visible = false)
+            binding.countdownClose.dScale()
+            binding.countdownClose.updateCountdown(seconds.toInt(), maxTime, text = "")
+        } else {
+            timer?.cancel()
+            timer = null
+            setCloseButtonVisible(visible = true)
+            activateSkipButton()
+        }
+    }
+
+    /**
+     * Close and skip are always hidden. The countdown is hidden only when visible is true.
+     */
+    fun setCloseButtonVisible(visible: Boolean) {
+        binding.close.hideAnimated()
+        binding.skipVideo.hideAnimated()
+        if (visible)
+            binding.countdownClose.hideAnimated()
+    }
+
+    private fun saveTouchPosition(
+        view: ImageView,
+        controller: CountdownController
+    ) {
+        controller.viewModel.stateHandler.endPoint.set(view.centerPoint())
+    }
+}

@@ -1,0 +1,16 @@
+package app.ad.mraid.handler
+
+import app.sdk.SdkInstance
+
+class ViewTimerStarter(val owner: MraidUiView) : () -> Unit {
+
+    override fun invoke() {
+        val sdk = SdkInstance.sdkInstance
+        val executor = sdk.executor
+        executor.execute {
+            owner.viewTimer.startDelayed(
+                owner.viewModel.stateHandler.closeTime.get()
+            )
+        }
+    }
+}

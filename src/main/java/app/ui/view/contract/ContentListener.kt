@@ -1,0 +1,5 @@
+package app.ui.view.contract
+
+interface ContentListener {
+  fun onUrlLoaded(url: String)
+}

@@ -1,0 +1,7 @@
+package app.ui.view.contract
+
+interface ViewTimer {
+  fun start()
+  fun startDelayed(delayMs: Long)
+  fun onElapsed(callback: () -> Unit)
+}

@@ -1,0 +1,283 @@
+package app.vast.ui.handler
+
+import ads.adapter.base.AdAdapter.AdBidderMapper
+import android.graphics.Color
+import android.net.Uri
+import android.view.View
+import app.ad.mraid.handler.MraidUiView
+import app.ad.mraid.handler.MraidWebViewClient
+import app.ad.mraid.handler.ViewTimerStarter
+import app.ad.state.AdFormat
+import app.ad.state.AdType
+import app.ad.state.MraidAdType
+import app.ad.state.RewardAdType
+import app.ad.state.UnknownAdType
+import app.ad.state.VastAdType
+import app.adview.state.AdViewModel
+import app.databinding.AdBinding
+import app.mraid.engine.MraidEngine
+import app.ui.view.contract.ViewTimer
+import app.util.Logger
+import app.vast.bridge.AdJsBridge
+import app.vast.player.VastEventListener
+import app.vast.player.VastStatus
+import app.vast.tracking.ClickEvent
+import app.vast.tracking.TrackingEvent
+import app.vast.tracking.TrackingEvent2
+import io.privonor.wave.api.event_tracker.service.v1.TrackRequest
+import kotlin.NoWhenBranchMatchedException
+
+/**
+ * View handler for VAST creatives: the video player followed by the companion end card.
+ */
+class VastUiView(
+    viewModel: AdViewModel,
+    binding: AdBinding,
+    mraidEngine: MraidEngine,
+    viewTimer: ViewTimer
+) : MraidUiView(viewModel, binding, mraidEngine, viewTimer), VastEventListener {
+
+    /**
+     * These three keys are rebuilt with click extras for the current view state; any other key is
+     * tracked unchanged.
+     */
+    override fun handleTrack(track: TrackingEvent2) {
+        val key = track.key
+        val urls = track.urls
+        when (key) {
+            "SKIP", "CLOSE", "CLICKTRACKING" -> {
+                val location = viewModel.getClickLocation(viewModel.stateHandler.viewState)
+                viewModel.trackEvent(
+                    TrackingEvent(
+                        key,
+                        viewModel.buildClickExtras(location),
+                        urls
+                    )
+                )
+            }
+            else -> viewModel.trackEvent(track)
+        }
+    }
+
+    override fun reloadAd() {
+        viewModel.reloadAd(viewModel.cachedResponse!!.adResponse)
+    }
+
+    /**
+     * MraidAdType and UnknownAdType both restart the video view, VastAdType prepares the end card,
+     * and RewardAdType shows the install prompt.
+     */
+    override fun onStateChanged(nextState: AdType) {
+        when {
+            nextState is MraidAdType || nextState == UnknownAdType -> prepareMainView()
+            nextState == VastAdType -> showCompanion()
+            nextState == RewardAdType -> showInstallPrompt()
+        }
+    }
+
+    override fun showMainView() {
+        Logger.debug("VastUIView#showMainView: showing main View (VAST)")
+        // Only the MraidAdType state plays the video; any other state is routed through setState.
+        // The beacon is sent on both paths.
+        if (viewModel.stateHandler.viewState is MraidAdType) {
+            with(binding.videoPlayer2) {
+                AdBidderMapper.show(this)
+                val ad = viewModel.cachedResponse!!.vastAd
+                // The stored duration is used as a resume position. Only a positive value seeks,
+                // so 0 starts playback from the beginning.
+                val pos = viewModel.stateHandler.duration.toInt()
+                if (pos > 0) {
+                    seekPosition = pos
+                }
+                AdBidderMapper.show(this)
+                adResponse = ad
+                trackingUrls = ad?.trackingUrls
+                AdBidderMapper.show(loadingBar)
+                AdBidderMapper.show(statusText)
+                statusText.setText("Buffering...")
+                videoView.setVideoPath(videoUrl)
+                viewModel.cachedResponse?.adResponse?.let { viewModel.onAdDisplayed(it) }
+                viewModel.trackEvent(ClickEvent(location = TrackRequest.Extras.Click.Location.VIDEO))
+            }
+        } else {
+            setState(viewModel.stateHandler.viewState)
+        }
+        viewModel.sendBeacon()
+    }
+
+    override fun prepareMainView() {
+        Logger.debug("VastUIView#prepareMainView: loading vast players")
+        super.prepareMainView()
+        // Setting MraidAdType here sends the next showMainView into the video branch and makes
+        // mapNextState lead to the end card.
+        viewModel.setViewState(MraidAdType(AdFormat.VAST))
+        with(binding) {
+            skipButton.isEnabled = false
+            skipVideo.isEnabled = false
+            skipVideo.setOnClickListener { onSkipClick(this@VastUiView, it) }
+            AdBidderMapper.show(binding.mute)
+            binding.mute.setOnClickListener { onMuteClick(this@VastUiView, it) }
+            binding.adImageHolder.isClickable = false
+            videoPlayer2.adContainer = StatusListener(this@VastUiView)
+            videoPlayer2.setEventListener(this@VastUiView)
+        }
+        // Resets the close timer for the video phase. setState does the same again for the end
+        // card.
+        viewModel.stateHandler.closeTime.set(0L)
+    }
+
+    override fun attachTouchListeners() {
+        super.attachTouchListeners()
+        listOf(binding.videoPlayer2, binding.adImageHolder).forEach { it.setOnTouchListener(this) }
+    }
+
+    /**
+     * Builds the end card while it stays invisible, using the image when present and otherwise the
+     * HTML. setState(VastAdType) makes it visible later.
+     */
+    fun showCompanion() {
+        with(viewModel.cachedVastData!!) {
+            if (!imageUri.isNullOrEmpty()) {
+                with(binding.adImageHolder) {
+                    visibility = View.INVISIBLE
+                    setImageURI(Uri.parse(imageUri))
+                    val clickThrough = clickThroughUrl
+                    val clickTracking = clickTrackingUrl
+                    setOnClickListener { onClickThrough(clickTracking, this@VastUiView, clickThrough, it) }
+                }
+            } else if (!htmlResource.isNullOrEmpty()) {
+                with(mraidEngine) {
+                    prepareWebview(
+                        preloadVto = true,
+                        stopMraidVideos = false,
+                        MraidWebViewClient(viewModel, viewModel, this),
+                        { addJavascriptInterface(AdJsBridge(viewModel), "Privonor") }
+                    )
+                    attachTo(binding.adContainer)
+                    // htmlResource is inserted as-is into the body of a minimal UTF-8 page with a
+                    // device-width viewport.
+                    val data = String.format(
+                        "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"><title>Companion</title></head><body>%1\$s</body></html>",
+                        htmlResource
+                    )
+                    load(data, viewModel.cachedResponse!!.adResponse)
+                    webView?.visibility = View.INVISIBLE
+                }
+            }
+        }
+    }
+
+    override fun onError(s: String?) {
+        // A null message is passed on as an empty string. The callback pauses the video.
+        viewModel.handleClick(s ?: "") {
+            binding.videoPlayer2.videoView.pause()
+        }
+    }
+
+    override fun advanceState() {
+        setState(mapNextState(viewModel.stateHandler.viewState))
+    }
+
+    /**
+     * The states run in order MraidAdType, VastAdType, RewardAdType, then UnknownAdType, which
+     * stays UnknownAdType. Any other state throws.
+     */
+    override fun mapNextState(state: AdType): AdType {
+        return when {
+            state is MraidAdType -> VastAdType
+            state == VastAdType -> RewardAdType
+            state == RewardAdType || state == UnknownAdType -> UnknownAdType
+            else -> throw NoWhenBranchMatchedException()
+        }
+    }
+
+    override fun setState(nextState: AdType) {
+        Logger.debug("VastUIView#showNextView: showing for $nextState")
+        when {
+            nextState is MraidAdType -> showMainView()
+            nextState == VastAdType -> {
+                viewModel.setViewState(VastAdType)
+                val data = viewModel.cachedVastData
+                if (data != null) {
+                    viewModel.trackEvent(ClickEvent(TrackRequest.Extras.Click.Location.ENDCARD))
+                    AdBidderMapper.hide(binding.mute)
+                    AdBidderMapper.hide(binding.progress)
+                    AdBidderMapper.hide(binding.skipVideo)
+                    AdBidderMapper.hideVideo(binding.videoPlayer2)
+                    with(data) {
+                        // Each tracker entry is sent as its own event carrying a single URL.
+                        trackers.forEach { (key, value) ->
+                            viewModel.trackEvent(TrackingEvent2(key, listOf(value)))
+                        }
+                        if (!htmlResource.isNullOrEmpty()) {
+                            mraidEngine.webView?.let { AdBidderMapper.show(it) }
+                            binding.videoContainer.setBackgroundColor(Color.WHITE)
+                            binding.endCardContainer.setBackgroundColor(Color.WHITE)
+                            binding.adContainer.setBackgroundColor(Color.WHITE)
+                            mraidEngine.webView?.onResume()
+                        } else if (!imageUrl.isNullOrEmpty()) {
+                            AdBidderMapper.show(binding.adImageHolder)
+                            binding.adImageHolder.isClickable = true
+                        }
+                    }
+                    viewModel.stateHandler.closeTime.set(0L)
+                    // Restarts the view timer so the end card gets its own elapsed-time handling.
+                    viewTimer.onElapsed(ViewTimerStarter(this))
+                } else {
+                    setState(mapNextState(viewModel.stateHandler.viewState))
+                }
+            }
+            nextState == RewardAdType -> showVideoFrame()
+            // Reaching UnknownAdType closes the ad.
+            nextState == UnknownAdType -> viewModel.onCloseClicked()
+        }
+    }
+
+    companion object {
+
+        @JvmStatic
+        fun onMuteClick(vastUi: VastUiView, view: View) {
+            val vast2Player = vastUi.binding.videoPlayer2
+            Logger.debug("VastPlayer2#onMuteClick: ")
+            // The event name is chosen from the state before the toggle, so a muted player reports
+            // UNMUTE.
+            vast2Player.triggerEvent(if (vast2Player.muted) "UNMUTE" else "MUTE")
+            vast2Player.muted = !vast2Player.muted
+            if (vast2Player.muted) {
+                // Volume is either 0 or 1. The status listener then swaps the button icon.
+                vast2Player.mediaPlayer?.setVolume(0.0f, 0.0f)
+                vast2Player.adContainer?.onStatusChanged(VastStatus.Mute(unmuted = false))
+            } else {
+                vast2Player.mediaPlayer?.setVolume(1.0f, 1.0f)
+                vast2Player.adContainer?.onStatusChanged(VastStatus.Mute(unmuted = true))
+            }
+        }
+
+        @JvmStatic
+        fun onSkipClick(vastUi: VastUiView, view: View) {
+            val vast2Player = vastUi.binding.videoPlayer2
+            Logger.debug("VastPlayer2#onSkipClick: ")
+            vast2Player.triggerEvent("SKIP")
+            vast2Player.stopAd()
+        }
+
+        @JvmStatic
+        fun onClickThrough(s: String?, vastUi: VastUiView, s1: String?, view: View) {
+            val viewModel = vastUi.viewModel
+            // A null tracking URL still records the click, just with no URLs. The click-through
+            // opens only for a non-empty target.
+            val urls = s?.let { listOf(it) } ?: emptyList()
+            viewModel.trackEvent(
+                TrackingEvent(
+                    "CLICKTRACKING",
+                    viewModel.buildClickExtras(viewModel.getClickLocation(viewModel.stateHandler.viewState)),
+                    urls
+                )
+            )
+            if (!s1.isNullOrEmpty()) {
+                viewModel.handleClick(s1)
+            }
+        }
+    }
+
+}
