@@ -54,15 +54,15 @@ internal class AdListenerDispatcher(private val executor: TaskExecutor) {
      */
     fun getListener(type: PlacementType): PrivonorAdShowListener? =
         when(type) {
-            PlacementType.INTERSTITIAL -> interstitialListener
-            PlacementType.REWARDED -> rewardedListener
+            PlacementType.VIDEO_INTERSTITIAL -> interstitialListener
+            PlacementType.VIDEO_REWARDED -> rewardedListener
             PlacementType.BANNER -> null
     }
     fun getBannerListener(placementId: String): PrivonorBannerAdListener? = _bannerListeners[placementId]
     fun removeListener(type: PlacementType, placementId: String?) {
         when(type) {
-            PlacementType.INTERSTITIAL -> interstitialListener = null
-            PlacementType.REWARDED -> rewardedListener = null
+            PlacementType.VIDEO_INTERSTITIAL -> interstitialListener = null
+            PlacementType.VIDEO_REWARDED -> rewardedListener = null
             PlacementType.BANNER -> _bannerListeners.remove(placementId)
             else -> null
         }
@@ -86,7 +86,7 @@ internal class AdListenerDispatcher(private val executor: TaskExecutor) {
          */
         fun dispatchAdShown(adResponse: RequestAdResponse, dispatcher: AdListenerDispatcher) {
             when (adResponse.placement.type) {
-                PlacementType.INTERSTITIAL, PlacementType.REWARDED -> dispatcher.getListener(adResponse.placement.type)?.onShow()
+                PlacementType.VIDEO_INTERSTITIAL, PlacementType.VIDEO_REWARDED -> dispatcher.getListener(adResponse.placement.type)?.onShow()
                 PlacementType.BANNER -> dispatcher._bannerListeners[adResponse.placement.id]?.onBannerAdShown()
                 else -> Unit
             }

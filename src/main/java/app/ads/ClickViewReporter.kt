@@ -2,10 +2,10 @@ package app.ads
 
 import com.squareup.wire.GrpcCall
 import app.core.SdkInstance
-import app.errors.AdError2
-import app.reporting.SentryReporter
+import app.error.AdError2
+import app.sentry.SentryReporter
 import app.reporting.level.LogLevel
-import app.util.Logger
+import app.log.Logger
 import app.util.UniqueIdSet
 import ads.adapter.base.AdAdapter
 import io.privonor.wave.api.s2s_wrapper.service.v1.ClickRequest

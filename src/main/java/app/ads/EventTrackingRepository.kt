@@ -5,8 +5,8 @@ import app.http.HttpCallback
 import app.http.HttpClientHolder
 import app.reporting.level.LogLevel
 import app.executor.TaskExecutor
-import app.media.vast.model.TrackingEvent2
-import app.util.Logger
+import app.tracking.TrackingEvent2
+import app.log.Logger
 import app.util.SessionInfo
 import app.util.UniqueAdStore
 import app.core.SdkInstance

@@ -1,0 +1,13 @@
+package app.cache
+
+import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
+
+/**
+ * An ad response as the SDK keeps it for its placement until it is shown.
+ */
+data class CacheableAdResponse(
+    val placementId: String,
+    val requestId: String,
+    val response: RequestAdResponse,
+    val timestamp: Long,
+)

@@ -1,0 +1,66 @@
+package app.core
+
+import android.content.Context
+import app.ads.AdListenerDispatcher
+import app.ads.ClickViewReporter
+import app.ads.EventTrackingRepository
+import app.ads.MetadataRepository
+import app.executor.TaskExecutor
+import app.http.HttpClientHolder
+import app.sentry.SentryReporter
+import app.util.UniqueAdStore
+import app.util.UniqueIdSet
+import com.squareup.wire.GrpcClient
+import io.privonor.wave.api.event_tracker.service.v1.EventTrackerServiceClient
+import io.privonor.wave.api.s2s_wrapper.service.v1.S2SWrapperServiceClient
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+
+/**
+ * The SDK's classes, created once per application by PrivonorWave.initialize and joined here.
+ */
+class SdkInstance internal constructor(context: Context, serverUrl: String) {
+    val context: Context = context.applicationContext
+    val executor = TaskExecutor.instance()
+    val errorReporter = SentryReporter()
+    val metadataRepository = MetadataRepository()
+    private val httpClient = OkHttpClient()
+    private val grpcClient = GrpcClient.Builder()
+        .client(httpClient.newBuilder().protocols(listOf(Protocol.H2_PRIOR_KNOWLEDGE)).build())
+        .baseUrl(serverUrl)
+        .build()
+    val eventTrackingRepository = EventTrackingRepository(
+        grpcClient.create(EventTrackerServiceClient::class),
+        HttpClientHolder(httpClient),
+        executor,
+        metadataRepository,
+        UniqueAdStore(this.context),
+    )
+    val clickViewReporter = ClickViewReporter(
+        grpcClient.create(S2SWrapperServiceClient::class),
+        metadataRepository,
+        errorReporter,
+        UniqueIdSet(),
+    )
+    internal val dispatcher = AdListenerDispatcher(executor)
+
+    companion object {
+        @Volatile
+        private var instance: SdkInstance? = null
+
+        val sdkInstance: SdkInstance
+            get() = checkNotNull(instance) { "Please make sure you call PrivonorWave.initialize(applicationContext);" }
+
+        fun isInitialized(): Boolean = instance != null
+
+        fun errorReporter(): SentryReporter = sdkInstance.errorReporter
+
+        /**
+         * Creates the instance for this application; a second call for the same one keeps it.
+         */
+        @Synchronized
+        internal fun create(context: Context, serverUrl: String): SdkInstance =
+            instance?.takeIf { it.context === context.applicationContext }
+                ?: SdkInstance(context, serverUrl).also { instance = it }
+    }
+}

@@ -1,0 +1,6 @@
+package app.executor
+
+enum class ThreadType {
+    MAIN,
+    IO
+}

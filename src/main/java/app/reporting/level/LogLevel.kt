@@ -1,0 +1,6 @@
+package app.reporting.level
+
+enum class LogLevel {
+    WARNING,
+    ERROR
+}

@@ -1,0 +1,48 @@
+package io.privonor.wave
+
+import android.os.Bundle
+import app.core.SdkInstance
+import io.privonor.wave.api.shared.advanced_bidding.v1.AdvancedBidding
+import io.privonor.wave.api.shared.placement.v1.PlacementType
+import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
+import io.privonor.wave.api.ssp.service.v1.RequestAdResponse.BidResponse
+import io.privonor.wave.api.ssp.service.v1.RequestAdResponse.Placement
+import io.privonor.wave.stubs.AdServerStub
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Starts the ad server stand-in, points the app's setting at it and initializes the SDK.
+ */
+fun startSdk(): Pair<AdServerStub, SdkInstance> {
+    val server = AdServerStub().start()
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
+        Bundle().apply { putString(PrivonorWave.SERVER_URL_KEY, server.url) }
+    PrivonorWave.initialize(app)
+    return server to SdkInstance.sdkInstance
+}
+
+fun ad(
+    placementId: String,
+    type: PlacementType = PlacementType.BANNER,
+    auctionId: String = "auction-$placementId",
+    adm: String = "<html><body>ad</body></html>",
+    bidder: AdvancedBidding = AdvancedBidding.PRIVONOR,
+    reward: Float? = null,
+) = RequestAdResponse(
+    request_id = "request-$auctionId",
+    placement = Placement(placementId, type, reward?.let { RequestAdResponse.Reward(it) }),
+    bid_response = BidResponse(id = auctionId, adm = adm, bidder = bidder),
+)
+
+/** Waits for work on the SDK's threads, running the main looper meanwhile. */
+fun await(timeoutMs: Long = 5000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(10)
+    }
+}
