@@ -5,7 +5,7 @@ import app.http.HttpCallback
 import app.http.HttpClientHolder
 import app.reporting.level.LogLevel
 import app.executor.TaskExecutor
-import app.tracking.TrackingEvent2
+import app.adview.vast.tracking.TrackingEvent2
 import app.log.Logger
 import app.util.SessionInfo
 import app.util.UniqueAdStore

@@ -1,12 +1,19 @@
 package app.ads
 
+import app.cache.CacheableAdResponse
+import app.util.SessionInfo
+import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.api.shared.tracking.v1.TrackingParameters
 import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
+import java.util.concurrent.ConcurrentHashMap
 
 /**
- * What the SDK knows of the ads it holds, and the parameters that tie an event to its ad.
+ * What the SDK knows of the ads it holds, one cached ad per placement and type, and the parameters
+ * that tie an event to its ad.
  */
 class MetadataRepository {
+    val session = SessionInfo
+    private val cachedAds = ConcurrentHashMap<Pair<String, PlacementType>, CacheableAdResponse>()
 
     fun trackingParameters(adResponse: RequestAdResponse): TrackingParameters =
         TrackingParameters(
@@ -14,4 +21,18 @@ class MetadataRepository {
             auction_id = adResponse.bid_response.id,
             placement = adResponse.placement,
         )
+
+    fun cacheAd(cacheableAdResponse: CacheableAdResponse) {
+        cachedAds[cacheableAdResponse.placementId to cacheableAdResponse.response.placement.type] = cacheableAdResponse
+    }
+
+    fun getCachedAd(placementId: String, placementType: PlacementType): CacheableAdResponse? =
+        cachedAds[placementId to placementType]
+
+    /** Drops the cached ad of a placement if it is still the one of that request. */
+    fun clearCachedAd(placementId: String, placementType: PlacementType, requestId: String) {
+        cachedAds.computeIfPresent(placementId to placementType) { _, cached ->
+            cached.takeIf { it.requestId != requestId }
+        }
+    }
 }

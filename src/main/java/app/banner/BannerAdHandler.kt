@@ -15,9 +15,9 @@ import app.ads.MetadataRepository
 import app.cache.CacheableAdResponse
 import app.common.ActivityCallbacks
 import app.common.ActivityHandler
-import app.common.Logger
+import app.log.Logger
 import optin.privacy.ui.PrivacyManager
-import app.domain.tracking.event.TrackingEvent
+import app.adview.vast.tracking.TrackingEvent
 import app.error.AdError
 import app.executor.TaskExecutor
 import app.sentry.SentryReporter
@@ -34,14 +34,14 @@ import java.util.concurrent.Executors
  * @suppress
  */
 
-class BannerAdHandler(
+class BannerAdHandler internal constructor(
     private val adRepository: AdRepository,
-    private val metadataRepository: MetadataRepository,
+    internal val metadataRepository: MetadataRepository,
     private val notifyRepository: AdListenerDispatcher,
     private val adapterFactory: AdapterFactory,
-    private val sentryReport: SentryReporter,
+    internal val sentryReport: SentryReporter,
     private val executor: TaskExecutor,
-    private val bannerViewHandler: BannerViewHandler,
+    internal val bannerViewHandler: BannerViewHandler,
     private val eventTrackingRepository: EventTrackingRepository,
     private val privacyManager: PrivacyManager,
     private val activityHandler: ActivityHandler
@@ -80,7 +80,7 @@ class BannerAdHandler(
             val lastPausedDiff = System.currentTimeMillis() - holder.lastPaused
 
             //Don't refresh banner if pub explicitly disabled refresh
-            if (!holder.isRefreshStoppedByPub && holder.bannerView != null) {
+            if (!holder.refreshStoppedByPub && holder.bannerView != null) {
                 // After more than 15 minutes (900_000 ms) in the background a fresh ad is
                 // requested directly. Shorter pauses go through refreshAsync, which keeps a
                 // still-cached ad and only restarts auto refresh when the banner is visible.
@@ -146,7 +146,7 @@ class BannerAdHandler(
                     if (Log.isLoggable("PrivonorWave", Log.INFO)) {
                         Log.i("PrivonorWave", "Banner load is scheduled")
                     }
-                    bannerAdListener?.let { notifyRepository.bannerListeners[placementId] = it }
+                    bannerAdListener?.let { notifyRepository._bannerListeners[placementId] = it }
                     holders[placementId] = false
                     return
                 }
@@ -169,7 +169,7 @@ class BannerAdHandler(
             Logger.log("BannerAdHandler#loadAd: after reset")
             bannerViewHandler.showBanner(activity, placementId, bannerConfig)
 
-            bannerAdListener?.let { notifyRepository.bannerListeners[placementId] = it }
+            bannerAdListener?.let { notifyRepository._bannerListeners[placementId] = it }
 
             executor.execute(
                 task = {
@@ -230,9 +230,8 @@ class BannerAdHandler(
                 // A cached ad the adapter has not shown yet is loaded first and shown from its
                 // callback. An already shown one goes straight to clearAndCache.
                 if (adapterFactory.adapterFor(cache.response.toBidding()).isPlacementShown(cache.placementId).not()) {
-                    adapterFactory.adapterFor(cache.response.toBidding()).loadAd(cache) { _, _ ->
-                        clearAndCache(cache)
-                    }
+                    adapterFactory.adapterFor(cache.response.toBidding())
+                        .loadAd(cache, ReloadResultHandler(this, cache, placementId))
                 } else {
                     clearAndCache(cache)
                 }
@@ -272,7 +271,7 @@ class BannerAdHandler(
         )
     }
 
-    private fun clearAndCache(cache: CacheableAdResponse) {
+    internal fun clearAndCache(cache: CacheableAdResponse) {
         executor.submit {
             // start banner view and auto-refresh
             updateCache(cache)
@@ -291,12 +290,12 @@ class BannerAdHandler(
         // Ignore unless refresh was stopped by the publisher
         if (!bannerViewHandler.isRefreshStoppedByPub(placementId)) return
 
-        bannerViewHandler.bannerViewMap[placementId]?.isRefreshStoppedByPub = false
+        bannerViewHandler.bannerViewMap[placementId]?.refreshStoppedByPub = false
         refreshAsync(placementId)
     }
 
     fun enableRefresh(placementId: String) {
-        bannerViewHandler.bannerViewMap[placementId]?.isRefreshStoppedByPub = true
+        bannerViewHandler.bannerViewMap[placementId]?.refreshStoppedByPub = true
 
         bannerViewHandler.bannerViewMap[placementId]?.let {
             it.stopRefreshTimer()
@@ -353,7 +352,7 @@ class BannerAdHandler(
                     // event and the new one is shown via clearAndCache.
                     val appCache = result.result
                     executor.submit {
-                        notifyRepository.notifyAdLoaded(appCache.placementId)
+                        notifyRepository.notifyBannerLoaded(appCache.placementId)
                     }
                     startAutoRefresh(appCache)
                     if (clearCache) {

@@ -1,11 +1,11 @@
 package app.banner
 
-import ads.adapter.base.AdBidderMapper
-import app.concurrent.TaskExecutor
+import ads.adapter.base.AdAdapter.AdBidderMapper
+import app.executor.TaskExecutor
 import app.core.SdkInstance
 import app.error.AdError
-import app.logging.Logger
-import app.reporting.event.LogLevel
+import app.log.Logger
+import app.reporting.level.LogLevel
 import app.ui.dpToPx
 import android.app.Activity
 import android.graphics.Color
@@ -72,7 +72,7 @@ internal class BannerViewHandler(val executor: TaskExecutor) {
                     bannerView.layoutParams = params
                 }
             } catch (e: Exception) {
-                Logger.warn("tryOptional WARNING", e)
+                Logger.warning("tryOptional WARNING", e)
                 if (SdkInstance.isInitialized()) {
                     SdkInstance.errorReporter().report("TRY_OPTIONAL", e, LogLevel.WARNING)
                 } else {
@@ -123,7 +123,7 @@ internal class BannerViewHandler(val executor: TaskExecutor) {
                     bannerContainer.visibility = bannerVisibilityState
                 }
             } catch (e: Exception) {
-                Logger.warn("tryOptional WARNING", e)
+                Logger.warning("tryOptional WARNING", e)
                 if (SdkInstance.isInitialized()) {
                     SdkInstance.errorReporter().report("TRY_OPTIONAL", e, LogLevel.WARNING)
                 } else {

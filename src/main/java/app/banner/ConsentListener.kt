@@ -1,7 +1,7 @@
 package app.banner
 
 import app.error.AdError
-import app.logging.Logger
+import app.log.Logger
 
 internal class ConsentListener(
     private val bannerManager: BannerAdHandler,

@@ -1,6 +1,6 @@
 package app.banner
 
-import ads.adapter.base.AdBidderMapper
+import ads.adapter.base.AdAdapter.AdBidderMapper
 import app.cache.CacheableAdResponse
 import app.error.AdError
 import io.privonor.wave.api.shared.placement.v1.PlacementType
@@ -14,9 +14,9 @@ internal class ReloadResultHandler(
     private val bannerManager: BannerAdHandler,
     private val banner: CacheableAdResponse,
     private val placementId: String
-) : (PlacementType, PrivonorResults) -> Unit {
+) : (PlacementType, PrivonorResults<CacheableAdResponse>) -> Unit {
 
-    override fun invoke(placementType: PlacementType, results: PrivonorResults) {
+    override fun invoke(placementType: PlacementType, results: PrivonorResults<CacheableAdResponse>) {
         when (results) {
             is PrivonorResults.Success -> {
                 bannerManager.clearAndCache(banner)
@@ -24,13 +24,13 @@ internal class ReloadResultHandler(
 
             is PrivonorResults.Fail -> {
                 bannerManager.bannerViewHandler.removeBannerView(placementId)
-                bannerManager.metadata
-                    .invalidate(placementId, PlacementType.BANNER, banner.adResponse)
-                AdBidderMapper.report(
+                bannerManager.metadataRepository
+                    .clearCachedAd(placementId, PlacementType.BANNER, banner.requestId)
+                AdBidderMapper.reportError(
                     bannerManager.sentryReport,
                     "UNABLE_TO_LOAD_AD",
                     AdError("Saved Banner were unable to reload"),
-                    banner.reportData
+                    banner.response
                 )
             }
         }

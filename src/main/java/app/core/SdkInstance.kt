@@ -1,10 +1,20 @@
 package app.core
 
+import android.app.Application
 import android.content.Context
+import app.adapter.AdapterFactory
+import app.adapter.PrivonorAdapter
 import app.ads.AdListenerDispatcher
+import app.ads.AdRepository
+import app.ads.BillingRepository
 import app.ads.ClickViewReporter
 import app.ads.EventTrackingRepository
 import app.ads.MetadataRepository
+import app.banner.BannerAdHandler
+import app.banner.BannerViewHandler
+import app.banner.engine.BannerEngine
+import app.banner.engine.BannerTrackingAction
+import app.common.ActivityHandler
 import app.executor.TaskExecutor
 import app.http.HttpClientHolder
 import app.sentry.SentryReporter
@@ -13,8 +23,10 @@ import app.util.UniqueIdSet
 import com.squareup.wire.GrpcClient
 import io.privonor.wave.api.event_tracker.service.v1.EventTrackerServiceClient
 import io.privonor.wave.api.s2s_wrapper.service.v1.S2SWrapperServiceClient
+import io.privonor.wave.api.ssp.service.v1.SspServiceClient
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
+import optin.privacy.ui.PrivacyManager
 
 /**
  * The SDK's classes, created once per application by PrivonorWave.initialize and joined here.
@@ -43,6 +55,32 @@ class SdkInstance internal constructor(context: Context, serverUrl: String) {
         UniqueIdSet(),
     )
     internal val dispatcher = AdListenerDispatcher(executor)
+    private val billingRepository = BillingRepository(eventTrackingRepository)
+    private val activityHandler = ActivityHandler(this.context as Application)
+    internal val bannerViewHandler = BannerViewHandler(executor)
+    internal val bannerEngine = BannerEngine(
+        this.context,
+        executor,
+        bannerViewHandler,
+        errorReporter,
+        BannerTrackingAction(clickViewReporter, billingRepository, eventTrackingRepository, dispatcher, metadataRepository),
+    )
+    private val adapterFactory = AdapterFactory(
+        PrivonorAdapter(metadataRepository, executor, bannerEngine, bannerViewHandler),
+    )
+    val privacyManager = PrivacyManager()
+    val bannerAdHandler = BannerAdHandler(
+        AdRepository(grpcClient.create(SspServiceClient::class)),
+        metadataRepository,
+        dispatcher,
+        adapterFactory,
+        errorReporter,
+        executor,
+        bannerViewHandler,
+        eventTrackingRepository,
+        privacyManager,
+        activityHandler,
+    )
 
     companion object {
         @Volatile

@@ -16,8 +16,8 @@ class TaskExecutor private constructor() {
     private val io: ExecutorService = Executors.newCachedThreadPool()
     private val main = Handler(Looper.getMainLooper())
 
-    fun execute(block: () -> Unit) {
-        io.execute(block)
+    fun execute(task: () -> Unit) {
+        io.execute(task)
     }
 
     /**

@@ -18,7 +18,7 @@ class SentryReporter {
     }
 
     fun report(
-        tag: String,
+        tag: String?,
         error: Throwable,
         response: RequestAdResponse? = null,
         otherData: Map<String, String>? = null,

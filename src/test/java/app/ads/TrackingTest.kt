@@ -1,7 +1,7 @@
 package app.ads
 
 import app.core.SdkInstance
-import app.tracking.TrackingEvent2
+import app.adview.vast.tracking.TrackingEvent2
 import io.privonor.wave.ad
 import io.privonor.wave.api.event_tracker.service.v1.TrackRequest.EventName
 import io.privonor.wave.api.shared.advanced_bidding.v1.AdvancedBidding

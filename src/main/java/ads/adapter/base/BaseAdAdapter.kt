@@ -5,9 +5,9 @@ import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.domain.PrivonorResults
 import io.privonor.wave.sdk.banner.PrivonorBannerSize
 import java.util.concurrent.atomic.AtomicBoolean
-import sdk.core.ads.error.AdError
-import sdk.core.ads.logging.Logger
-import sdk.core.ads.response.CacheableAdResponse
+import app.error.AdError
+import app.log.Logger
+import app.cache.CacheableAdResponse
 
 abstract class BaseAdAdapter<T : AdConfig2> : AdAdapter {
     val loadedFlag: AtomicBoolean by lazy { AtomicBoolean(false) }
@@ -52,7 +52,7 @@ abstract class BaseAdAdapter<T : AdConfig2> : AdAdapter {
     }
 
     fun notifySuccess(cacheableAdResponse: CacheableAdResponse) {
-        val type = cacheableAdResponse.adResponse.placement.type
+        val type = cacheableAdResponse.response.placement.type
         placementCallback.invoke(type, PrivonorResults.Success(cacheableAdResponse))
     }
 
@@ -75,9 +75,9 @@ abstract class BaseAdAdapter<T : AdConfig2> : AdAdapter {
     fun resolveBannerSize(size: PrivonorBannerSize?, cacheableAdResponse: CacheableAdResponse): PrivonorBannerSize {
         if (size != null) return size
 
-        val w = cacheableAdResponse.adResponse.bid_response.w
+        val w = cacheableAdResponse.response.bid_response.w
             ?: return PrivonorBannerSize.MOBILE_LEADERBOARD
-        val h = cacheableAdResponse.adResponse.bid_response.h
+        val h = cacheableAdResponse.response.bid_response.h
             ?: return PrivonorBannerSize.MOBILE_LEADERBOARD
 
         return PrivonorBannerSize.from(w, h)
@@ -107,9 +107,9 @@ abstract class BaseAdAdapter<T : AdConfig2> : AdAdapter {
         // most recent caller. Before the first load they go to a no-op.
         placementCallback = callback
 
-        when (cacheableAdResponse.adResponse.placement.type) {
-            PlacementType.REWARDED -> handleRewardedAdResponse(cacheableAdResponse)
-            PlacementType.INTERSTITIAL -> handleInterstitialAdResponse(cacheableAdResponse)
+        when (cacheableAdResponse.response.placement.type) {
+            PlacementType.VIDEO_REWARDED -> handleRewardedAdResponse(cacheableAdResponse)
+            PlacementType.VIDEO_INTERSTITIAL -> handleInterstitialAdResponse(cacheableAdResponse)
             PlacementType.BANNER -> handleBannerAdResponse(cacheableAdResponse)
         }
     }
@@ -120,8 +120,8 @@ abstract class BaseAdAdapter<T : AdConfig2> : AdAdapter {
         type: PlacementType,
     ) {
         when (type) {
-            PlacementType.REWARDED -> showRewardedAd(context, placementId)
-            PlacementType.INTERSTITIAL -> showInterstitialAd(context, placementId)
+            PlacementType.VIDEO_REWARDED -> showRewardedAd(context, placementId)
+            PlacementType.VIDEO_INTERSTITIAL -> showInterstitialAd(context, placementId)
             PlacementType.BANNER -> showBannerAd(placementId)
         }
     }
@@ -144,7 +144,7 @@ abstract class BaseAdAdapter<T : AdConfig2> : AdAdapter {
     open fun toErrorMap(e: Exception): Map<String, String> {
         val error = e as AdError
         return mapOf(
-            "error.code" to (error.code ?: ""),
+            "error.code" to (error.errorCode ?: ""),
             "error.message" to (error.message ?: ""),
         )
     }

@@ -66,11 +66,11 @@ internal class BannerEngine(
             executor.submit {
                 // Falls back from crid to cid to id, and the first non-null value becomes the base
                 // URL path.
-                val srcId = cacheableAdResponse.adResponse.bid_response.crid ?: cacheableAdResponse.adResponse.bid_response.cid
-                ?: cacheableAdResponse.adResponse.bid_response.id
+                val srcId = cacheableAdResponse.response.bid_response.crid ?: cacheableAdResponse.response.bid_response.cid
+                ?: cacheableAdResponse.response.bid_response.id
                 webView.loadDataWithBaseURL(
                     "https://banner.example/$srcId",
-                    cacheableAdResponse.adResponse.bid_response.adm,
+                    cacheableAdResponse.response.bid_response.adm,
                     "text/html",
                     "UTF-8",
                     null
@@ -83,7 +83,7 @@ internal class BannerEngine(
                 sentry,
                 "FAIL_LOADING_BANNER",
                 "trying to load Data and webview is not ready",
-                cacheableAdResponse.adResponse
+                cacheableAdResponse.response
             )
         }
 
@@ -95,7 +95,7 @@ internal class BannerEngine(
         executor.execute {
             engines[placementId]?.cacheableAdResponse?.let { response ->
                 try {
-                    val finalUrl = bannerAction.resolveClickUrl(url, response.adResponse)
+                    val finalUrl = bannerAction.resolveClickUrl(url, response.response)
 
                     // The link opens only if the host activity is still referenced.
                     executor.submit {
@@ -110,12 +110,12 @@ internal class BannerEngine(
                 } catch (e: Exception) {
                     // Any failure while resolving or queuing the link is logged and reported with
                     // the raw url; no link is opened.
-                    Logger.logError(e)
+                    Logger.error("BannerEngine#openUrl: $url", e)
                     AdBidderMapper.reportSentryException(
                         sentry,
                         "UNABLE_TO_LAUNCH_URL",
                         AdError2("failed to launch Url"),
-                        response.adResponse,
+                        response.response,
                         url
                     )
                 }

@@ -1,6 +1,6 @@
 package app.banner.engine
 
-import app.banner.tracking.TrackingEvent2
+import app.adview.vast.tracking.TrackingEvent2
 import ads.adapter.base.AdAdapter.AdBidderMapper
 import app.ads.AdListenerDispatcher
 import app.ads.BillingRepository
@@ -21,12 +21,12 @@ internal class BannerTrackingAction(
     override fun trackStart(url: String, adResponse: RequestAdResponse) {
         // Billing is recorded for every response; the view is sent server-to-server only for
         // bidders.
-        billingRepository.recordBilling(adResponse)
+        billingRepository.billImpression(adResponse)
         if (AdBidderMapper.isBidder(adResponse)) {
             s2sRepository.sendView(url, adResponse)
         }
 
-        notifyRepository.notifyAdDismissed(metadataRepository.getMetadata(adResponse))
+        notifyRepository.notifyAdShown(adResponse)
 
         TrackingEvent2(
             "START"

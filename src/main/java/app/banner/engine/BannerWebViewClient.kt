@@ -13,9 +13,9 @@ internal class BannerWebViewClient(
         // Nothing is tracked until loadData has attached a response, so pages loaded before that
         // are ignored. The bid's view_url is preferred over the loaded page url.
         bannerEngine.engines[placementId]?.cacheableAdResponse?.let { response ->
-            val trackingUrl = response.adResponse.bid_response.ext?.privonor_ext?.view_url ?: loadedUrl
-            Logger.logDebug("BannerEngine#onPageFinishLoading: $loadedUrl")
-            bannerEngine.bannerAction.trackStart(trackingUrl, response.adResponse)
+            val trackingUrl = response.response.bid_response.ext?.privonor_ext?.view_url ?: loadedUrl
+            Logger.debug("BannerEngine#onPageFinishLoading: $loadedUrl")
+            bannerEngine.bannerAction.trackStart(trackingUrl, response.response)
         }
     }
 

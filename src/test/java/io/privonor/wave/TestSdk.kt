@@ -46,3 +46,9 @@ fun await(timeoutMs: Long = 5000, condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** Lets the SDK's threads and the main looper run for a while. */
+fun idleFor(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    await(ms + 1000) { System.currentTimeMillis() > end }
+}

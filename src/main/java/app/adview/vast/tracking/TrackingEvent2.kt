@@ -1,4 +1,4 @@
-package app.tracking
+package app.adview.vast.tracking
 
 /**
  * An ad event by its name (START, CLICKTRACKING, ...) with the creative's raw tracker URLs for it.

@@ -1,0 +1,6 @@
+package ads.adapter.base
+
+/**
+ * The settings of an ad network's adapter, as the SDK hands them to onConfigUpdated.
+ */
+interface AdConfig2
