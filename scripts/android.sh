@@ -17,6 +17,7 @@ for aar in "$target/aars/$kind"/*.aar; do
 done
 [ "$kind" = main ] || exit 0
 res=(); [ -d "$base/src/main/res" ] && res+=(-S "$base/src/main/res")
+[ -d "$base/src/main/assets" ] && res+=(-A "$base/src/main/assets")
 for lib in lifecycle-runtime lifecycle-viewmodel savedstate; do
   [ -d "$target/aar/$lib/res" ] && res+=(-S "$target/aar/$lib/res")
 done

@@ -1,10 +1,13 @@
 package app.ads
 
+import app.adview.vast.tracking.AdData
 import app.cache.CacheableAdResponse
+import app.cache.CacheableVastData
 import app.util.SessionInfo
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.api.shared.tracking.v1.TrackingParameters
 import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
+import io.privonor.wave.sdk.PrivonorAdImpression
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -14,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
 class MetadataRepository {
     val session = SessionInfo
     private val cachedAds = ConcurrentHashMap<Pair<String, PlacementType>, CacheableAdResponse>()
+    private val endCards = ConcurrentHashMap<Pair<String, PlacementType>, CacheableVastData>()
 
     fun trackingParameters(adResponse: RequestAdResponse): TrackingParameters =
         TrackingParameters(
@@ -35,4 +39,23 @@ class MetadataRepository {
             cached.takeIf { it.requestId != requestId }
         }
     }
+
+    /** The companion end card of a cached VAST ad. */
+    fun findVastData(placementId: String, placementType: PlacementType): AdData? =
+        getCachedAd(placementId, placementType)?.vastAd?.companion
+
+    fun cacheEndCard(placementId: String, placementType: PlacementType, endCard: CacheableVastData) {
+        endCards[placementId to placementType] = endCard
+    }
+
+    /** The install prompt page of a cached ad. */
+    fun findEndCard(placementId: String, placementType: PlacementType): CacheableVastData? =
+        endCards[placementId to placementType]
+
+    fun getImpressionData(adResponse: RequestAdResponse) = PrivonorAdImpression(
+        adResponse.placement.id,
+        adResponse.placement.type,
+        adResponse.request_id,
+        adResponse.bid_response.id,
+    )
 }

@@ -1,5 +1,6 @@
 package app.cache
 
+import app.media.vast.model.VastAd
 import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
 
 /**
@@ -10,4 +11,6 @@ data class CacheableAdResponse(
     val requestId: String,
     val response: RequestAdResponse,
     val timestamp: Long,
+    /** The parsed VAST document of a VAST ad. */
+    val vastAd: VastAd? = null,
 )

@@ -10,6 +10,8 @@ import app.ads.BillingRepository
 import app.ads.ClickViewReporter
 import app.ads.EventTrackingRepository
 import app.ads.MetadataRepository
+import app.ads.VastRepository
+import app.adview.FullScreenAdHandler
 import app.banner.BannerAdHandler
 import app.banner.BannerViewHandler
 import app.banner.engine.BannerEngine
@@ -17,6 +19,9 @@ import app.banner.engine.BannerTrackingAction
 import app.common.ActivityHandler
 import app.executor.TaskExecutor
 import app.http.HttpClientHolder
+import app.media.vast.parser.MediaPicker
+import app.mraid.engine.MraidEngine
+import app.sentry.ErrorReporter
 import app.sentry.SentryReporter
 import app.util.UniqueAdStore
 import app.util.UniqueIdSet
@@ -34,7 +39,7 @@ import optin.privacy.ui.PrivacyManager
 class SdkInstance internal constructor(context: Context, serverUrl: String) {
     val context: Context = context.applicationContext
     val executor = TaskExecutor.instance()
-    val errorReporter = SentryReporter()
+    val errorReporter: SentryReporter = ErrorReporter()
     val metadataRepository = MetadataRepository()
     private val httpClient = OkHttpClient()
     private val grpcClient = GrpcClient.Builder()
@@ -55,7 +60,7 @@ class SdkInstance internal constructor(context: Context, serverUrl: String) {
         UniqueIdSet(),
     )
     internal val dispatcher = AdListenerDispatcher(executor)
-    private val billingRepository = BillingRepository(eventTrackingRepository)
+    internal val billingRepository = BillingRepository(eventTrackingRepository)
     private val activityHandler = ActivityHandler(this.context as Application)
     internal val bannerViewHandler = BannerViewHandler(executor)
     internal val bannerEngine = BannerEngine(
@@ -66,11 +71,16 @@ class SdkInstance internal constructor(context: Context, serverUrl: String) {
         BannerTrackingAction(clickViewReporter, billingRepository, eventTrackingRepository, dispatcher, metadataRepository),
     )
     private val adapterFactory = AdapterFactory(
-        PrivonorAdapter(metadataRepository, executor, bannerEngine, bannerViewHandler),
+        PrivonorAdapter(
+            this.context, metadataRepository, executor, bannerEngine, bannerViewHandler,
+            VastRepository(MediaPicker()), errorReporter,
+        ),
     )
+    val mraidEngine = MraidEngine()
     val privacyManager = PrivacyManager()
+    private val adRepository = AdRepository(grpcClient.create(SspServiceClient::class))
     val bannerAdHandler = BannerAdHandler(
-        AdRepository(grpcClient.create(SspServiceClient::class)),
+        adRepository,
         metadataRepository,
         dispatcher,
         adapterFactory,
@@ -81,6 +91,7 @@ class SdkInstance internal constructor(context: Context, serverUrl: String) {
         privacyManager,
         activityHandler,
     )
+    internal val fullScreenAdHandler = FullScreenAdHandler(adRepository, metadataRepository, dispatcher, adapterFactory, executor)
 
     companion object {
         @Volatile

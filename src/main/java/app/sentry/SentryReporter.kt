@@ -1,29 +1,19 @@
 package app.sentry
 
-import app.log.Logger
 import app.reporting.level.LogLevel
 import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
 
 /**
- * Reports the SDK's errors with a tag, the ad they concern and extra data. Reports are written to
- * the log; there is no remote error service.
+ * Reports the SDK's errors with a tag, the ad they concern and extra data.
  */
-class SentryReporter {
+interface SentryReporter {
 
-    fun report(tag: String, error: Throwable, level: LogLevel) {
-        when (level) {
-            LogLevel.WARNING -> Logger.warning("$tag: ${error.message}", error)
-            LogLevel.ERROR -> Logger.error("$tag: ${error.message}", error)
-        }
-    }
+    fun report(tag: String, error: Throwable, level: LogLevel)
 
     fun report(
         tag: String?,
         error: Throwable,
         response: RequestAdResponse? = null,
         otherData: Map<String, String>? = null,
-    ) {
-        val ad = response?.let { " placement: ${it.placement.id} auction: ${it.bid_response.id}" } ?: ""
-        Logger.error("$tag:$ad ${otherData ?: ""} ${error.message}", error)
-    }
+    )
 }

@@ -61,8 +61,8 @@ interface AdAdapter {
             sentryReport.report(tag, error, adResponse)
         }
 
-        fun reportSentry(sentryReport: SentryReporter, tag: String, message: String, adResponse: RequestAdResponse?) {
-            sentryReport.report(tag, AdError2(message), adResponse)
+        fun reportSentry(reporter: SentryReporter, code: String, reason: String, adResponse: RequestAdResponse?) {
+            reporter.report(code, AdError2(reason), adResponse)
         }
 
         fun reportSentryException(

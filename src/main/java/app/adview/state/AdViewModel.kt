@@ -1,7 +1,7 @@
 package app.adview.state
 
-import app.adview.model.AdFormat
-import app.adview.model.AdType
+import app.banner.common.AdFormat
+import app.model.AdType
 import app.adview.model.ClickEvent
 import app.adview.mraid.bridge.DisplayConfig
 import app.adview.mraid.bridge.MraidMethod
@@ -10,7 +10,7 @@ import app.adview.vast.tracking.TrackingEvent
 import app.banner.state.BannerState
 import app.cache.CacheableAdResponse
 import app.cache.CacheableVastData
-import app.core.s2s.S2sClickChecker
+import ads.adapter.base.AdAdapter.AdBidderMapper
 import app.error.AdError2
 import app.executor.TaskExecutor
 import app.ads.MetadataRepository
@@ -37,10 +37,10 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 internal class AdViewModel(
     private val app: Application,
-    private val metadataRepository: MetadataRepository,
+    internal val metadataRepository: MetadataRepository,
     private val executor: TaskExecutor,
     sentry: SentryReporter,
-    private val stateHandler: BannerState,
+    internal val stateHandler: BannerState,
     private val adview: AdViewHost,
     private val notify: AdResponseCallback
 ) : AndroidViewModel(app),
@@ -66,7 +66,7 @@ internal class AdViewModel(
     val closeEvent = SingleEvent<MraidMethod>()
     val closeEventLive: LiveData<MraidMethod> = closeEvent
 
-    private val s2sEvent = SingleEvent<String>()
+    internal val s2sEvent = SingleEvent<String>()
     val s2sEventLive:LiveData<String> = s2sEvent
 
     val errorEvent = SingleEvent<String?>()
@@ -80,13 +80,13 @@ internal class AdViewModel(
         closeEvent.value = MraidMethod.CLOSE
     }
 
-    private val processing = AtomicBoolean(false)
+    internal val processing = AtomicBoolean(false)
 
     val exceptionData = MutableLiveData<Exception>()
 
     init {
         // State is reset before loading, so values set by loadAd land on a clean state.
-        resetState()
+        restoreState()
         loadAd()
     }
 
@@ -113,7 +113,7 @@ internal class AdViewModel(
                 // cachedResponse see it.
                 adview.adRef.set(cacheableAdResponse)
                 // Visible only for rewarded video placements.
-                stateHandler.isVisible =
+                stateHandler.visible =
                     cacheableAdResponse.response.placement.type == PlacementType.VIDEO_REWARDED
                 adResponseState.postValue(cacheableAdResponse.response)
             }
@@ -145,9 +145,9 @@ internal class AdViewModel(
 
         cachedResponse?.let { cacheableAdResponse ->
 
-            metadataRepository.removeAd(
-                cacheableAdResponse.adId,
-                cacheableAdResponse.requestId, cacheableAdResponse.response.placement.type
+            metadataRepository.clearCachedAd(
+                cacheableAdResponse.placementId,
+                cacheableAdResponse.response.placement.type, cacheableAdResponse.requestId
             )
 
         }
@@ -165,7 +165,7 @@ internal class AdViewModel(
         processing.set(true)
         onProcessing()
         // Null when no ad is cached, and then the click is treated as a normal click.
-        val isS2sClick = cachedResponse?.response?.let { S2sClickChecker.isS2sClick(it) }
+        val isS2sClick = cachedResponse?.response?.let { AdBidderMapper.isBidder(it) }
         if (isS2sClick == true) {
             executor.execute {
                 var clickUrl = url
@@ -181,7 +181,7 @@ internal class AdViewModel(
                     // is posted with null.
                     processing.set(false)
                     errorEvent.postValue(null)
-                    captureException(
+                    report(
                         "FAIL_S2S_CLICK", e, cachedResponse!!.response,
                         mapOf("privonor.url" to clickUrl)
                     )
@@ -197,7 +197,7 @@ internal class AdViewModel(
         return adview.getClickLocation(currentViewState)
     }
 
-    private fun buildClickExtras(clickLocation: TrackRequest.Extras.Click.Location): TrackRequest.Extras.Click {
+    internal fun buildClickExtras(clickLocation: TrackRequest.Extras.Click.Location): TrackRequest.Extras.Click {
         // Any orientation other than landscape is reported as portrait.
         val orientation =
             if (app.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) Orientation.LANDSCAPE else Orientation.PORTRAIT
@@ -223,9 +223,9 @@ internal class AdViewModel(
      */
     override fun onUrlLoaded(url: String?) {
         bindAdState(TrackingEvent(
-            name = "CLICKTRACKING",
-            clickExtras = buildClickExtras(clickLocation = getClickLocation(stateHandler.adType)),
-            urls = listOfNotNull(url),
+            event = "CLICKTRACKING",
+            clickExtras = buildClickExtras(clickLocation = getClickLocation(stateHandler.viewState)),
+            url = listOfNotNull(url),
         ))
         handleClick(url = url ?: "")
     }

@@ -1,12 +1,12 @@
 package app.adview.state
 
-import app.adview.model.AdType
+import app.model.AdType
 import app.adview.model.ClickEvent
-import app.adview.model.MraidAdType
-import app.adview.model.RewardAdType
+import app.model.MraidAdType
+import app.model.RewardAdType
 import app.adview.model.S2sEvent
-import app.adview.model.UnknownAdType
-import app.adview.model.VastAdType
+import app.model.UnknownAdType
+import app.model.VastAdType
 import app.adview.model.ViewEvent
 import app.adview.vast.tracking.AdData
 import app.adview.vast.tracking.ShowTrackingEvent
@@ -60,7 +60,7 @@ internal open class AdViewRepository(
     private val sentEvents by lazy { mutableSetOf<String>() }
 
     override fun findAd(placementId: String, placementType: PlacementType): CacheableAdResponse? {
-        return metadataRepository.findAdResponse(placementId, placementType)
+        return metadataRepository.getCachedAd(placementId, placementType)
     }
 
     override fun findFallbackAd(placementId: String, placementType: PlacementType): AdData? {
@@ -88,14 +88,14 @@ internal open class AdViewRepository(
         // "BURL" shares the set with START and SHOW, so billing and impression tracking happen at
         // most once per instance.
         if (sentEvents.add("BURL")) {
-            billingRepository.bill(adResponse)
+            billingRepository.billImpression(adResponse)
             adResponse.bid_response.ext?.imptrackers?.let { eventTrackingRepository.trackImpressions(it) }
         }
     }
 
     override fun bindAdState(tracking: TrackingEvent2){
 
-        var (name, type ) = tracking.name to tracking
+        var (name, type ) = tracking.event to tracking
 
         if(type is ShowTrackingEvent) {
             // The suffix is added before the milestone check below, so a ShowTrackingEvent is
@@ -109,7 +109,7 @@ internal open class AdViewRepository(
 
         // Matches on the unsuffixed name. Click extras are attached only when the event is a
         // TrackingEvent.
-        val click = when (tracking.name) {
+        val click = when (tracking.event) {
             "SKIP", "CLOSE", "CLICKTRACKING" -> (type as? TrackingEvent)?.clickExtras
             else -> null
         }
@@ -119,10 +119,10 @@ internal open class AdViewRepository(
 
         // Requires adRef to hold an ad.
         eventTrackingRepository.track(
-            event = tracking,
+            tracking = tracking,
             adResponse = adRef.get().response,
-            clickExtras = click,
-            showExtras = show,
+            click = click,
+            show = show,
         )
     }
 
@@ -142,7 +142,7 @@ internal open class AdViewRepository(
         } else if (s2SEvent is ViewEvent) {
             s2sRepository.sendView(s2SEvent.url, adResponse)
             notifyRepository.notifyImpression(
-                metadataRepository.toAdInfo(adResponse)
+                metadataRepository.getImpressionData(adResponse)
             )
         }
 

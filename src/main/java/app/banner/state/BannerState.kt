@@ -1,7 +1,7 @@
 package app.banner.state
 
 import app.banner.common.AdFormat
-import app.banner.common.AdType
+import app.model.AdType
 import android.graphics.PointF
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 import java.util.concurrent.atomic.AtomicLong

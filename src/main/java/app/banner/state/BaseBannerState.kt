@@ -1,8 +1,8 @@
 package app.banner.state
 
 import app.banner.common.AdFormat
-import app.banner.common.AdType
-import app.banner.common.UnknownAdType
+import app.model.AdType
+import app.model.UnknownAdType
 import android.graphics.PointF
 import androidx.lifecycle.SavedStateHandle
 import io.privonor.wave.api.shared.placement.v1.PlacementType

@@ -4,14 +4,14 @@ import android.widget.ImageView
 import app.ad.sdk.common.view.ViewAnimator.Companion.centerPoint
 import app.ad.sdk.common.view.ViewAnimator.Companion.dScale
 import app.ad.sdk.common.view.ViewAnimator.Companion.hideAnimated
-import app.ad.sdk.databinding.AdBinding
+import app.databinding.AdBinding
 import app.adview.state.AdViewModel
 import app.ui.view.contract.ViewTimer
-import app.ad.sdk.presentation.model.AdFormat
-import app.ad.sdk.presentation.model.MraidAdType
-import app.ad.sdk.presentation.model.RewardAdType
-import app.ad.sdk.presentation.model.UnknownAdType
-import app.ad.sdk.presentation.model.VastAdType
+import app.banner.common.AdFormat
+import app.model.MraidAdType
+import app.model.RewardAdType
+import app.model.UnknownAdType
+import app.model.VastAdType
 import java.util.Timer
 import java.util.TimerTask
 
@@ -26,7 +26,7 @@ internal class CountdownController(
      * are no-ops until start() clears it.
      */
     override fun onElapsed(black: () -> Unit) {
-        if (viewModel.stateHandler.isVisible
+        if (viewModel.stateHandler.visible
             && viewModel.stateHandler.viewState is MraidAdType
         )
             return

@@ -6,13 +6,13 @@ import android.widget.FrameLayout
 import app.adview.state.AdViewModel
 import app.databinding.AdBinding
 import app.executor.TaskExecutor
-import app.model.AdFormat
+import app.banner.common.AdFormat
 import app.model.MraidAdType
 import app.mraid.engine.MraidEngine
 import app.ui.view.contract.InfoLayerView
 import app.ui.view.contract.ViewTimer
 
-class InfoClickBinder(
+internal class InfoClickBinder(
   val binding: AdBinding,
   val viewModel: AdViewModel,
   val mraidEngine: MraidEngine,
@@ -21,7 +21,7 @@ class InfoClickBinder(
 ) : InfoLayerView {
 
   override fun setInfoClickListener(onInfoClick: (FrameLayout) -> Unit) {
-    binding.infoButton.setOnClickListener {
+    binding.info.setOnClickListener {
       onInfoClick.invoke(binding.infoLayout)
     }
   }

@@ -4,15 +4,14 @@ import app.adview.state.AdViewModel
 import app.bridge.JsBridge
 import app.databinding.AdBinding
 import app.log.Logger
-import app.model.AdFormat
+import app.banner.common.AdFormat
 import app.model.AdType
 import app.model.MraidAdType
 import app.model.RewardAdType
 import app.model.UnknownAdType
 import app.model.VastAdType
 import app.mraid.engine.MraidEngine
-import app.sdk.SdkInstance
-import app.tracking.ClickExtras
+import app.core.SdkInstance
 import app.util.ViewUtils
 import android.graphics.Color
 import android.media.MediaMetadataRetriever
@@ -32,7 +31,7 @@ import kotlin.jvm.internal.Ref
  * MRAID UI state handler.
  * Manages state transitions, main-view preparation, and the install-prompt overlay.
  */
-open class MraidUiView(
+internal open class MraidUiView(
   val viewModel: AdViewModel,
   val binding: AdBinding,
   val mraidEngine: MraidEngine,
@@ -48,29 +47,29 @@ open class MraidUiView(
 
   override fun onEnterMainView() {
     // Records the screen, root view and web view geometry and pushes it to the MRAID engine
-    val dm = viewModel.application.resources.displayMetrics
-    viewModel.mraidMetrics.recordView(
+    val dm = viewModel.getApplication<android.app.Application>().resources.displayMetrics
+    viewModel.displayConfig.recordView(
       key = "screen", x = 0, y = 0, w = dm.widthPixels, h = dm.heightPixels
     )
     val wv = mraidEngine.webView ?: return
     val applyMetrics: (View, DisplayMetrics) -> Unit = { _, _ ->
       val loc = IntArray(2)
-      binding.rootView.getLocationOnScreen(loc)
-      viewModel.mraidMetrics.recordView(
+      binding.root.getLocationOnScreen(loc)
+      viewModel.displayConfig.recordView(
         key = "root_view",
         x = loc[0],
         y = loc[1],
-        w = binding.rootView.width,
-        h = binding.rootView.height
+        w = binding.root.width,
+        h = binding.root.height
       )
       val loc2 = IntArray(2)
       wv.getLocationOnScreen(loc2)
-      val mraidMetrics = viewModel.mraidMetrics
+      val mraidMetrics = viewModel.displayConfig
       mraidMetrics.recordView(key = "default_view", x = loc2[0], y = loc2[1], w = wv.width, h = wv.height)
       mraidMetrics.recordView(key = "current_view", x = loc2[0], y = loc2[1], w = wv.width, h = wv.height)
-      val mraid = viewModel.mraidMetrics
-      mraidEngine.evaluateScript(mraidEngine.scripts.screenSizeScript(mraid))
-      mraidEngine.evaluateScript(mraidEngine.scripts.viewportScript(mraid))
+      val mraid = viewModel.displayConfig
+      mraidEngine.injectJavascript(mraidEngine.scripts.screenSizeScript(mraid))
+      mraidEngine.injectJavascript(mraidEngine.scripts.viewportScript(mraid))
     }
     val metrics = DisplayMetrics()
     if (wv.width > 0 || wv.height > 0) {
@@ -105,9 +104,9 @@ open class MraidUiView(
 
   override fun showMainView() {
     Logger.debug("MraidUIView#showMainView: showing main view (MRAID)")
-    val html = viewModel.cachedResponse.response.bid_response.adm
+    val html = viewModel.cachedResponse!!.response.bid_response.adm
     if (!mraidEngine.isLoaded) {
-      mraidEngine.loadMarkup(html, viewModel.cachedResponse.response)
+      mraidEngine.loadMarkup(html, viewModel.cachedResponse!!.response)
     } else if (!mraidEngine.mainViewShown.get() && mraidEngine.isPageReady.get()) {
       mraidEngine.mainViewShown.set(true)
       mraidEngine.notifyMainViewShown()
@@ -123,8 +122,8 @@ open class MraidUiView(
 
   override fun prepareMainView() {
     Logger.debug("MraidUIView#prepareMainView: loading MRaid View")
-    viewModel.setAdType(MraidAdType(AdFormat.MRAID))
-    mraidEngine.setWebClient(MraidWebViewClient(viewModel, SdkInstance.sdkInstance.sentry, mraidEngine))
+    viewModel.viewState = MraidAdType(AdFormat.MRAID)
+    mraidEngine.setWebClient(MraidWebViewClient(viewModel, SdkInstance.sdkInstance.errorReporter, mraidEngine))
     val target = binding.adContainer
     mraidEngine.attachTo(target)
     attachTouchListeners()
@@ -143,7 +142,7 @@ open class MraidUiView(
   }
 
   /** Loads the install-prompt HTML overlay in the WebView. */
-  private fun showInstallPrompt() {
+  protected fun showInstallPrompt() {
     ViewUtils.setGone(binding.installPrompt)
     binding.installPrompt.apply {
       val settings = settings
@@ -157,9 +156,9 @@ open class MraidUiView(
       isScrollContainer = false
       isVerticalScrollBarEnabled = false
       isHorizontalScrollBarEnabled = false
-      val ext = viewModel.cachedResponse.response.bid_response.ext
+      val ext = viewModel.cachedResponse!!.response.bid_response.ext
       val privonorExt = ext?.privonor_ext
-      loadUrl("file:///" + viewModel.adRepository.endCardRef.get()!!.path + privonorExt?.install_prompt?.params)
+      loadUrl("file:///" + viewModel.endCardRef.get()!!.path + privonorExt?.install_prompt?.params)
     }
   }
 
@@ -168,18 +167,18 @@ open class MraidUiView(
    * the web view and the player.
    * If the ad repository is not ready, closes the ad instead.
    */
-  private fun showVideoFrame() {
-    if (!viewModel.adRepository.isReady) {
+  protected fun showVideoFrame() {
+    if (!viewModel.isReady) {
       return viewModel.onCloseClicked()
     }
-    viewModel.setAdType(RewardAdType)
+    viewModel.viewState = RewardAdType
     ViewUtils.showView(binding.installPrompt)
     ViewUtils.setGone(binding.close)
     viewModel.stateHandler.closeTime.set(0L)
-    val vastAd = viewModel.cachedResponse.vastAd
-    viewModel.buildClickExtras(ClickExtras(TrackRequest.Extras.Click.Location.INSTALL_PROMPT))
+    val vastAd = viewModel.cachedResponse!!.vastAd
+    viewModel.buildClickExtras(TrackRequest.Extras.Click.Location.INSTALL_PROMPT)
     if (vastAd != null) {
-      val videoUrl = binding.videoPlayer2.videoUrl ?: return
+      val videoUrl = binding.videoPlayer2.getVideoUrl() ?: return
       val seconds = viewModel.stateHandler.duration.toInt()
       val mediaTime = (seconds.takeIf { it >= 0 }
         ?: 0) * 1000
@@ -192,13 +191,13 @@ open class MraidUiView(
           retriever.getFrameAtTime(mediaTime.toLong(), 2)
         } else null
       } catch (e: Exception) {
-        Logger.error(e)
+        Logger.error("MraidUiView#showVideoFrame: no video frame", e)
         null
       } finally {
         retriever?.release()
       }
       bitmap?.let { bm ->
-        val videoFrame = binding.videoFrame
+        val videoFrame = binding.adImageHolder
         videoFrame.setImageBitmap(bm)
         ViewUtils.showView(videoFrame)
         val webView = mraidEngine.webView

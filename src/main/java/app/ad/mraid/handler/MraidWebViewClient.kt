@@ -5,15 +5,15 @@ import android.webkit.URLUtil
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
-import app.ad.sdk.log.Logger
+import app.log.Logger
 import app.adview.state.AdViewModel
-import app.ad.sdk.presentation.model.AdFormat
+import app.banner.common.AdFormat
 import app.ad.sdk.presentation.model.web.WebClientCallbacks
-import app.ad.sdk.presentation.mraid.bridge.MraidEngine
+import app.mraid.engine.MraidEngine
 import app.ad.sdk.presentation.mraid.bridge.MraidState
-import app.ad.sdk.presentation.mraid.command.MraidMethod
-import app.ad.sdk.presentation.tracking.event.TrackingEvent
-import app.ad.sdk.report.SentryReporter
+import app.adview.mraid.bridge.MraidMethod
+import app.adview.vast.tracking.TrackingEvent
+import app.sentry.SentryReporter
 
 /**
  * WebView callbacks for an MRAID creative. Every link the page tries to open is routed here and
@@ -30,9 +30,9 @@ internal class MraidWebViewClient(
      */
     override fun onPageFinished(webView: WebView?, url: String?) {
         Logger.debug("MraidViewHandler#onPageFinished: is called")
-        val requestAdResponse = viewModel.cachedResponse?.adResponse
+        val requestAdResponse = viewModel.cachedResponse?.response
         requestAdResponse?.let {
-            viewModel.onContentLoaded(it)
+            viewModel.handleAdResponse(it)
         }
         viewModel.sendBeacon()
         // The interpolation yields the literal "true" in the script.
@@ -40,9 +40,9 @@ internal class MraidWebViewClient(
         mraidEngine.injectJavascript(mraidEngine.commandBuilder().setState(MraidState.DEFAULT))
         // The creative is told that all five optional features are unsupported.
         mraidEngine.injectJavascript(mraidEngine.commandBuilder().setSupports(false, false, false, false, false))
-        viewModel.adRepository.onAdRendered(requestAdResponse)
+        requestAdResponse?.let { viewModel.handleAdError(it) }
         if (requestAdResponse != null) {
-            viewModel.onAdPresented(requestAdResponse)
+            viewModel.onAdShown(requestAdResponse)
         }
         viewModel.s2sEvent.value = null
     }
@@ -88,7 +88,7 @@ internal class MraidWebViewClient(
                             viewModel.buildClickExtras(viewModel.getClickLocation(viewModel.stateHandler.viewState)),
                             listOf(uri.toString())
                         ).let { trackingEvent ->
-                            viewModel.track(trackingEvent)
+                            viewModel.bindAdState(trackingEvent)
                         }
                     }
                     when (mraidMethod) {
@@ -124,21 +124,21 @@ internal class MraidWebViewClient(
                         AdFormat.VIDEO -> {
                             // Without click data, a VIDEO click is consumed with no tracking and
                             // no navigation.
-                            val clickData = viewModel.clickData() ?: return true
+                            val clickData = viewModel.cachedVastData ?: return true
                             // The click URL is reported first, then the clicked path if it is a
                             // valid URL.
-                            val clickEvents = clickData.clickUrl?.let { mutableListOf(it) } ?: mutableListOf<String>()
+                            val clickEvents = clickData.clickTrackingUrl?.let { mutableListOf(it) } ?: mutableListOf<String>()
                             if (URLUtil.isValidUrl(clickedUrl)) {
                                 clickEvents.add(clickedUrl!!)
                             }
                             TrackingEvent(
-                                trackingEventName = "CLICKTRACKING",
-                                parameters = viewModel.buildClickExtras(viewModel.getClickLocation(viewModel.stateHandler.viewState)),
-                                events = clickEvents
+                                event = "CLICKTRACKING",
+                                clickExtras = viewModel.buildClickExtras(viewModel.getClickLocation(viewModel.stateHandler.viewState)),
+                                url = clickEvents
                             ).let { trackingEvent ->
-                                viewModel.track(trackingEvent)
+                                viewModel.bindAdState(trackingEvent)
                             }
-                            (clickData.landingUrl ?: clickedUrl)?.let { url ->
+                            (clickData.clickThroughUrl ?: clickedUrl)?.let { url ->
                                 viewModel.handleClick(url)
                             }
                         }
@@ -153,7 +153,7 @@ internal class MraidWebViewClient(
                                     parameters,
                                     listOf(url)
                                 ).let { trackingEvent ->
-                                    viewModel.track(trackingEvent)
+                                    viewModel.bindAdState(trackingEvent)
                                 }
                                 viewModel.handleClick(url)
                             }

@@ -1,8 +1,8 @@
 package app.ad.mraid.handler
 
-import app.sdk.SdkInstance
+import app.core.SdkInstance
 
-class ViewTimerStarter(val owner: MraidUiView) : () -> Unit {
+internal class ViewTimerStarter(val owner: MraidUiView) : () -> Unit {
 
     override fun invoke() {
         val sdk = SdkInstance.sdkInstance

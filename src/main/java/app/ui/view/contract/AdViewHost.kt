@@ -1,11 +1,11 @@
 package app.ui.view.contract
 
 import app.cache.CacheableAdResponse
-import app.cache.CachedAdFile
-import app.model.AdDisplayConfig
+import app.cache.CacheableVastData
+import app.adview.model.ClickEvent
 import app.model.AdType
-import app.tracking.AdData
-import app.tracking.TrackingEvent2
+import app.adview.vast.tracking.AdData
+import app.adview.vast.tracking.TrackingEvent2
 import io.privonor.wave.api.event_tracker.service.v1.TrackRequest
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
@@ -18,14 +18,14 @@ interface AdViewHost {
   fun findFallbackAd(placementId: String, placementType: PlacementType): AdData?
   fun getClickLocation(adType: AdType): TrackRequest.Extras.Click.Location
   @Throws(IOException::class)
-  fun showAd(displayConfig: AdDisplayConfig, response: RequestAdResponse)
+  fun sendS2sEvent(s2SEvent: ClickEvent, response: RequestAdResponse?)
 
-  fun handleAdResponse(response: RequestAdResponse)
+  fun handleAdResponse(response: RequestAdResponse?)
   fun handleAdError(response: RequestAdResponse)
-  val adRef: AtomicReference<CacheableAdResponse?>
-  val videoRef: AtomicReference<AdData?>
-  val endCardRef: AtomicReference<CachedAdFile?>
+  val adRef: AtomicReference<CacheableAdResponse>
+  val videoRef: AtomicReference<AdData>
+  val endCardRef: AtomicReference<CacheableVastData>
 
   // State binding
-  fun bindAdState(state: TrackingEvent2?)
+  fun bindAdState(tracking: TrackingEvent2)
 }

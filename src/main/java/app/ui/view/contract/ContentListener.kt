@@ -1,5 +1,5 @@
 package app.ui.view.contract
 
 interface ContentListener {
-  fun onUrlLoaded(url: String)
+  fun onUrlLoaded(url: String?)
 }

@@ -2,6 +2,6 @@ package app.ui.view.contract
 
 interface ViewTimer {
   fun start()
-  fun startDelayed(delayMs: Long)
+  fun startDelayed(seconds: Long)
   fun onElapsed(callback: () -> Unit)
 }

@@ -8,7 +8,7 @@ import app.ads.MetadataRepository
 import app.adview.state.AdViewRepository
 import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
 
-class AdResponseStub(
+internal class AdResponseStub(
     metadataRepository: MetadataRepository,
     billingRepository: BillingRepository,
     eventTrackingRepository: EventTrackingRepository,

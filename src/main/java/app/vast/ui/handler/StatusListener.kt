@@ -6,14 +6,14 @@ import app.vast.player.VastAdContainer
 import app.vast.player.VastStatus
 import io.privonor.wave.R
 
-class StatusListener(val owner: VastUiView) : VastAdContainer {
+internal class StatusListener(val owner: VastUiView) : VastAdContainer {
     override fun onStatusChanged(status: VastStatus) {
         when (status) {
-            is VastStatus.Error -> AdBidderMapper.reportError(
+            is VastStatus.Error -> AdBidderMapper.reportSentry(
                 reporter = owner.viewModel,
                 code = "ERROR_SHOW_AD",
                 reason = status.message,
-                adResponse = owner.viewModel.cachedResponse!!.adResponse
+                adResponse = owner.viewModel.cachedResponse!!.response
             )
             is VastStatus.Mute -> {
                 // The drawable follows status.unmuted: the mute icon while sound is on, the unmute
@@ -23,7 +23,7 @@ class StatusListener(val owner: VastUiView) : VastAdContainer {
                 owner.binding.mute.setImageResource(resId)
             }
             is VastStatus.Progress -> {
-                owner.viewModel.stateHandler.onTimeProgress(status.position)
+                owner.viewModel.stateHandler.duration = status.position.toLong()
                 // max is set before progress because ProgressBar clamps progress to the current
                 // max.
                 with(owner.binding.progress) {

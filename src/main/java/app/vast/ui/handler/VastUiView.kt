@@ -1,36 +1,36 @@
 package app.vast.ui.handler
 
-import ads.adapter.base.AdAdapter.AdBidderMapper
+import app.util.ViewUtils
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import app.ad.mraid.handler.MraidUiView
 import app.ad.mraid.handler.MraidWebViewClient
 import app.ad.mraid.handler.ViewTimerStarter
-import app.ad.state.AdFormat
-import app.ad.state.AdType
-import app.ad.state.MraidAdType
-import app.ad.state.RewardAdType
-import app.ad.state.UnknownAdType
-import app.ad.state.VastAdType
+import app.banner.common.AdFormat
+import app.model.AdType
+import app.model.MraidAdType
+import app.model.RewardAdType
+import app.model.UnknownAdType
+import app.model.VastAdType
 import app.adview.state.AdViewModel
 import app.databinding.AdBinding
 import app.mraid.engine.MraidEngine
 import app.ui.view.contract.ViewTimer
-import app.util.Logger
-import app.vast.bridge.AdJsBridge
+import app.log.Logger
+import app.bridge.JsBridge
 import app.vast.player.VastEventListener
 import app.vast.player.VastStatus
-import app.vast.tracking.ClickEvent
-import app.vast.tracking.TrackingEvent
-import app.vast.tracking.TrackingEvent2
+import app.adview.vast.tracking.ShowTrackingEvent
+import app.adview.vast.tracking.TrackingEvent
+import app.adview.vast.tracking.TrackingEvent2
 import io.privonor.wave.api.event_tracker.service.v1.TrackRequest
 import kotlin.NoWhenBranchMatchedException
 
 /**
  * View handler for VAST creatives: the video player followed by the companion end card.
  */
-class VastUiView(
+internal class VastUiView(
     viewModel: AdViewModel,
     binding: AdBinding,
     mraidEngine: MraidEngine,
@@ -42,12 +42,12 @@ class VastUiView(
      * tracked unchanged.
      */
     override fun handleTrack(track: TrackingEvent2) {
-        val key = track.key
-        val urls = track.urls
+        val key = track.event
+        val urls = track.url
         when (key) {
             "SKIP", "CLOSE", "CLICKTRACKING" -> {
                 val location = viewModel.getClickLocation(viewModel.stateHandler.viewState)
-                viewModel.trackEvent(
+                viewModel.bindAdState(
                     TrackingEvent(
                         key,
                         viewModel.buildClickExtras(location),
@@ -55,12 +55,12 @@ class VastUiView(
                     )
                 )
             }
-            else -> viewModel.trackEvent(track)
+            else -> viewModel.bindAdState(track)
         }
     }
 
     override fun reloadAd() {
-        viewModel.reloadAd(viewModel.cachedResponse!!.adResponse)
+        viewModel.loadAd()
     }
 
     /**
@@ -81,7 +81,7 @@ class VastUiView(
         // The beacon is sent on both paths.
         if (viewModel.stateHandler.viewState is MraidAdType) {
             with(binding.videoPlayer2) {
-                AdBidderMapper.show(this)
+                ViewUtils.showView(this)
                 val ad = viewModel.cachedResponse!!.vastAd
                 // The stored duration is used as a resume position. Only a positive value seeks,
                 // so 0 starts playback from the beginning.
@@ -89,15 +89,15 @@ class VastUiView(
                 if (pos > 0) {
                     seekPosition = pos
                 }
-                AdBidderMapper.show(this)
+                ViewUtils.showView(this)
                 adResponse = ad
                 trackingUrls = ad?.trackingUrls
-                AdBidderMapper.show(loadingBar)
-                AdBidderMapper.show(statusText)
+                ViewUtils.showView(loadingBar)
+                ViewUtils.showView(statusText)
                 statusText.setText("Buffering...")
-                videoView.setVideoPath(videoUrl)
-                viewModel.cachedResponse?.adResponse?.let { viewModel.onAdDisplayed(it) }
-                viewModel.trackEvent(ClickEvent(location = TrackRequest.Extras.Click.Location.VIDEO))
+                videoView.setVideoPath(getVideoUrl())
+                viewModel.cachedResponse?.response?.let { viewModel.onAdShown(it) }
+                viewModel.bindAdState(ShowTrackingEvent(TrackRequest.Extras.Click.Location.VIDEO.value))
             }
         } else {
             setState(viewModel.stateHandler.viewState)
@@ -110,12 +110,12 @@ class VastUiView(
         super.prepareMainView()
         // Setting MraidAdType here sends the next showMainView into the video branch and makes
         // mapNextState lead to the end card.
-        viewModel.setViewState(MraidAdType(AdFormat.VAST))
+        viewModel.viewState = MraidAdType(AdFormat.VAST)
         with(binding) {
-            skipButton.isEnabled = false
+            skipVideo.isEnabled = false
             skipVideo.isEnabled = false
             skipVideo.setOnClickListener { onSkipClick(this@VastUiView, it) }
-            AdBidderMapper.show(binding.mute)
+            ViewUtils.showView(binding.mute)
             binding.mute.setOnClickListener { onMuteClick(this@VastUiView, it) }
             binding.adImageHolder.isClickable = false
             videoPlayer2.adContainer = StatusListener(this@VastUiView)
@@ -147,20 +147,18 @@ class VastUiView(
                 }
             } else if (!htmlResource.isNullOrEmpty()) {
                 with(mraidEngine) {
-                    prepareWebview(
-                        preloadVto = true,
-                        stopMraidVideos = false,
+                    setWebClient(
                         MraidWebViewClient(viewModel, viewModel, this),
-                        { addJavascriptInterface(AdJsBridge(viewModel), "Privonor") }
                     )
                     attachTo(binding.adContainer)
+                    webView?.addJavascriptInterface(JsBridge(viewModel), "Privonor")
                     // htmlResource is inserted as-is into the body of a minimal UTF-8 page with a
                     // device-width viewport.
                     val data = String.format(
                         "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"><title>Companion</title></head><body>%1\$s</body></html>",
                         htmlResource
                     )
-                    load(data, viewModel.cachedResponse!!.adResponse)
+                    loadMarkup(data, viewModel.cachedResponse!!.response)
                     webView?.visibility = View.INVISIBLE
                 }
             }
@@ -196,27 +194,27 @@ class VastUiView(
         when {
             nextState is MraidAdType -> showMainView()
             nextState == VastAdType -> {
-                viewModel.setViewState(VastAdType)
+                viewModel.viewState = VastAdType
                 val data = viewModel.cachedVastData
                 if (data != null) {
-                    viewModel.trackEvent(ClickEvent(TrackRequest.Extras.Click.Location.ENDCARD))
-                    AdBidderMapper.hide(binding.mute)
-                    AdBidderMapper.hide(binding.progress)
-                    AdBidderMapper.hide(binding.skipVideo)
-                    AdBidderMapper.hideVideo(binding.videoPlayer2)
-                    with(data) {
+                    viewModel.bindAdState(ShowTrackingEvent(TrackRequest.Extras.Click.Location.ENDCARD.value))
+                    ViewUtils.hideView(binding.mute)
+                    ViewUtils.hideView(binding.progress)
+                    ViewUtils.hideView(binding.skipVideo)
+                    ViewUtils.hideView(binding.videoPlayer2)
+                    data.apply {
                         // Each tracker entry is sent as its own event carrying a single URL.
                         trackers.forEach { (key, value) ->
-                            viewModel.trackEvent(TrackingEvent2(key, listOf(value)))
+                            viewModel.bindAdState(TrackingEvent2(key, listOf(value)))
                         }
                         if (!htmlResource.isNullOrEmpty()) {
-                            mraidEngine.webView?.let { AdBidderMapper.show(it) }
-                            binding.videoContainer.setBackgroundColor(Color.WHITE)
-                            binding.endCardContainer.setBackgroundColor(Color.WHITE)
+                            mraidEngine.webView?.let { ViewUtils.showView(it) }
+                            binding.mainContainer.setBackgroundColor(Color.WHITE)
+                            binding.bottomContainer.setBackgroundColor(Color.WHITE)
                             binding.adContainer.setBackgroundColor(Color.WHITE)
                             mraidEngine.webView?.onResume()
-                        } else if (!imageUrl.isNullOrEmpty()) {
-                            AdBidderMapper.show(binding.adImageHolder)
+                        } else if (!imageUri.isNullOrEmpty()) {
+                            ViewUtils.showView(binding.adImageHolder)
                             binding.adImageHolder.isClickable = true
                         }
                     }
@@ -267,7 +265,7 @@ class VastUiView(
             // A null tracking URL still records the click, just with no URLs. The click-through
             // opens only for a non-empty target.
             val urls = s?.let { listOf(it) } ?: emptyList()
-            viewModel.trackEvent(
+            viewModel.bindAdState(
                 TrackingEvent(
                     "CLICKTRACKING",
                     viewModel.buildClickExtras(viewModel.getClickLocation(viewModel.stateHandler.viewState)),

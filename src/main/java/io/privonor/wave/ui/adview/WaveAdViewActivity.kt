@@ -1,30 +1,32 @@
 package io.privonor.wave.ui.adview
 
 import io.privonor.wave.R
-import io.privonor.wave.binding.AdBinding
-import io.privonor.wave.data.RewardEvent
-import io.privonor.wave.di.SdkInstance
-import io.privonor.wave.error.AdError2
+import app.databinding.AdBinding
+import app.cache.CacheableVastData
+import app.core.SdkInstance
+import app.error.AdError2
 import app.ui.view.contract.MraidStateHandler
 import app.ui.view.contract.ViewTimer
 import app.ad.mraid.handler.CountdownController
 import app.ad.mraid.handler.InfoClickBinder
 import app.vast.ui.handler.VastUiView
 import app.ad.mraid.handler.MraidUiView
-import io.privonor.wave.ui.common.AdFormat
+import app.banner.common.AdFormat
 import io.privonor.wave.ui.common.AdViewModelFactory
 import io.privonor.wave.ui.common.BaseAdActivity
-import io.privonor.wave.ui.common.MraidAdType
-import io.privonor.wave.ui.common.RewardAdType
-import io.privonor.wave.ui.common.UnknownAdType
-import io.privonor.wave.ui.common.VastAdType
-import io.privonor.wave.ui.mraid.bridge.MraidMethod
-import io.privonor.wave.ui.mraid.ui.MraidEngine
-import io.privonor.wave.ui.tracking.event.AdData
-import io.privonor.wave.ui.tracking.event.TrackingEvent
-import io.privonor.wave.ui.tracking.event.TrackingEvent2
+import app.model.MraidAdType
+import app.model.RewardAdType
+import app.model.UnknownAdType
+import app.model.VastAdType
+import app.adview.mraid.bridge.MraidMethod
+import app.mraid.engine.MraidEngine
+import app.adview.vast.tracking.AdData
+import app.adview.vast.tracking.TrackingEvent
+import app.adview.vast.tracking.TrackingEvent2
 import io.privonor.wave.util.intent.WaveAdManager
-import io.privonor.wave.log.Logger
+import app.log.Logger
+import app.adview.state.AdViewModel
+import app.adview.state.ViewAdLayoutAction
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
@@ -39,7 +41,7 @@ import io.privonor.wave.ui.vast.ui.VastPlayer2
 import io.privonor.wave.ui.vast.widget.CountDownView
 
 class WaveAdViewActivity : BaseAdActivity() {
-    private lateinit var binding: AdBinding
+    internal lateinit var binding: AdBinding
 
     /**
      * A bound property reference: the receiver is fixed when the activity is constructed, but
@@ -48,8 +50,7 @@ class WaveAdViewActivity : BaseAdActivity() {
     private val mraidEngineRef = SdkInstance.sdkInstance::mraidEngine
 
     /**
-     * First read in onCreate's log line, after binding is set. An adViewType string that is not an
-     * AdFormat name makes valueOf throw IllegalArgumentException.
+     * First read in onCreate's log line, after binding is set.
      */
     private val viewModel: AdViewModel by lazy {
         val adType = (intent.getStringExtra("adViewType")
@@ -61,8 +62,8 @@ class WaveAdViewActivity : BaseAdActivity() {
             PlacementType.VIDEO_INTERSTITIAL.value
         )
 
-        // An unknown ad type is reported and the activity finishes with empty view model arguments
-        val bundle = if (AdFormat.valueOf(adType) == AdFormat.UNKNOWN) {
+        // A missing or unknown ad type is reported and the activity finishes with empty view model arguments
+        val bundle = if (AdFormat.values().none { it.name == adType && it != AdFormat.UNKNOWN }) {
             SdkInstance.sdkInstance.errorReporter.report(
                 "MISSING_AD_TYPE",
                 AdError2("adViewType is not set: $adType")
@@ -105,7 +106,7 @@ class WaveAdViewActivity : BaseAdActivity() {
      * included, gets MraidUiView.
      */
     private val presenter: MraidStateHandler by lazy {
-        when (viewModel.stateHandler.getFormat()) {
+        when (viewModel.stateHandler.format) {
             AdFormat.VAST -> VastUiView(
                 viewModel,
                 binding,
@@ -125,7 +126,7 @@ class WaveAdViewActivity : BaseAdActivity() {
         Logger.log("WaveAdViewActivity#observeViewModelLiveData: adData is received")
         // CREATIVEVIEW is tracked even for a null response; only a non-null one shows the main
         // view and arms the close timer.
-        viewModel.trackEvent(TrackingEvent2("CREATIVEVIEW"))
+        viewModel.bindAdState(TrackingEvent2("CREATIVEVIEW"))
         response?.also {
             presenter.showMainView()
             requestAd()
@@ -143,12 +144,12 @@ class WaveAdViewActivity : BaseAdActivity() {
         presenter.onEnterMainView()
     }
 
-    private fun onRewardFinished(event: RewardEvent?) {
-        presenter.onStateChanged(RewardAdType.DEFAULT)
+    private fun onRewardFinished(event: CacheableVastData?) {
+        presenter.onStateChanged(RewardAdType)
     }
 
     private fun onDismissed(adData: AdData?) {
-        presenter.onStateChanged(VastAdType.DEFAULT)
+        presenter.onStateChanged(VastAdType)
     }
 
     private fun onUrlClick(mraidUrl: String?) {
@@ -162,21 +163,21 @@ class WaveAdViewActivity : BaseAdActivity() {
             // Both failure paths report UNABLE_TO_LAUNCH_URL and resume; only the order differs.
             if (launched.not()) {
                 resumeVast()
-                viewModel.reportError(
-                    name = "UNABLE_TO_LAUNCH_URL",
+                viewModel.report(
+                    tag = "UNABLE_TO_LAUNCH_URL",
                     error = AdError2("unable to resolve intent"),
-                    adResponse = viewModel.cachedResponse?.adResponse,
-                    extras = mapOf(
+                    response = viewModel.cachedResponse?.response,
+                    otherData = mapOf(
                         "privonor.url" to mraidUrl
                     )
                 )
             }
         } catch (e: Exception) {
-            viewModel.reportError(
-                name = "UNABLE_TO_LAUNCH_URL",
+            viewModel.report(
+                tag = "UNABLE_TO_LAUNCH_URL",
                 error = e,
-                adResponse = viewModel.cachedResponse?.adResponse,
-                extras = mapOf(
+                response = viewModel.cachedResponse?.response,
+                otherData = mapOf(
                     "privonor.url" to mraidUrl
                 )
             )
@@ -192,9 +193,9 @@ class WaveAdViewActivity : BaseAdActivity() {
         // Cleared for every format; the player resumes only for an MRAID state whose format is
         // VAST, at the stored duration.
         viewModel.processing.set(false)
-        val viewState = viewModel.stateHandler.getViewState()
+        val viewState = viewModel.stateHandler.viewState
         if (viewState is MraidAdType && viewState.format == AdFormat.VAST) {
-            binding.videoPlayer2.resumeAt(viewModel.stateHandler.getDuration())
+            binding.videoPlayer2.resumeAt(viewModel.stateHandler.duration)
         }
     }
 
@@ -245,14 +246,14 @@ class WaveAdViewActivity : BaseAdActivity() {
             root = binding.root,
             infoContainer = binding.infoContainer
         )
-        Logger.log("AdViewModel#invoke: current set adViewType: ${viewModel.stateHandler.getFormat()}")
+        Logger.log("AdViewModel#invoke: current set adViewType: ${viewModel.stateHandler.format}")
 
 
         infoClickBinder = InfoClickBinder(
             binding = binding,
             viewModel = viewModel,
             mraidEngine = webViewHolder,
-            adHelper = adHelper,
+            viewTimer = adHelper,
             executor = SdkInstance.sdkInstance.executor
         )
         // Runs before the observers attach. LiveData also delivers nothing until the activity is
@@ -290,13 +291,13 @@ class WaveAdViewActivity : BaseAdActivity() {
         viewModel.processing.set(false)
 
         // A close time of zero or less skips re-arming the close timer on resume.
-        if (viewModel.stateHandler.getCloseTime().get() > 0) {
+        if (viewModel.stateHandler.closeTime.get() > 0) {
             requestAd()
         }
 
-        val viewState = viewModel.stateHandler.getViewState()
+        val viewState = viewModel.stateHandler.viewState
         if (viewState is MraidAdType && viewState.format == AdFormat.VAST) {
-            binding.videoPlayer2.resumeAt(viewModel.stateHandler.getDuration())
+            binding.videoPlayer2.resumeAt(viewModel.stateHandler.duration)
         }
     }
 
@@ -311,7 +312,7 @@ class WaveAdViewActivity : BaseAdActivity() {
 
     private fun dispatchClose() {
         // Reads the close time when dispatched, not when requestAd armed the callback.
-        adHelper.startDelayed(delay = viewModel.stateHandler.getCloseTime().get())
+        adHelper.startDelayed(seconds = viewModel.stateHandler.closeTime.get())
     }
 
     private fun onCloseRequested(method: MraidMethod?) {
@@ -319,17 +320,17 @@ class WaveAdViewActivity : BaseAdActivity() {
             MraidMethod.CLOSE -> {
                 // With no cached ad, the listener, reward and close tracking are skipped, but the
                 // activity still finishes.
-                val adResponse = viewModel.adStore.cachedAd().get()?.adResponse
+                val adResponse = viewModel.adRef.get()?.response
                 if (adResponse != null) {
-                    viewModel.adListener.onAdClosed(adResponse)
+                    viewModel.onAdDismissed(adResponse)
                     // onAdClosed always comes before onRewarded. The amount is null when the
                     // placement has no reward.
-                    if (viewModel.stateHandler.isRewarded()) {
+                    if (viewModel.stateHandler.visible) {
                         val amount = adResponse.placement.reward?.amount
-                        viewModel.adListener.onRewarded(amount)
-                        viewModel.trackEvent(TrackingEvent2("REWARD_DELIVERED"))
+                        viewModel.onVolumeChanged(amount)
+                        viewModel.bindAdState(TrackingEvent2("REWARD_DELIVERED"))
                     }
-                    viewModel.closeTracker.onClosed(
+                    viewModel.metadataRepository.clearCachedAd(
                         adResponse.placement.id,
                         adResponse.placement.type,
                         adResponse.request_id
@@ -344,21 +345,21 @@ class WaveAdViewActivity : BaseAdActivity() {
 
     private fun onCloseClicked(view: View) {
         // CLOSE is tracked on every click, with no URLs, before the state is looked at.
-        viewModel.trackEvent(
+        viewModel.bindAdState(
             TrackingEvent(
                 event = "CLOSE",
-                extras = viewModel.buildClickExtras(viewModel.getClickLocation(viewModel.stateHandler.getViewState())),
-                urls = emptyList()
+                clickExtras = viewModel.buildClickExtras(viewModel.getClickLocation(viewModel.stateHandler.viewState)),
+                url = emptyList()
             )
         )
 
         // MRAID and VAST states advance to their next state and re-arm the close timer instead of
         // closing. Reward and unknown states hand the close to the view model.
-        when (viewModel.stateHandler.getViewState()) {
+        when (viewModel.stateHandler.viewState) {
             is MraidAdType,
             is VastAdType -> {
                 presenter.setState(
-                    presenter.mapNextState(viewModel.stateHandler.getViewState()
+                    presenter.mapNextState(viewModel.stateHandler.viewState
                         )
                     )
                 requestAd()
@@ -431,10 +432,10 @@ class WaveAdViewActivity : BaseAdActivity() {
     }
 
     private fun observeViewModel() {
-        viewModel.adResponseLiveData.observe(this) {
+        viewModel.adResponseStateLive.observe(this) {
             onAdDataReceived(it)
         }
-        viewModel.rewardEventLive.observe(this, ::onRewardFinished)
+        viewModel.adResponseLiveData.observe(this, ::onRewardFinished)
         viewModel.vastAdLiveData.observe(this, ::onDismissed)
         viewModel.errorEventLive.observe(this, ::onVastReady)
         viewModel.urlEventLive.observe(this, ::onUrlClick)

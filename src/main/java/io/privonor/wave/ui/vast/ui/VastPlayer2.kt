@@ -1,15 +1,15 @@
 package io.privonor.wave.ui.vast.ui
 
-import sdk.core.base.common.view.ViewUtils
-import sdk.core.base.ui.vast.player.VastAdContainer
-import sdk.core.base.ui.vast.player.VastEventListener
-import sdk.core.base.ui.vast.model.TrackingEvent2
-import sdk.core.base.ui.vast.model.VastAd
+import app.util.ViewUtils
+import app.vast.player.VastAdContainer
+import app.vast.player.VastEventListener
+import app.adview.vast.tracking.TrackingEvent2
+import app.media.vast.model.VastAd
 import sdk.core.base.ui.vast.video.LayoutTimerTask
 import sdk.core.base.ui.vast.video.ProgressTimerTask
 import sdk.core.base.ui.vast.video.QuartileTimerTask
 import sdk.core.base.ui.vast.video.VastVideoContext
-import sdk.core.base.log.Logger
+import app.log.Logger
 
 import android.content.Context
 import android.media.MediaPlayer
@@ -65,7 +65,7 @@ internal class VastPlayer2 @JvmOverloads constructor(
             addRule(CENTER_IN_PARENT)
             addRule(CENTER_HORIZONTAL)
         }
-        ViewUtils.hide(this)
+        ViewUtils.hideView(this)
     }
     val statusText = TextView(context).apply {
         layoutParams = LayoutParams(
@@ -119,7 +119,7 @@ internal class VastPlayer2 @JvmOverloads constructor(
                     ad?.clickInfo?.clickTrackings ?: emptyList()
                 )
             )
-            eventListener?.onVideoClick(clickThrough)
+            eventListener?.onError(clickThrough)
             return true
         }
     }
@@ -139,21 +139,21 @@ internal class VastPlayer2 @JvmOverloads constructor(
     // Interaction events are reported every time, all others only once.
     fun trackEvent(tracking: TrackingEvent2) {
         var shouldTrack = false
-        when (tracking.name) {
+        when (tracking.event) {
             "CLICKTRACKING", "MUTE", "UNMUTE", "FULLSCREEN", "COLLAPSE", "PAUSE", "RESUME" -> {
                 shouldTrack = true
             }
 
             else -> {
                 // A missing entry counts as not yet fired.
-                if (eventTriggerMapStatus[tracking.name] != true) {
+                if (eventTriggerMapStatus[tracking.event] != true) {
                     shouldTrack = true
                 }
             }
         }
         if (shouldTrack) {
-            eventTriggerMapStatus[tracking.name] = true
-            eventListener?.onTrackingEvent(tracking)
+            eventTriggerMapStatus[tracking.event] = true
+            eventListener?.handleTrack(tracking)
         }
     }
 
@@ -191,7 +191,7 @@ internal class VastPlayer2 @JvmOverloads constructor(
         videoView.suspend()
         stopTimers()
 
-        eventListener?.onStopped()
+        eventListener?.advanceState()
     }
 
     fun setupListeners() {
@@ -209,8 +209,8 @@ internal class VastPlayer2 @JvmOverloads constructor(
 
             mp.isLooping = false
 
-            ViewUtils.hide(loadingBar)
-            ViewUtils.hide(statusText)
+            ViewUtils.hideView(loadingBar)
+            ViewUtils.hideView(statusText)
             mediaPlayer = mp
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
