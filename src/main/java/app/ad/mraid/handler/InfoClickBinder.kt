@@ -43,7 +43,7 @@ internal class InfoClickBinder(
         binding.videoPlayer2.resumeAt(viewModel.stateHandler.duration)
       }
       viewTimer.onElapsed {
-        executor.execute {
+        executor.submit {
           viewTimer.startDelayed(viewModel.stateHandler.closeTime.get())
         }
       }

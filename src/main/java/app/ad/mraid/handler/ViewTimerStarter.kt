@@ -7,7 +7,7 @@ internal class ViewTimerStarter(val owner: MraidUiView) : () -> Unit {
     override fun invoke() {
         val sdk = SdkInstance.sdkInstance
         val executor = sdk.executor
-        executor.execute {
+        executor.submit {
             owner.viewTimer.startDelayed(
                 owner.viewModel.stateHandler.closeTime.get()
             )

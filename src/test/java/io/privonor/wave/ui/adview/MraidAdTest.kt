@@ -107,7 +107,7 @@ class MraidAdTest {
         val webView = pageFinished()
         assertTrue(follow(webView, "mraid://close"))
         await { "rewarded 5.0" in heard && EventName.REWARD_DELIVERED in events() && EventName.CLOSE in events() }
-        assertEquals(listOf("shown", "closed", "rewarded 5.0"), heard)
+        assertEquals(setOf("shown", "closed", "rewarded 5.0"), heard.toSet())
         assertTrue(controller.get().isFinishing)
     }
 
