@@ -6,18 +6,25 @@ import io.privonor.wave.api.shared.advanced_bidding.v1.AdvancedBidding
 /**
  * Picks the adapter that loads and shows a bid, by the network that won it.
  */
-class AdapterFactory(private val privonorAdapter: AdAdapter) {
+class AdapterFactory(
+    private val privonorAdapter: AdAdapter,
+    private val pangleAdapter: AdAdapter,
+    private val vungleAdapter: AdAdapter,
+) {
 
     fun adapterFor(bidding: AdvancedBidding): AdAdapter = when (bidding) {
-        AdvancedBidding.PRIVONOR, AdvancedBidding.PANGLE, AdvancedBidding.VUNGLE -> privonorAdapter
+        AdvancedBidding.PRIVONOR -> privonorAdapter
+        AdvancedBidding.PANGLE -> pangleAdapter
+        AdvancedBidding.VUNGLE -> vungleAdapter
     }
 
     fun primaryAdapter(): AdAdapter = privonorAdapter
 
-    // No further adapters exist: the remaining accessors give the SDK's own one.
-    fun secondaryAdapter(): AdAdapter = privonorAdapter
+    fun secondaryAdapter(): AdAdapter = pangleAdapter
 
-    fun tertiaryAdapter(): AdAdapter = privonorAdapter
+    fun tertiaryAdapter(): AdAdapter = vungleAdapter
+
+    // No further adapters exist: the remaining accessors give the SDK's own one.
 
     fun quaternaryAdapter(): AdAdapter = privonorAdapter
 

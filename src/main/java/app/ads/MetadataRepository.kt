@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
 class MetadataRepository {
     val session = SessionInfo
     private val cachedAds = ConcurrentHashMap<Pair<String, PlacementType>, CacheableAdResponse>()
+    private val shownRequests = ConcurrentHashMap.newKeySet<String>()
     private val endCards = ConcurrentHashMap<Pair<String, PlacementType>, CacheableVastData>()
 
     fun trackingParameters(adResponse: RequestAdResponse): TrackingParameters =
@@ -30,8 +31,15 @@ class MetadataRepository {
         cachedAds[cacheableAdResponse.placementId to cacheableAdResponse.response.placement.type] = cacheableAdResponse
     }
 
+    /** A full-screen ad that was shown is not handed out again. */
     fun getCachedAd(placementId: String, placementType: PlacementType): CacheableAdResponse? =
-        cachedAds[placementId to placementType]
+        cachedAds[placementId to placementType]?.takeUnless {
+            placementType != PlacementType.BANNER && it.requestId in shownRequests
+        }
+
+    fun markAdShown(placementId: String, requestId: String, type: PlacementType) {
+        if (getCachedAd(placementId, type)?.requestId == requestId) shownRequests += requestId
+    }
 
     /** Drops the cached ad of a placement if it is still the one of that request. */
     fun clearCachedAd(placementId: String, placementType: PlacementType, requestId: String) {

@@ -2,6 +2,11 @@ package app.core
 
 import android.app.Application
 import android.content.Context
+import android.os.Bundle
+import ads.pangle.adapter.PangleAdapter
+import app.adapter.vungle.VungleAdapter
+import io.privonor.wave.sdk.adapter.PangleAdapterInfo
+import io.privonor.wave.sdk.adapter.VungleAdapterInfo
 import app.adapter.AdapterFactory
 import app.adapter.PrivonorAdapter
 import app.ads.AdListenerDispatcher
@@ -36,7 +41,7 @@ import optin.privacy.ui.PrivacyManager
 /**
  * The SDK's classes, created once per application by PrivonorWave.initialize and joined here.
  */
-class SdkInstance internal constructor(context: Context, serverUrl: String) {
+class SdkInstance internal constructor(context: Context, serverUrl: String, settings: Bundle) {
     val context: Context = context.applicationContext
     val executor = TaskExecutor.instance()
     val errorReporter: SentryReporter = ErrorReporter()
@@ -70,11 +75,21 @@ class SdkInstance internal constructor(context: Context, serverUrl: String) {
         errorReporter,
         BannerTrackingAction(clickViewReporter, billingRepository, eventTrackingRepository, dispatcher, metadataRepository),
     )
+    internal val pangleAdapter = PangleAdapter(
+        this.context, metadataRepository, billingRepository, dispatcher, eventTrackingRepository, errorReporter, executor,
+        bannerViewHandler,
+    )
+    internal val vungleAdapter = VungleAdapter(
+        this.context as Application, metadataRepository, billingRepository, dispatcher, eventTrackingRepository,
+        errorReporter, bannerViewHandler,
+    )
     private val adapterFactory = AdapterFactory(
         PrivonorAdapter(
             this.context, metadataRepository, executor, bannerEngine, bannerViewHandler,
             VastRepository(MediaPicker()), errorReporter,
         ),
+        pangleAdapter,
+        vungleAdapter,
     )
     val mraidEngine = MraidEngine()
     val privacyManager = PrivacyManager()
@@ -93,7 +108,16 @@ class SdkInstance internal constructor(context: Context, serverUrl: String) {
     )
     internal val fullScreenAdHandler = FullScreenAdHandler(adRepository, metadataRepository, dispatcher, adapterFactory, executor)
 
+    init {
+        // The networks' app ids are settings of the host app, like the server's address.
+        settings.getString(PANGLE_APP_ID_KEY)?.let { pangleAdapter.onConfigUpdated(PangleAdapterInfo(it)) }
+        settings.getString(VUNGLE_APP_ID_KEY)?.let { vungleAdapter.onConfigUpdated(VungleAdapterInfo(it)) }
+    }
+
     companion object {
+        const val PANGLE_APP_ID_KEY = "io.privonor.wave.PANGLE_APP_ID"
+        const val VUNGLE_APP_ID_KEY = "io.privonor.wave.VUNGLE_APP_ID"
+
         @Volatile
         private var instance: SdkInstance? = null
 
@@ -108,8 +132,8 @@ class SdkInstance internal constructor(context: Context, serverUrl: String) {
          * Creates the instance for this application; a second call for the same one keeps it.
          */
         @Synchronized
-        internal fun create(context: Context, serverUrl: String): SdkInstance =
+        internal fun create(context: Context, serverUrl: String, settings: Bundle): SdkInstance =
             instance?.takeIf { it.context === context.applicationContext }
-                ?: SdkInstance(context, serverUrl).also { instance = it }
+                ?: SdkInstance(context, serverUrl, settings).also { instance = it }
     }
 }

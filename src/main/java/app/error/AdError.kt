@@ -9,7 +9,7 @@ open class AdError(
     val errorCode: String? = null,
 ) : Exception(message, cause) {
 
-    constructor(errorCode: String, message: String) : this(message, null, errorCode)
+    constructor(errorCode: String, message: String?, cause: Throwable? = null) : this(message, cause, errorCode)
 
     fun toErrorMap(): Map<String, String> = mapOf(
         "error.code" to (errorCode ?: ""),

@@ -34,6 +34,13 @@ public final class TTFullScreenVideoAd {
         void onSkippedVideo();
     }
 
+    private static volatile @Nullable TTFullScreenVideoAd onScreen;
+
+    /** The ad on the screen, whose close button the user presses; null when none is shown. */
+    public static @Nullable TTFullScreenVideoAd onScreen() {
+        return onScreen;
+    }
+
     public void setFullScreenVideoAdInteractionListener(
             @NotNull FullScreenVideoAdInteractionListener listener) {
         this.listener = listener;
@@ -44,6 +51,7 @@ public final class TTFullScreenVideoAd {
         synchronized (this) {
             if (state != LOADED) return;
             state = SHOWING;
+            onScreen = this;
         }
         FullScreenVideoAdInteractionListener l = listener;
         if (l != null) l.onAdShow();
@@ -57,6 +65,7 @@ public final class TTFullScreenVideoAd {
         synchronized (this) {
             if (state != SHOWING) return;
             state = CLOSED;
+            onScreen = null;
         }
         FullScreenVideoAdInteractionListener l = listener;
         if (l != null) {

@@ -1,6 +1,8 @@
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,8 +46,12 @@ public final class TTNativeExpressAd {
         this.listener = listener;
     }
 
-    /** Builds the banner's view and reports it to the listener. */
+    /** Builds the banner's view on the main thread and reports it to the listener there. */
     public void render() {
+        new Handler(Looper.getMainLooper()).post(this::renderView);
+    }
+
+    private void renderView() {
         TextView view = new TextView(context);
         view.setText(markup);
         view.setOnClickListener(v -> {

@@ -43,6 +43,13 @@ public final class TTRewardVideoAd {
                 @Nullable String message);
     }
 
+    private static volatile @Nullable TTRewardVideoAd onScreen;
+
+    /** The ad on the screen, whose close button the user presses; null when none is shown. */
+    public static @Nullable TTRewardVideoAd onScreen() {
+        return onScreen;
+    }
+
     public void setRewardAdInteractionListener(@NotNull RewardAdInteractionListener listener) {
         this.listener = listener;
     }
@@ -52,6 +59,7 @@ public final class TTRewardVideoAd {
         synchronized (this) {
             if (state != LOADED) return;
             state = SHOWING;
+            onScreen = this;
         }
         RewardAdInteractionListener l = listener;
         if (l != null) l.onAdShow();
@@ -67,6 +75,7 @@ public final class TTRewardVideoAd {
         synchronized (this) {
             if (state != SHOWING) return;
             state = CLOSED;
+            onScreen = null;
         }
         RewardAdInteractionListener l = listener;
         if (l != null) {

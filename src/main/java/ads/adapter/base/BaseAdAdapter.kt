@@ -15,7 +15,7 @@ abstract class BaseAdAdapter<T : AdConfig2> : AdAdapter {
     val readyFlag: AtomicBoolean by lazy { AtomicBoolean(false) }
     val shownFlag: AtomicBoolean by lazy { AtomicBoolean(false) }
 
-    private var placementCallback: (PlacementType, PrivonorResults<CacheableAdResponse>) -> Unit = { _, _ -> }
+    protected var placementCallback: (PlacementType, PrivonorResults<CacheableAdResponse>) -> Unit = { _, _ -> }
 
     lateinit var config: T
 
@@ -141,7 +141,7 @@ abstract class BaseAdAdapter<T : AdConfig2> : AdAdapter {
      * The exception must be an AdError or the cast throws; a null code or message maps to an empty
      * string.
      */
-    open fun toErrorMap(e: Exception): Map<String, String> {
+    open fun toErrorMap(e: Exception?): Map<String, String> {
         val error = e as AdError
         return mapOf(
             "error.code" to (error.errorCode ?: ""),

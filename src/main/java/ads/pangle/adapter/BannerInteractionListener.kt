@@ -1,7 +1,7 @@
 package ads.pangle.adapter
 
-import app.ads.cache.CacheableAdResponse
-import app.ads.error.AdError
+import app.cache.CacheableAdResponse
+import app.error.AdError
 
 import android.view.View
 
@@ -33,8 +33,8 @@ internal class BannerInteractionListener(
     override fun onRenderSuccess(view: View?, width: Float, height: Float) {
         adapter.apply {
             view?.let {
-                bannerViewHandler.attachView(cacheableAdResponse.placementId, view)
-                bannerViewHandler.showBanner(cacheableAdResponse.placementId)
+                bannerViewHandler.setBannerView(cacheableAdResponse.placementId, view)
+                bannerViewHandler.showBannerView(cacheableAdResponse.placementId)
             }
         }
     }

@@ -7,16 +7,16 @@ import app.ads.AdListenerDispatcher
 import app.ads.BillingRepository
 import app.ads.EventTrackingRepository
 import app.ads.MetadataRepository
-import app.ads.cache.CacheableAdResponse
-import app.ads.error.AdError
-import app.ads.error.AdError2
+import app.cache.CacheableAdResponse
+import app.error.AdError
+import app.error.AdError2
 import app.banner.BannerViewHandler
 import app.log.Logger
-import app.sdk.SdkInstance
+import app.core.SdkInstance
 import app.sentry.SentryReporter
-import app.sentry.model.LogLevel
-import app.task.TaskExecutor
-import app.tracking.event.TrackingEvent2
+import app.reporting.level.LogLevel
+import app.executor.TaskExecutor
+import app.adview.vast.tracking.TrackingEvent2
 
 import android.content.Context
 
@@ -71,11 +71,11 @@ internal class PangleAdapter(
      * The cached response is not inspected. Loading depends only on the adapter flag and Pangle
      * init having succeeded.
      */
-    override fun canLoad(cacheableAdResponse: CacheableAdResponse) =
+    override fun validateResponse(cacheableAdResponse: CacheableAdResponse) =
         readyFlag.get() && TTAdSdk.isInitSuccess()
 
     override fun showBannerAd(placementId: String) {
-        bannerViewHandler.showBanner(placementId)
+        bannerViewHandler.showBannerView(placementId)
     }
 
     /**
@@ -100,7 +100,7 @@ internal class PangleAdapter(
                     cachedAd
                 )
             )
-            rewardVideoAd?.showRewardVideoAd(AdAdapter.getActivity(context))
+            rewardVideoAd?.showRewardVideoAd(AdAdapter.AdBidderMapper.getActivity(context))
         }
     }
 
@@ -115,7 +115,7 @@ internal class PangleAdapter(
                     cachedAd
                 )
             )
-            fullScreenVideoAd?.showFullScreenVideoAd(AdAdapter.getActivity(context))
+            fullScreenVideoAd?.showFullScreenVideoAd(AdAdapter.AdBidderMapper.getActivity(context))
         }
     }
 
@@ -128,9 +128,9 @@ internal class PangleAdapter(
             Class.forName("com.bytedance.sdk.openadsdk.TTAdConfig")
             true
         } catch (e: Exception) {
-            Logger.warn("tryOptional WARNING", e)
+            Logger.warning("tryOptional WARNING", e)
             if (SdkInstance.isInitialized()) {
-                SdkInstance.errorReporter.report("TRY_OPTIONAL", e, LogLevel.WARNING)
+                SdkInstance.errorReporter().report("TRY_OPTIONAL", e, LogLevel.WARNING)
             } else {
                 Logger.info("Please make sure you call PrivonorWave.initialize(applicationContext);")
             }
@@ -140,7 +140,7 @@ internal class PangleAdapter(
         return available ?: false
     }
 
-    override fun onConfigUpdated(dataConfig: AdConfig2) {
+    override fun onConfigUpdated(dataConfig: AdConfig2?) {
         super.onConfigUpdated(dataConfig)
         if (dataConfig !is PangleAdapterInfo) return
         // Init runs only when the adapter is ready, no init is in flight (activeFlag) and the SDK
@@ -201,7 +201,7 @@ internal class PangleAdapter(
 
     override fun handleBannerAdResponse(adResponse: CacheableAdResponse) {
         Logger.debug("PangleAdapter#handleBannerAdResponse: ${adResponse.response.bid_response.adm}")
-        val bannerBinding = bannerViewHandler.getBinding(adResponse.placementId)
+        val bannerBinding = bannerViewHandler.getBannerViewHolder(adResponse.placementId)
         val bannerSize = bannerBinding?.config?.bannerSize
         val pangleBannerInfo = resolveBannerSize(bannerSize, adResponse)
         val adSlot = AdSlot.Builder()
@@ -254,9 +254,9 @@ internal class PangleAdapter(
             PlacementType.BANNER -> null
         }
         if (shown == null) {
-            executors.runInBackground { showAdWhenCached(placementId, type, context) }
+            executors.execute { showAdWhenCached(placementId, type, context) }
         } else {
-            executors.runOnMainThread { super.showAd(context, placementId, type) }
+            executors.submit { super.showAd(context, placementId, type) }
         }
     }
 
@@ -273,7 +273,7 @@ internal class PangleAdapter(
                         )
                     }
                     is PrivonorResults.Success -> {
-                        executors.runOnMainThread { super.showAd(context, placementId, type) }
+                        executors.submit { super.showAd(context, placementId, type) }
                     }
                 }
             }
@@ -349,7 +349,7 @@ internal class PangleAdapter(
     }
 
     fun trackClick(adResponse: CacheableAdResponse) {
-        eventTrackingRepository.sendEvent(TrackingEvent2("CLICKTRACKING"), adResponse.response)
+        eventTrackingRepository.track(TrackingEvent2("CLICKTRACKING"), adResponse.response)
     }
 
     /**
@@ -357,36 +357,36 @@ internal class PangleAdapter(
      * is built from the same response.
      */
     fun onAdShown(adResponse: CacheableAdResponse) {
-        metadataRepository.markShown(
+        metadataRepository.markAdShown(
             adResponse.placementId,
-            adResponse.cacheKey,
+            adResponse.requestId,
             adResponse.response.placement.type
         )
         billingRepository.billImpression(adResponse.response)
         notifyRepository.notifyAdShown(adResponse.response)
-        eventTrackingRepository.sendEvent(TrackingEvent2("START"), adResponse.response)
+        eventTrackingRepository.track(TrackingEvent2("START"), adResponse.response)
         notifyRepository.notifyImpression(metadataRepository.getImpressionData(adResponse.response))
     }
 
     fun trackSkip(adResponse: CacheableAdResponse) {
-        eventTrackingRepository.sendEvent(TrackingEvent2("SKIP"), adResponse.response)
+        eventTrackingRepository.track(TrackingEvent2("SKIP"), adResponse.response)
     }
 
     /**
      * The cache entry is removed on close so the same response is not shown twice.
      */
     fun onAdClosed(adResponse: CacheableAdResponse) {
-        metadataRepository.removeCachedAd(
+        metadataRepository.clearCachedAd(
             adResponse.placementId,
             adResponse.response.placement.type,
-            adResponse.cacheKey
+            adResponse.requestId
         )
         notifyRepository.notifyAdDismissed(adResponse.response)
-        eventTrackingRepository.sendEvent(TrackingEvent2("CLOSE"), adResponse.response)
+        eventTrackingRepository.track(TrackingEvent2("CLOSE"), adResponse.response)
     }
 
     fun onAdCompleted(adResponse: CacheableAdResponse) {
-        eventTrackingRepository.sendEvent(TrackingEvent2("COMPLETE"), adResponse.response)
+        eventTrackingRepository.track(TrackingEvent2("COMPLETE"), adResponse.response)
     }
 
     fun handleShowError(adResponse: CacheableAdResponse, e: Exception? = null) {
@@ -410,10 +410,10 @@ internal class PangleAdapter(
             adResponse.placementId
         )
         // The failed response is dropped from the cache so it is not shown again.
-        metadataRepository.removeCachedAd(
+        metadataRepository.clearCachedAd(
             adResponse.placementId,
             adResponse.response.placement.type,
-            adResponse.cacheKey
+            adResponse.requestId
         )
     }
 

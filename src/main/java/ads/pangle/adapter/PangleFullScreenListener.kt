@@ -1,9 +1,9 @@
 package ads.pangle.adapter
 
-import app.sdk.core.model.CacheableAdResponse
+import app.cache.CacheableAdResponse
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd
 
-class PangleFullScreenListener(
+internal class PangleFullScreenListener(
   private val adapter: PangleAdapter,
   private val cacheableAdResponse: CacheableAdResponse
 ) : TTFullScreenVideoAd.FullScreenVideoAdInteractionListener {

@@ -1,11 +1,11 @@
 package ads.pangle.adapter
 
-import app.sdk.core.model.CacheableAdResponse
-import app.sdk.core.tracking.events.data.TrackingEvent
+import app.cache.CacheableAdResponse
+import app.adview.vast.tracking.TrackingEvent
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 
-class PangleRewardListener(
+internal class PangleRewardListener(
   private val adapter: PangleAdapter,
   private val cacheableAdResponse: CacheableAdResponse
 ) : TTRewardVideoAd.RewardAdInteractionListener {
@@ -36,7 +36,7 @@ class PangleRewardListener(
         val reward = cacheableAdResponse.response.placement.reward
         // A placement without a reward passes a null amount to listeners.
         adapter.notifyRepository.notifyRewarded(reward?.amount)
-        adapter.eventTrackingRepository.sendEvent(
+        adapter.eventTrackingRepository.track(
           TrackingEvent("REWARD_DELIVERED"),
           cacheableAdResponse.response
         )

@@ -1,19 +1,19 @@
 package app.adapter.vungle
 
-import app.sdk.core.adapter.base.AdapterConfig
+import ads.adapter.base.AdConfig2
 import ads.adapter.base.BaseAdAdapter
 import app.banner.BannerViewHandler
-import app.sdk.core.errors.AdError
+import app.error.AdError
 import app.sdk.core.errors.AdLoadError
-import app.sdk.core.model.CacheableAdResponse
-import app.sdk.core.report.SentryReporter
-import app.sdk.core.report.level.LogLevel
+import app.cache.CacheableAdResponse
+import app.sentry.SentryReporter
+import app.reporting.level.LogLevel
 import app.ads.AdListenerDispatcher
 import app.ads.BillingRepository
 import app.ads.EventTrackingRepository
 import app.ads.MetadataRepository
-import app.sdk.core.runtime.SdkInstance
-import app.sdk.core.util.Logger
+import app.core.SdkInstance
+import app.log.Logger
 import android.app.Application
 import android.content.Context
 import com.vungle.warren.AdConfig
@@ -28,13 +28,13 @@ import com.vungle.warren.VungleSettings
 import com.vungle.warren.error.VungleException
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.domain.PrivonorResults
-import io.privonor.wave.sdk.adapter.PrivonorAdaptersType
+import io.privonor.wave.api.shared.advanced_bidding.v1.AdvancedBidding
 import io.privonor.wave.sdk.adapter.VungleAdapterInfo
 import io.privonor.wave.sdk.banner.PrivonorBannerSize
 import kotlin.NoWhenBranchMatchedException
 import kotlin.properties.Delegates
 
-class VungleAdapter(
+internal class VungleAdapter(
   val app: Application,
   val metadataRepository: MetadataRepository,
   val billingRepository: BillingRepository,
@@ -81,7 +81,7 @@ class VungleAdapter(
   override fun handleBannerAdResponse(cacheableAdResponse: CacheableAdResponse) {
     val markup = cacheableAdResponse.response.bid_response.adm
     val size = resolveBannerSize(
-      bannerViewHandler.getBannerSize(cacheableAdResponse.adId),
+      bannerViewHandler.getBannerSize(cacheableAdResponse.placementId),
       cacheableAdResponse
     )
     val adConfig = BannerAdConfig(size.toVungleAdSize())
@@ -116,7 +116,7 @@ class VungleAdapter(
     return super.isReady() && Vungle.isInitialized()
   }
 
-  override fun onConfigUpdated(config: AdapterConfig) {
+  override fun onConfigUpdated(config: AdConfig2?) {
     super.onConfigUpdated(config)
     if (config !is VungleAdapterInfo) return
     this.config = config
@@ -147,18 +147,18 @@ class VungleAdapter(
     return available ?: false
   }
 
-  override fun canShowAd(cacheableAdResponse: CacheableAdResponse): Boolean {
+  override fun validateResponse(cacheableAdResponse: CacheableAdResponse): Boolean {
     val type = cacheableAdResponse.response.placement.type
     val markup = cacheableAdResponse.response.bid_response.adm
     val placementId = cacheableAdResponse.response.vungle?.placement_id!!
     val size = resolveBannerSize(
-      bannerViewHandler.getBannerSize(cacheableAdResponse.adId),
+      bannerViewHandler.getBannerSize(cacheableAdResponse.placementId),
       cacheableAdResponse
     )
     return if (type == PlacementType.BANNER) {
       // A banner counts as showable when the handler already holds a ready view for this adId, or
       // when Vungle can play the markup at the resolved size.
-      isReady() && (bannerViewHandler.isBannerAdReady(cacheableAdResponse.adId)
+      isReady() && (bannerViewHandler.isBannerReady(cacheableAdResponse.placementId)
         || Banners.canPlayAd(placementId, markup, size.toVungleAdSize()))
     } else {
       isReady() && Vungle.canPlayAd(placementId, markup)
@@ -193,7 +193,7 @@ class VungleAdapter(
           response = null,
           otherData = data
         )
-        Logger.logException(throwable)
+        Logger.error("Error initializing Vungle", throwable)
       }
 
       override fun onSuccess() {
@@ -221,8 +221,8 @@ class VungleAdapter(
     )
 
     notifyFailure(
-      type = cacheableAdResponse.response.placement.type,
-      throwable = err
+      placementType = cacheableAdResponse.response.placement.type,
+      exception = err
     )
   }
 
@@ -254,7 +254,7 @@ class VungleAdapter(
         mapOf(
           "error.code" to throwable.exceptionCode.toString(),
           "error.message" to throwable.localizedMessage,
-          "bidder.name" to PrivonorAdaptersType.VUNGLE.name
+          "bidder.name" to AdvancedBidding.VUNGLE.name
         )
       }
 

@@ -1,21 +1,21 @@
 package app.adapter.vungle
 
-import app.sdk.core.errors.AdError
-import app.sdk.core.model.CacheableAdResponse
-import app.sdk.core.tracking.events.data.TrackingEvent
-import app.sdk.core.util.Logger
+import app.error.AdError
+import app.cache.CacheableAdResponse
+import app.adview.vast.tracking.TrackingEvent
+import app.log.Logger
 import com.vungle.warren.PlayAdCallback
 import com.vungle.warren.error.VungleException
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 
-class VunglePlayListener(
+internal class VunglePlayListener(
   private val adapter: VungleAdapter,
   private val cacheableAdResponse: CacheableAdResponse
 ) : PlayAdCallback {
 
   override fun onAdClick(placementId: String?) {
     Logger.debug("onAdClick: $placementId")
-    adapter.eventTrackingRepository.sendEvent(
+    adapter.eventTrackingRepository.track(
       TrackingEvent("CLICKTRACKING"),
       cacheableAdResponse.response
     )
@@ -26,11 +26,11 @@ class VunglePlayListener(
     // Banners end without a close event; only full-screen ads send CLOSE, drop their cache entry
     // and notify dismissal.
     if (cacheableAdResponse.response.placement.type != PlacementType.BANNER) {
-      adapter.eventTrackingRepository.sendEvent(TrackingEvent("CLOSE"), cacheableAdResponse.response)
-      adapter.metadataRepository.removeCachedAd(
-        cacheableAdResponse.adId,
+      adapter.eventTrackingRepository.track(TrackingEvent("CLOSE"), cacheableAdResponse.response)
+      adapter.metadataRepository.clearCachedAd(
+        cacheableAdResponse.placementId,
         cacheableAdResponse.response.placement.type,
-        cacheableAdResponse.placementKey
+        cacheableAdResponse.requestId
       )
       adapter.notifyRepository.notifyAdDismissed(cacheableAdResponse.response)
     }
@@ -56,15 +56,15 @@ class VunglePlayListener(
         showError
       ),
       cacheableAdResponse.response.placement.type,
-      cacheableAdResponse.adId
+      cacheableAdResponse.placementId
     )
 
     // The cache entry is removed after listeners hear the error, so a failed ad is never offered
     // for playback again.
-    adapter.metadataRepository.removeCachedAd(
-      adId = cacheableAdResponse.adId,
-      type = cacheableAdResponse.response.placement.type,
-      placementId = cacheableAdResponse.placementKey
+    adapter.metadataRepository.clearCachedAd(
+      placementId = cacheableAdResponse.placementId,
+      placementType = cacheableAdResponse.response.placement.type,
+      requestId = cacheableAdResponse.requestId
     )
   }
 
@@ -77,7 +77,7 @@ class VunglePlayListener(
     if (cacheableAdResponse.response.placement.type == PlacementType.VIDEO_REWARDED) {
       val reward = cacheableAdResponse.response.placement.reward
       adapter.notifyRepository.notifyRewarded(reward?.amount)
-      adapter.eventTrackingRepository.sendEvent(
+      adapter.eventTrackingRepository.track(
         TrackingEvent("REWARD_DELIVERED"),
         cacheableAdResponse.response
       )
@@ -93,14 +93,14 @@ class VunglePlayListener(
     // The ad is marked shown before billing and listener callbacks, and the impression is built
     // from the same response afterwards.
     adapter.metadataRepository.markAdShown(
-      adId = cacheableAdResponse.adId,
-      placementKey = cacheableAdResponse.placementKey,
+      placementId = cacheableAdResponse.placementId,
+      requestId = cacheableAdResponse.requestId,
       type = cacheableAdResponse.response.placement.type
     )
-    adapter.billingRepository.trackBilling(cacheableAdResponse.response)
+    adapter.billingRepository.billImpression(cacheableAdResponse.response)
     adapter.notifyRepository.notifyAdShown(cacheableAdResponse.response)
-    adapter.eventTrackingRepository.sendEvent(TrackingEvent("START"), cacheableAdResponse.response)
-    val impression = adapter.metadataRepository.createImpression(cacheableAdResponse.response)
+    adapter.eventTrackingRepository.track(TrackingEvent("START"), cacheableAdResponse.response)
+    val impression = adapter.metadataRepository.getImpressionData(cacheableAdResponse.response)
     adapter.notifyRepository.notifyImpression(impression)
   }
 }

@@ -3,12 +3,13 @@ package io.privonor.wave
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Bundle
 import app.core.SdkInstance
 import io.privonor.wave.sdk.PrivonorAdShowListener
 
 /**
- * The SDK's start. The ad server's address is the setting SERVER_URL_KEY of the host app's
- * manifest (a <meta-data> of its application).
+ * The SDK's start. Its settings are <meta-data> of the host app's application: the ad server's
+ * address (SERVER_URL_KEY) and the Pangle and Vungle app ids (SdkInstance's keys), if any.
  */
 object PrivonorWave {
     const val SERVER_URL_KEY = "io.privonor.wave.SERVER_URL"
@@ -16,9 +17,9 @@ object PrivonorWave {
     @JvmStatic
     fun initialize(context: Context) {
         val app = context.applicationContext
-        val metaData = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA).metaData
-        val serverUrl = requireNotNull(metaData?.getString(SERVER_URL_KEY)) { "$SERVER_URL_KEY is not set" }
-        SdkInstance.create(app, serverUrl)
+        val settings = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA).metaData ?: Bundle()
+        val serverUrl = requireNotNull(settings.getString(SERVER_URL_KEY)) { "$SERVER_URL_KEY is not set" }
+        SdkInstance.create(app, serverUrl, settings)
     }
 
     /**

@@ -15,11 +15,14 @@ import org.robolectric.shadows.ShadowLooper
 /**
  * Starts the ad server stand-in, points the app's setting at it and initializes the SDK.
  */
-fun startSdk(): Pair<AdServerStub, SdkInstance> {
+fun startSdk(vararg settings: Pair<String, String>): Pair<AdServerStub, SdkInstance> {
     val server = AdServerStub().start()
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
-        Bundle().apply { putString(PrivonorWave.SERVER_URL_KEY, server.url) }
+        Bundle().apply {
+            putString(PrivonorWave.SERVER_URL_KEY, server.url)
+            settings.forEach { (key, value) -> putString(key, value) }
+        }
     PrivonorWave.initialize(app)
     return server to SdkInstance.sdkInstance
 }
@@ -31,10 +34,13 @@ fun ad(
     adm: String = "<html><body>ad</body></html>",
     bidder: AdvancedBidding = AdvancedBidding.PRIVONOR,
     reward: Float? = null,
+    networkPlacement: String? = null,
 ) = RequestAdResponse(
     request_id = "request-$auctionId",
     placement = Placement(placementId, type, reward?.let { RequestAdResponse.Reward(it) }),
     bid_response = BidResponse(id = auctionId, adm = adm, bidder = bidder),
+    pangle = networkPlacement?.takeIf { bidder == AdvancedBidding.PANGLE }?.let { RequestAdResponse.NetworkPlacement(it) },
+    vungle = networkPlacement?.takeIf { bidder == AdvancedBidding.VUNGLE }?.let { RequestAdResponse.NetworkPlacement(it) },
 )
 
 /** Waits for work on the SDK's threads, running the main looper meanwhile. */

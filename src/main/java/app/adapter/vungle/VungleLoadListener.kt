@@ -1,0 +1,24 @@
+package app.adapter.vungle
+
+import app.cache.CacheableAdResponse
+import com.vungle.warren.LoadAdCallback
+import com.vungle.warren.error.VungleException
+
+/**
+ * Ends a Vungle load: a loaded ad is cached and reported to the load's callback, an error goes
+ * through the adapter's load-error handling.
+ */
+internal class VungleLoadListener(
+    private val adapter: VungleAdapter,
+    private val cacheableAdResponse: CacheableAdResponse,
+) : LoadAdCallback {
+
+    override fun onAdLoad(placementId: String?) {
+        adapter.metadataRepository.cacheAd(cacheableAdResponse)
+        adapter.notifySuccess(cacheableAdResponse)
+    }
+
+    override fun onError(placementId: String?, exception: VungleException?) {
+        adapter.handleLoadError(cacheableAdResponse, exception)
+    }
+}

@@ -1,0 +1,8 @@
+package io.privonor.wave.sdk.adapter
+
+import ads.adapter.base.AdConfig2
+
+/**
+ * The Vungle adapter's settings: the host app's Vungle app id.
+ */
+data class VungleAdapterInfo(val appId: String) : AdConfig2
