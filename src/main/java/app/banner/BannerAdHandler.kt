@@ -174,6 +174,7 @@ class BannerAdHandler internal constructor(
             executor.execute(
                 task = {
                     loadBannerAsync(placementId, bannerConfig, bannerAdListener)
+                    cache(placementId, PlacementType.BANNER)?.let { privacyManager.requestConsent(activity, ConsentListener(this, placementId)) }
                 }
             )
 

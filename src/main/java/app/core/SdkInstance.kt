@@ -36,6 +36,7 @@ import io.privonor.wave.api.s2s_wrapper.service.v1.S2SWrapperServiceClient
 import io.privonor.wave.api.ssp.service.v1.SspServiceClient
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
+import optin.privacy.ui.OptInPrivacyView
 import optin.privacy.ui.PrivacyManager
 
 /**
@@ -92,7 +93,7 @@ class SdkInstance internal constructor(context: Context, serverUrl: String, sett
         vungleAdapter,
     )
     val mraidEngine = MraidEngine()
-    val privacyManager = PrivacyManager()
+    val privacyManager = PrivacyManager(OptInPrivacyView(executor, errorReporter))
     private val adRepository = AdRepository(grpcClient.create(SspServiceClient::class))
     val bannerAdHandler = BannerAdHandler(
         adRepository,

@@ -5,7 +5,7 @@ import android.webkit.URLUtil
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import ads.adapter.base.AdBidderMapper
+import ads.adapter.base.AdAdapter.AdBidderMapper
 
 /**
  * Handles URL loading:
@@ -20,7 +20,7 @@ internal open class LinkWebViewClient(private val context: Context) : WebViewCli
         val url = request.url.toString()
         // Only URLs that URLUtil accepts are opened outside the WebView.
         if (URLUtil.isValidUrl(url)) {
-            AdBidderMapper.openUrl(context, url, null, 2)
+            AdBidderMapper.openLink(context, url)
         }
         // Always true, so the WebView never navigates itself; an invalid URL is simply dropped.
         return true

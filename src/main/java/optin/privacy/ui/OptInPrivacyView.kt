@@ -10,11 +10,11 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import sdk.core.internal.databinding.OptInChoicesLayoutBinding
 import sdk.core.internal.databinding.OptInLayoutBinding
-import sdk.core.internal.error.AdError2
-import sdk.core.internal.executor.TaskExecutor
-import sdk.core.internal.sentry.ErrorReporter
+import app.error.AdError2
+import app.executor.TaskExecutor
+import app.sentry.SentryReporter
 import sdk.core.internal.util.HtmlAssetLoader
-import sdk.core.internal.util.Logger
+import app.log.Logger
 import java.io.File
 
 /**
@@ -23,7 +23,7 @@ import java.io.File
  */
 class OptInPrivacyView(
     private val privonorExecutor: TaskExecutor,
-    private val sentryRepository: ErrorReporter
+    private val sentryRepository: SentryReporter
 ) {
 
     private lateinit var optinLayoutBinding: OptInLayoutBinding
@@ -44,9 +44,9 @@ class OptInPrivacyView(
             onChoiceResult = callback
             // This try only covers handing the task to the executor, not failures inside
             // buildOptInSheet.
-            privonorExecutor.execute { buildOptInSheet(context) }
+            privonorExecutor.submit { buildOptInSheet(context) }
         } catch (e: Exception) {
-            Logger.logException(e)
+            Logger.error("OptInPrivacyView#showOptIn", e)
             sentryRepository.report("FAIL_SHOWING_OPT_IN", e)
         }
     }
@@ -194,7 +194,7 @@ class OptInPrivacyView(
     // -------------------------------------------------------------------------
 
     fun showChoices() {
-        privonorExecutor.execute { setupChoicesSheet() }
+        privonorExecutor.submit { setupChoicesSheet() }
     }
 
     // Replaces the choices web view with the opt-out confirmation message.
@@ -272,7 +272,7 @@ class OptInPrivacyView(
 
     private fun showDialog(dialog: BottomSheetDialog) {
         // The dialog is shown through the executor because page-finished callbacks call this.
-        privonorExecutor.execute { dialog.show() }
+        privonorExecutor.submit { dialog.show() }
     }
 
 }
