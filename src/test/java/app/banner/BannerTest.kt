@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import app.core.SdkInstance
 import app.error.AdError
@@ -17,6 +16,7 @@ import io.privonor.wave.await
 import io.privonor.wave.idleFor
 import io.privonor.wave.sdk.PrivonorBannerConfig
 import io.privonor.wave.sdk.banner.PrivonorBannerAdListener
+import io.privonor.wave.linkRequest
 import io.privonor.wave.startSdk
 import io.privonor.wave.stubs.AdServerStub
 import org.junit.After
@@ -105,14 +105,7 @@ class BannerTest {
     fun aFollowedLinkIsTrackedResolvedByTheServerAndOpened() {
         server.register(banner("a1"))
         val webView = load()
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://click.example/c?landing=https://shop.example/")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        val request = linkRequest("https://click.example/c?landing=https://shop.example/")
         assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request))
 
         var opened: Intent? = null

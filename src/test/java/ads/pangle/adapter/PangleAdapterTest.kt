@@ -17,8 +17,8 @@ import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.await
 import io.privonor.wave.sdk.PrivonorBannerConfig
 import io.privonor.wave.sdk.PrivonorImpressionDataListener
-import io.privonor.wave.sdk.PrivonorRewardedAdShowListener
 import io.privonor.wave.sdk.banner.PrivonorBannerAdListener
+import io.privonor.wave.recordingListener
 import io.privonor.wave.startSdk
 import io.privonor.wave.stubs.AdServerStub
 import org.junit.After
@@ -37,12 +37,7 @@ class PangleAdapterTest {
     private lateinit var server: AdServerStub
     private lateinit var sdk: SdkInstance
     private val heard = CopyOnWriteArrayList<String>()
-    private val listener = object : PrivonorRewardedAdShowListener {
-        override fun onShow() { heard += "shown" }
-        override fun onClose() { heard += "closed" }
-        override fun onError(exception: Exception) { heard += "error ${exception.message}" }
-        override fun onAdRewarded(reward: Float) { heard += "rewarded $reward" }
-    }
+    private val listener = recordingListener(heard)
     private val interstitial = object : io.privonor.wave.sdk.PrivonorAdShowListener by listener {}
 
     private fun pangle(id: String, type: PlacementType, adm: String = "pangle $id", reward: Float? = null) =

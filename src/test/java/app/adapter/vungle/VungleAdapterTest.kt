@@ -13,9 +13,9 @@ import io.privonor.wave.api.shared.advanced_bidding.v1.AdvancedBidding
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.await
 import io.privonor.wave.sdk.PrivonorBannerConfig
-import io.privonor.wave.sdk.PrivonorRewardedAdShowListener
 import io.privonor.wave.sdk.banner.PrivonorBannerAdListener
 import io.privonor.wave.sdk.banner.PrivonorBannerSize
+import io.privonor.wave.recordingListener
 import io.privonor.wave.startSdk
 import io.privonor.wave.stubs.AdServerStub
 import org.junit.After
@@ -33,12 +33,7 @@ class VungleAdapterTest {
     private lateinit var server: AdServerStub
     private lateinit var sdk: SdkInstance
     private val heard = CopyOnWriteArrayList<String>()
-    private val listener = object : PrivonorRewardedAdShowListener {
-        override fun onShow() { heard += "shown" }
-        override fun onClose() { heard += "closed" }
-        override fun onError(exception: Exception) { heard += "error ${exception.message}" }
-        override fun onAdRewarded(reward: Float) { heard += "rewarded $reward" }
-    }
+    private val listener = recordingListener(heard)
     private val interstitial = object : io.privonor.wave.sdk.PrivonorAdShowListener by listener {}
 
     private fun vungle(id: String, type: PlacementType, adm: String = "vungle $id", reward: Float? = null) =

@@ -1,12 +1,15 @@
 package io.privonor.wave
 
+import android.net.Uri
 import android.os.Bundle
+import android.webkit.WebResourceRequest
 import app.core.SdkInstance
 import io.privonor.wave.api.shared.advanced_bidding.v1.AdvancedBidding
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
 import io.privonor.wave.api.ssp.service.v1.RequestAdResponse.BidResponse
 import io.privonor.wave.api.ssp.service.v1.RequestAdResponse.Placement
+import io.privonor.wave.sdk.PrivonorRewardedAdShowListener
 import io.privonor.wave.stubs.AdServerStub
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,4 +60,22 @@ fun await(timeoutMs: Long = 5000, condition: () -> Boolean) {
 fun idleFor(ms: Long) {
     val end = System.currentTimeMillis() + ms
     await(ms + 1000) { System.currentTimeMillis() > end }
+}
+
+/** A full-screen listener that writes what it hears into [heard]. */
+fun recordingListener(heard: MutableList<String>) = object : PrivonorRewardedAdShowListener {
+    override fun onShow() { heard += "shown" }
+    override fun onClose() { heard += "closed" }
+    override fun onError(exception: Exception) { heard += "error ${exception.message}" }
+    override fun onAdRewarded(reward: Float) { heard += "rewarded $reward" }
+}
+
+/** A followed link, as a WebView hands it to its client. */
+fun linkRequest(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }

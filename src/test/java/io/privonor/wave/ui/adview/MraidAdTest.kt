@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import app.core.SdkInstance
 import io.privonor.wave.PrivonorWave
@@ -14,7 +13,8 @@ import io.privonor.wave.api.event_tracker.service.v1.TrackRequest.EventName
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.await
 import io.privonor.wave.sdk.PrivonorAdShowListener
-import io.privonor.wave.sdk.PrivonorRewardedAdShowListener
+import io.privonor.wave.recordingListener
+import io.privonor.wave.linkRequest
 import io.privonor.wave.startSdk
 import io.privonor.wave.stubs.AdServerStub
 import org.junit.After
@@ -35,12 +35,7 @@ class MraidAdTest {
     private lateinit var server: AdServerStub
     private lateinit var sdk: SdkInstance
     private val heard = CopyOnWriteArrayList<String>()
-    private val listener = object : PrivonorRewardedAdShowListener {
-        override fun onShow() { heard += "shown" }
-        override fun onClose() { heard += "closed" }
-        override fun onError(exception: Exception) { heard += "error ${exception.message}" }
-        override fun onAdRewarded(reward: Float) { heard += "rewarded $reward" }
-    }
+    private val listener = recordingListener(heard)
 
     private val interstitial = object : PrivonorAdShowListener by listener {}
 
@@ -74,14 +69,7 @@ class MraidAdTest {
 
     private fun follow(webView: WebView, url: String) = shadowOf(webView).webViewClient.shouldOverrideUrlLoading(
         webView,
-        object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        },
+        linkRequest(url),
     )
 
     private fun events() = server.events.map { it.event_name }
