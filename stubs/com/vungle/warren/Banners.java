@@ -5,12 +5,15 @@
  *  - loadBanner records non-blank markup, with the config's size, as the loaded banner of its
  *    placement and calls onAdLoad, and calls onError(placementId, VungleException) for blank
  *    markup;
- *  - canPlayAd is true only for the loaded banner with that placement, markup and size.
- * The adapter never fetches a banner view (it does not call getBanner), so the stand-in has none.
+ *  - canPlayAd is true only for the loaded banner with that placement, markup and size;
+ *  - getBanner gives that loaded banner as a VungleBanner view reporting to its PlayAdCallback, or
+ *    null when that placement, markup and size were not loaded (or Vungle was not initialized).
  */
 package com.vungle.warren;
 
+import android.content.Context;
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import com.vungle.warren.error.VungleException;
 import java.util.AbstractMap.SimpleImmutableEntry;
 import java.util.Map;
@@ -42,6 +45,17 @@ public final class Banners {
   public static boolean canPlayAd(
       @NonNull String placementId, @NonNull String markup, @NonNull AdConfig.AdSize size) {
     return new SimpleImmutableEntry<>(markup, size).equals(loadedBanners.get(placementId));
+  }
+
+  @Nullable
+  public static VungleBanner getBanner(
+      @NonNull String placementId,
+      @NonNull String markup,
+      @NonNull BannerAdConfig config,
+      @NonNull PlayAdCallback callback) {
+    Context context = Vungle.appContext();
+    if (context == null || !canPlayAd(placementId, markup, config.adSize())) return null;
+    return new VungleBanner(context, placementId, markup, config.adSize(), callback);
   }
 
   /** Forgets the banner loaded for placementId if it is still the one with markup and size. */

@@ -1,7 +1,7 @@
 /**
  * Stand-in for the Vungle SDK's PlayAdCallback (an ad service, not rebuilt; this is not the real
- * SDK): what Vungle.playAd reports to. It has exactly the methods VunglePlayListener overrides,
- * with the same parameter types and nullability.
+ * SDK): what Vungle.playAd and a VungleBanner report to. It has exactly the methods
+ * VunglePlayListener overrides, with the same parameter types and nullability.
  */
 package com.vungle.warren;
 
@@ -18,7 +18,7 @@ public interface PlayAdCallback {
   /** The ad was seen (the impression). */
   void onAdViewed(@Nullable String placementId);
 
-  /** The user clicked the ad; the stand-in simulates no user, so does not call it. */
+  /** The user clicked the ad; the stand-in calls it for a clicked banner. */
   void onAdClick(@Nullable String placementId);
 
   /** The click took the user out of the app; the stand-in does not call it. */

@@ -4,7 +4,7 @@
  * signatures VungleAdapter calls. Callbacks are made synchronously on the calling thread, from the
  * input only:
  *  - init succeeds for a non-blank app id (isInitialized() turns true, then onSuccess), else
- *    onError(VungleException);
+ *    onError(VungleException); it keeps the application context, on which banners build their views;
  *  - loadAd records non-blank markup as the loaded ad of its placement and calls onAdLoad, and
  *    calls onError(placementId, VungleException) for blank markup;
  *  - canPlayAd is true only for the loaded ad with that placement and markup;
@@ -27,6 +27,7 @@ public final class Vungle {
   static final int CODE_AD_NOT_LOADED = 3;
 
   private static volatile boolean initialized = false;
+  private static volatile Context appContext;
 
   /** Loaded full-screen ads: placement id to the markup loaded for it. */
   private static final ConcurrentHashMap<String, String> loadedAds = new ConcurrentHashMap<>();
@@ -42,6 +43,7 @@ public final class Vungle {
       callback.onError(new VungleException(CODE_INVALID_APP_ID, "Vungle init failed: blank app id"));
       return;
     }
+    appContext = context.getApplicationContext();
     initialized = true;
     callback.onSuccess();
   }
@@ -88,6 +90,12 @@ public final class Vungle {
     callback.onAdRewarded(placementId);
     callback.onAdEnd(placementId);
     callback.onAdEnd(placementId, true, false);
+  }
+
+  /** The context given to init, or null before it succeeded. */
+  @Nullable
+  static Context appContext() {
+    return appContext;
   }
 
   static boolean isBlank(@Nullable String s) {

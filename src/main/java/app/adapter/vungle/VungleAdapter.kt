@@ -93,7 +93,7 @@ internal class VungleAdapter(
         cacheableAdResponse.response.vungle?.placement_id!!,
         markup,
         adConfig,
-        VungleLoadListener(this, cacheableAdResponse)
+        VungleLoadListener(this, cacheableAdResponse, adConfig)
       )
     }
   }
@@ -168,6 +168,23 @@ internal class VungleAdapter(
   override fun hideBannerAd(placementId: String) {
     bannerAd?.destroyAd()
     bannerAd = null
+  }
+
+  /** Takes the loaded banner from Vungle and mounts its view for the placement, on the main thread. */
+  fun attachBanner(cacheableAdResponse: CacheableAdResponse, adConfig: BannerAdConfig) {
+    val placementId = cacheableAdResponse.placementId
+    bannerViewHandler.executor.submit {
+      bannerAd = Banners.getBanner(
+        cacheableAdResponse.response.vungle?.placement_id!!,
+        cacheableAdResponse.response.bid_response.adm,
+        adConfig,
+        VunglePlayListener(this, cacheableAdResponse)
+      )
+      bannerAd?.let {
+        bannerViewHandler.setBannerView(placementId, it)
+        bannerViewHandler.showBannerView(placementId)
+      }
+    }.get()
   }
 
   private fun initializeVungle() {

@@ -1,8 +1,6 @@
 package ads.pangle.adapter
 
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import app.cache.CacheableAdResponse
 import app.core.SdkInstance
@@ -15,6 +13,7 @@ import io.privonor.wave.api.event_tracker.service.v1.TrackRequest.EventName
 import io.privonor.wave.api.shared.advanced_bidding.v1.AdvancedBidding
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.await
+import io.privonor.wave.find
 import io.privonor.wave.sdk.PrivonorBannerConfig
 import io.privonor.wave.sdk.PrivonorImpressionDataListener
 import io.privonor.wave.sdk.banner.PrivonorBannerAdListener
@@ -53,12 +52,6 @@ class PangleAdapterTest {
     fun tearDown() = server.close()
 
     private fun events() = server.events.map { it.event_name }
-
-    private fun find(view: View, text: String): TextView? = when (view) {
-        is TextView -> view.takeIf { it.text == text }
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
 
     @Test
     fun initOnConfigThenABannerRendersIsMountedAndTracksItsClick() {

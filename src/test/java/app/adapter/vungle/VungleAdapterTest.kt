@@ -1,6 +1,7 @@
 package app.adapter.vungle
 
 import android.app.Activity
+import android.widget.TextView
 import app.core.SdkInstance
 import com.vungle.warren.AdConfig
 import com.vungle.warren.Banners
@@ -12,6 +13,7 @@ import io.privonor.wave.api.event_tracker.service.v1.TrackRequest.EventName
 import io.privonor.wave.api.shared.advanced_bidding.v1.AdvancedBidding
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.await
+import io.privonor.wave.find
 import io.privonor.wave.sdk.PrivonorBannerConfig
 import io.privonor.wave.sdk.banner.PrivonorBannerAdListener
 import io.privonor.wave.sdk.banner.PrivonorBannerSize
@@ -89,18 +91,23 @@ class VungleAdapterTest {
     }
 
     @Test
-    fun aBannerLoadsAtTheMappedSizeAndHides() {
+    fun aLoadedBannerIsMountedShownTrackedAndHides() {
         server.register(vungle("vb", PlacementType.BANNER))
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val config = PrivonorBannerConfig(PrivonorBannerSize.MEDIUM_RECTANGLE)
         sdk.bannerAdHandler.loadBanner(activity, "vb", config, object : PrivonorBannerAdListener {
             override fun onBannerAdLoaded() { heard += "loaded" }
-            override fun onBannerAdShown() = Unit
+            override fun onBannerAdShown() { heard += "shown" }
             override fun onBannerAdDismissed() = Unit
             override fun onBannerAdLoadFailed(exception: Exception) { heard += "failed" }
         })
-        await { "loaded" in heard }
+        var banner: TextView? = null
+        await { "loaded" in heard && find(activity.window.decorView, "vungle vb")?.also { banner = it } != null }
         assertTrue(Banners.canPlayAd("Vvb", "vungle vb", AdConfig.AdSize.VUNGLE_MREC))
+        assertTrue(sdk.vungleAdapter.isPlacementShown("vb"))
+        await { "shown" in heard && events().containsAll(listOf(EventName.START, EventName.IMPRESSION)) }
+        banner!!.performClick()
+        await { EventName.CLICK in events() }
         sdk.vungleAdapter.hideBannerAd("vb")
         assertEquals(false, sdk.vungleAdapter.isPlacementShown("vb"))
     }

@@ -2,7 +2,10 @@ package io.privonor.wave
 
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebResourceRequest
+import android.widget.TextView
 import app.core.SdkInstance
 import io.privonor.wave.api.shared.advanced_bidding.v1.AdvancedBidding
 import io.privonor.wave.api.shared.placement.v1.PlacementType
@@ -78,4 +81,11 @@ fun linkRequest(url: String) = object : WebResourceRequest {
     override fun hasGesture() = true
     override fun getMethod() = "GET"
     override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+/** The text view under [view] that shows [text], as a banner network's view does. */
+fun find(view: View, text: String): TextView? = when (view) {
+    is TextView -> view.takeIf { it.text == text }
+    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+    else -> null
 }

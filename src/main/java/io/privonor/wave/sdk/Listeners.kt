@@ -12,7 +12,7 @@ interface PrivonorAdShowListener {
 }
 
 /**
- * The host app's listener of a rewarded ad; the reward comes before the close.
+ * The host app's listener of a rewarded ad.
  */
 interface PrivonorRewardedAdShowListener : PrivonorAdShowListener {
     fun onAdRewarded(reward: Float)
