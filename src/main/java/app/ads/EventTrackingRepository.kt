@@ -1,6 +1,5 @@
 package app.ads
 
-import android.webkit.URLUtil
 import app.http.HttpCallback
 import app.http.HttpClientHolder
 import app.reporting.level.LogLevel
@@ -15,6 +14,7 @@ import io.privonor.wave.api.event_tracker.service.v1.EventTrackerServiceClient
 import io.privonor.wave.api.event_tracker.service.v1.TrackRequest
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 import java.util.Locale
 
@@ -184,12 +184,12 @@ class EventTrackingRepository(
     }
 
     /**
-     * Fire-and-forget. URLs that fail URLUtil.isValidUrl are skipped without notice. Valid ones
-     * are enqueued as body-less GETs, so this returns before any response arrives.
+     * Fire-and-forget. URLs that are not valid http or https URLs are skipped without notice.
+     * Valid ones are enqueued as body-less GETs, so this returns before any response arrives.
      */
     fun fireTrackers(urls: List<String>) {
         for (url in urls) {
-            if (URLUtil.isValidUrl(url)) {
+            if (url.toHttpUrlOrNull() != null) {
                 val httpCallback = HttpCallback()
                 val request = Request.Builder()
                     .method("GET", null)

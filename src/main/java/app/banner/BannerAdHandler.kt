@@ -287,7 +287,7 @@ class BannerAdHandler internal constructor(
         )
     }
 
-    fun disableRefresh(placementId: String) {
+    fun enableRefresh(placementId: String) {
         // Ignore unless refresh was stopped by the publisher
         if (!bannerViewHandler.isRefreshStoppedByPub(placementId)) return
 
@@ -295,7 +295,7 @@ class BannerAdHandler internal constructor(
         refreshAsync(placementId)
     }
 
-    fun enableRefresh(placementId: String) {
+    fun disableRefresh(placementId: String) {
         bannerViewHandler.bannerViewMap[placementId]?.refreshStoppedByPub = true
 
         bannerViewHandler.bannerViewMap[placementId]?.let {
@@ -342,10 +342,11 @@ class BannerAdHandler internal constructor(
             val adapter = adapterFactory.adapterFor(requestAdResponse.toBidding())
             adapter.loadAd(adResponse) { _, result ->
                 if (result is PrivonorResults.Fail) {
-                    // Load failures are reported only for non-refresh requests; failed timer
-                    // refreshes stay silent.
+                    // Load failures are reported, and told to the listener, only for non-refresh
+                    // requests; failed timer refreshes stay silent.
                     if (!clearCache) {
                         sentryReport.reportError("UNABLE_TO_LOAD_AD", result.exception, adResponse.response)
+                        executor.submit { notifyLoadFailed(privonorBannerAdListener, result.exception) }
                     }
                 } else if (result is PrivonorResults.Success) {
                     // On success the listener is notified from the executor and auto refresh is

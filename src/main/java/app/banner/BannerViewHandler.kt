@@ -45,8 +45,15 @@ internal class BannerViewHandler(val executor: TaskExecutor) {
             bannerView?.let { bannerView ->
                 bannerView.parent.let { if (it is ViewGroup) it.removeView(bannerView) }
 
-                // populate the banner view
-                bannerContainer.addView(bannerView)
+                // populate the banner view; addView without params would give it the container's
+                // defaults, so a view without params gets the configured size in dp here
+                bannerContainer.addView(
+                    bannerView,
+                    bannerView.layoutParams ?: FrameLayout.LayoutParams(
+                        dpToPx(config.bannerSize.width),
+                        dpToPx(config.bannerSize.height)
+                    )
+                )
             }
         }
 
@@ -108,9 +115,10 @@ internal class BannerViewHandler(val executor: TaskExecutor) {
             bannerViewMap[placementId]?.bannerHostActivity?.clear()
 
             // A holder with an PrivonorBannerLayout container stays, reset, for reuse. Other holders
-            // are removed, so the next show builds a new container.
+            // are removed, their container taken off the activity, so the next show builds a new
+            // container.
             if (bannerViewMap[placementId]?.bannerContainer !is PrivonorBannerLayout) {
-                bannerViewMap.remove(placementId)
+                bannerViewMap.remove(placementId)?.bannerContainer?.let { (it.parent as? ViewGroup)?.removeView(it) }
             }
         }.get()
     }

@@ -34,7 +34,7 @@ class TrackingTest {
     @Test
     fun trackSendsTheMappedEventAndFiresValidTrackers() {
         val rewarded = ad("p1", PlacementType.VIDEO_REWARDED, reward = 5f)
-        val urls = listOf(server.trackerUrl("start"), "not a url")
+        val urls = listOf(server.trackerUrl("start"), "not a url", "about:blank")
         sdk.eventTrackingRepository.track(TrackingEvent2("clicktracking", urls), rewarded)
         sdk.eventTrackingRepository.track(TrackingEvent2("REWARD_DELIVERED"), rewarded)
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import app.core.SdkInstance
 import app.error.AdError
+import app.ui.dpToPx
 import io.privonor.wave.ad
 import io.privonor.wave.api.event_tracker.service.v1.TrackRequest.EventName
 import io.privonor.wave.api.shared.placement.v1.PlacementType
@@ -82,6 +83,7 @@ class BannerTest {
         server.register(banner("a1"))
         val webView = load()
         assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains(">a1</a>"))
+        assertEquals(dpToPx(320) to dpToPx(50), webView.layoutParams.width to webView.layoutParams.height)
 
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://banner.example/a1")
         await { server.views.size == 1 && server.events.any { it.event_name == EventName.START } }
@@ -117,7 +119,7 @@ class BannerTest {
     }
 
     @Test
-    fun aShownBannerRefreshesUntilThePublisherStopsIt() {
+    fun aShownBannerRefreshesUntilThePublisherDisablesItAndAgainOnceEnabled() {
         server.register(banner("a1", refreshSeconds = 1), banner("a2", refreshSeconds = 1))
         load()
         sdk.bannerAdHandler.showBanner("b1")
@@ -125,11 +127,14 @@ class BannerTest {
         assertTrue(server.adRequests.size >= 2)
         assertEquals("a2", sdk.metadataRepository.getCachedAd("b1", PlacementType.BANNER)!!.response.bid_response.id)
 
-        sdk.bannerAdHandler.enableRefresh("b1")
+        sdk.bannerAdHandler.disableRefresh("b1")
         idleFor(300)
         val requests = server.adRequests.size
         idleFor(2500)
         assertEquals(requests, server.adRequests.size)
+
+        sdk.bannerAdHandler.enableRefresh("b1")
+        await { server.adRequests.size > requests }
     }
 
     @Test

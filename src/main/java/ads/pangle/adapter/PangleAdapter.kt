@@ -234,7 +234,9 @@ internal class PangleAdapter(
                     )
                     // The view is attached in BannerInteractionListener.onRenderSuccess, not here.
                     ttBannerAd.render()
-                    // Assigning a non-null banner sets shownFlag to true.
+                    // The banner held before is destroyed. Assigning a non-null banner sets
+                    // shownFlag to true.
+                    bannerAd?.destroy()
                     bannerAd = ttBannerAd
                     metadataRepository.cacheAd(adResponse)
                     notifySuccess(adResponse)

@@ -128,6 +128,13 @@ class OptInPrivacyView(
                     LayoutInflater.from(context)
                 )
             }
+            // A sheet reopened after an opt-out shows the choices again, not the opt-out message.
+            with(optinChoicesLayoutBinding) {
+                optOutMessageTextView.visibility = View.GONE
+                optOutActionOk.visibility = View.GONE
+                dataPrivacyActionLayout.visibility = View.VISIBLE
+                choiceWebview.visibility = View.VISIBLE
+            }
 
             val (sdkPath, exists) = HtmlAssetLoader.load(
                 context, "data_privacy_html.html", "content"

@@ -37,6 +37,12 @@ class VungleAdapterTest {
     private val heard = CopyOnWriteArrayList<String>()
     private val listener = recordingListener(heard)
     private val interstitial = object : io.privonor.wave.sdk.PrivonorAdShowListener by listener {}
+    private val bannerListener = object : PrivonorBannerAdListener {
+        override fun onBannerAdLoaded() { heard += "loaded" }
+        override fun onBannerAdShown() { heard += "shown" }
+        override fun onBannerAdDismissed() = Unit
+        override fun onBannerAdLoadFailed(exception: Exception) { heard += "failed ${exception.message}" }
+    }
 
     private fun vungle(id: String, type: PlacementType, adm: String = "vungle $id", reward: Float? = null) =
         ad(id, type, adm = adm, bidder = AdvancedBidding.VUNGLE, reward = reward, networkPlacement = "V$id")
@@ -76,9 +82,12 @@ class VungleAdapterTest {
 
     @Test
     fun emptyMarkupFailsTheLoadAndAPlayErrorDropsTheCachedAd() {
-        server.register(vungle("ve", PlacementType.VIDEO_INTERSTITIAL, adm = " "))
+        server.register(vungle("ve", PlacementType.VIDEO_INTERSTITIAL, adm = " "), vungle("vbe", PlacementType.BANNER, adm = " "))
         PrivonorWave.loadAd("ve", interstitial)
         await { "error empty markup" in heard }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        sdk.bannerAdHandler.loadBanner(activity, "vbe", PrivonorBannerConfig(), bannerListener)
+        await { heard.any { it.startsWith("failed") } }
 
         val ad = vungle("vp", PlacementType.VIDEO_INTERSTITIAL)
         server.register(ad)
@@ -95,12 +104,7 @@ class VungleAdapterTest {
         server.register(vungle("vb", PlacementType.BANNER))
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val config = PrivonorBannerConfig(PrivonorBannerSize.MEDIUM_RECTANGLE)
-        sdk.bannerAdHandler.loadBanner(activity, "vb", config, object : PrivonorBannerAdListener {
-            override fun onBannerAdLoaded() { heard += "loaded" }
-            override fun onBannerAdShown() { heard += "shown" }
-            override fun onBannerAdDismissed() = Unit
-            override fun onBannerAdLoadFailed(exception: Exception) { heard += "failed" }
-        })
+        sdk.bannerAdHandler.loadBanner(activity, "vb", config, bannerListener)
         var banner: TextView? = null
         await { "loaded" in heard && find(activity.window.decorView, "vungle vb")?.also { banner = it } != null }
         assertTrue(Banners.canPlayAd("Vvb", "vungle vb", AdConfig.AdSize.VUNGLE_MREC))

@@ -123,6 +123,14 @@ class PrivacyTest {
         assertEquals(false, sdk.privacyManager.consent)
         idleFor(300)
         assertEquals(View.GONE, bannerState())
+
+        view.showOptIn(activity) { choices += it }
+        showChoicesSheet()
+        with(choicesSheet()!!) {
+            assertEquals(View.VISIBLE, choiceWebview.visibility)
+            assertEquals(View.VISIBLE, dataPrivacyActionLayout.visibility)
+            assertEquals(View.GONE, optOutMessageTextView.visibility)
+        }
     }
 
     @Test

@@ -15,7 +15,7 @@ internal class AdResponseNotifier(
         notifyRepository.notifyAdDismissed(adResponse)
 
     /**
-     * Volume changes are reported as a reward notification, with null passed through.
+     * A delivered reward, with a null amount passed through.
      */
-    override fun onVolumeChanged(volume: Float?) = notifyRepository.notifyRewarded(volume)
+    override fun onRewarded(amount: Float?) = notifyRepository.notifyRewarded(amount)
 }

@@ -116,8 +116,8 @@ internal class MraidWebViewClient(
                 }
 
                 else -> {
-                    // Only the path of the URI is taken, not the full URL.
-                    var clickedUrl = uri.path
+                    // The full URL of the link is taken.
+                    var clickedUrl: String? = uri.toString()
                     val currentState = viewModel.stateHandler.format
                     // Formats other than VIDEO, STATIC and MRAID are swallowed without tracking.
                     when (currentState) {
@@ -125,8 +125,8 @@ internal class MraidWebViewClient(
                             // Without click data, a VIDEO click is consumed with no tracking and
                             // no navigation.
                             val clickData = viewModel.cachedVastData ?: return true
-                            // The click URL is reported first, then the clicked path if it is a
-                            // valid URL.
+                            // The click URL is reported first, then the clicked URL if it is
+                            // valid.
                             val clickEvents = clickData.clickTrackingUrl?.let { mutableListOf(it) } ?: mutableListOf<String>()
                             if (URLUtil.isValidUrl(clickedUrl)) {
                                 clickEvents.add(clickedUrl!!)
@@ -144,7 +144,6 @@ internal class MraidWebViewClient(
                         }
 
                         AdFormat.STATIC, AdFormat.MRAID -> {
-                            // A URI with no path is ignored entirely.
                             clickedUrl?.let { url ->
                                 val parameters =
                                     viewModel.buildClickExtras(viewModel.getClickLocation(viewModel.stateHandler.viewState))

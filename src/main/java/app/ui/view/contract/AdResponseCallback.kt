@@ -5,5 +5,5 @@ import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
 interface AdResponseCallback {
   fun onAdShown(ad: RequestAdResponse)
   fun onAdDismissed(ad: RequestAdResponse)
-  fun onVolumeChanged(volume: Float?): Unit?
+  fun onRewarded(amount: Float?): Unit?
 }

@@ -207,7 +207,8 @@ internal class VastUiView(
                         trackers.forEach { (key, value) ->
                             viewModel.bindAdState(TrackingEvent2(key, listOf(value)))
                         }
-                        if (!htmlResource.isNullOrEmpty()) {
+                        // As in showCompanion, the image wins over the HTML.
+                        if (imageUri.isNullOrEmpty() && !htmlResource.isNullOrEmpty()) {
                             mraidEngine.webView?.let { ViewUtils.showView(it) }
                             binding.mainContainer.setBackgroundColor(Color.WHITE)
                             binding.bottomContainer.setBackgroundColor(Color.WHITE)

@@ -327,7 +327,7 @@ class WaveAdViewActivity : BaseAdActivity() {
                     // placement has no reward.
                     if (viewModel.stateHandler.visible) {
                         val amount = adResponse.placement.reward?.amount
-                        viewModel.onVolumeChanged(amount)
+                        viewModel.onRewarded(amount)
                         viewModel.bindAdState(TrackingEvent2("REWARD_DELIVERED"))
                     }
                     viewModel.metadataRepository.clearCachedAd(

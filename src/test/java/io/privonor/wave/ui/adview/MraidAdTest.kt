@@ -116,6 +116,17 @@ class MraidAdTest {
     }
 
     @Test
+    fun anOrdinaryLinkIsTrackedAndOpenedWithItsWholeUrl() {
+        val controller = show("i1", PlacementType.VIDEO_INTERSTITIAL)
+        val link = "https://click.example/c?landing=https://shop.example/"
+        assertTrue(follow(pageFinished(), link))
+        var opened: Intent? = null
+        await { shadowOf(controller.get()).nextStartedActivity?.also { opened = it } != null }
+        assertEquals("https://shop.example/", opened!!.dataString)
+        await { server.events.any { it.event_name == EventName.CLICK && it.urls == listOf(link) } }
+    }
+
+    @Test
     fun aMissingOrUnknownAdTypeIsReportedAndFinishes() {
         for (type in listOf(null, "BANNER")) {
             val intent = Intent(sdk.context, WaveAdViewActivity::class.java).putExtra("Privonor_Ad_Placement_Id", "i1")

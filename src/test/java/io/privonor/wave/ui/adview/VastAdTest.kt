@@ -155,6 +155,15 @@ class VastAdTest {
     }
 
     @Test
+    fun aPlaybackErrorStopsTheVideoAndAnImageWinsOverHtmlOnTheEndCard() {
+        val controller = show(vast(imageCompanion + "<HTMLResource><![CDATA[<p>Visit the zoo</p>]]></HTMLResource>"))
+        val player = controller.view<VastPlayer2>(R.id.video_player_2)
+        shadowOf(play(controller)).onErrorListener.onError(mediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+        assertEquals(null, player.quartileTimer)
+        assertEquals(View.VISIBLE, controller.view<ImageView>(R.id.ad_image_holder).visibility)
+    }
+
+    @Test
     fun malformedVastIsAnErrorAndNoAdIsShown() {
         server.register(ad("v2", PlacementType.VIDEO_INTERSTITIAL, adm = "<VAST version=\"3.0\"><Ad><InLine>"))
         PrivonorWave.loadAd("v2", listener)

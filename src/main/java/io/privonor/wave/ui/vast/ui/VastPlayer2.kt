@@ -269,8 +269,10 @@ internal class VastPlayer2 @JvmOverloads constructor(
         }
 
         // Returning true marks the error as handled, so VideoView neither shows its own error
-        // dialog nor calls the completion listener, and COMPLETE is not tracked.
+        // dialog nor calls the completion listener, and COMPLETE is not tracked. The ad is
+        // stopped as on a skip: the timers end and the end card follows.
         videoView.setOnErrorListener { _, _, _ ->
+            stopAd()
             true
         }
     }
