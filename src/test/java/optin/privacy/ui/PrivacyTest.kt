@@ -5,9 +5,7 @@ import android.app.Dialog
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.res.Resources
-import android.net.Uri
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import app.core.SdkInstance
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -15,6 +13,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import io.privonor.wave.ad
 import io.privonor.wave.await
 import io.privonor.wave.idleFor
+import io.privonor.wave.linkRequest
 import io.privonor.wave.sdk.PrivonorBannerConfig
 import io.privonor.wave.startSdk
 import io.privonor.wave.stubs.AdServerStub
@@ -150,15 +149,7 @@ class PrivacyTest {
         view.showOptIn(activity) { choices += it }
         finishPage({ optInSheet()?.optinWebview }, "Your privacy")
         val webView = optInSheet()!!.optinWebview
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://privonor.example/privacy")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, linkRequest("https://privonor.example/privacy")))
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://privonor.example/privacy", opened.dataString)
