@@ -13,7 +13,7 @@ import app.banner.common.AdFormat
 import app.banner.engine.BannerEngine
 import app.cache.CacheableAdResponse
 import app.cache.CacheableVastData
-import app.error.AdError2
+import app.error.AdError
 import app.executor.TaskExecutor
 import app.sentry.SentryReporter
 import io.privonor.wave.api.shared.placement.v1.PlacementType
@@ -64,7 +64,7 @@ internal class PrivonorAdapter(
         vastRepository.parseVast(response.bid_response.adm) { vastAd ->
             if (vastAd.mediaFile == null) {
                 AdBidderMapper.reportSentry(sentryReport, "FAIL_PARSING_VAST", "no playable media in the VAST markup", response)
-                notifyFailure(response.placement.type, AdError2("Unable to load VAST ad"))
+                notifyFailure(response.placement.type, AdError("Unable to load VAST ad"))
             } else {
                 onFullScreenLoaded(cacheableAdResponse.copy(vastAd = vastAd))
             }

@@ -2,7 +2,7 @@ package app.ads
 
 import com.squareup.wire.GrpcCall
 import app.core.SdkInstance
-import app.error.AdError2
+import app.error.AdError
 import app.sentry.SentryReporter
 import app.reporting.level.LogLevel
 import app.log.Logger
@@ -45,7 +45,7 @@ class ClickViewReporter constructor(
             val id = adResponse.bid_response.id
             // A view is sent only once per auction
             if (!uniqueAd.add(id)) {
-                AdAdapter.AdBidderMapper.reportError(sentryReport,"FAIL_S2S_VIEW", AdError2("duplicate auction ids") , adResponse)
+                AdAdapter.AdBidderMapper.reportError(sentryReport,"FAIL_S2S_VIEW", AdError("duplicate auction ids") , adResponse)
                 return
             }
             val viewRequest = ViewRequest(

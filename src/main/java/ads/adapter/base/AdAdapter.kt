@@ -7,7 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.Gravity
 import app.cache.CacheableAdResponse
-import app.error.AdError2
+import app.error.AdError
 import app.sentry.SentryReporter
 import io.privonor.wave.api.shared.advanced_bidding.v1.AdvancedBidding
 import io.privonor.wave.api.shared.placement.v1.PlacementType
@@ -62,7 +62,7 @@ interface AdAdapter {
         }
 
         fun reportSentry(reporter: SentryReporter, code: String, reason: String, adResponse: RequestAdResponse?) {
-            reporter.report(code, AdError2(reason), adResponse)
+            reporter.report(code, AdError(reason), adResponse)
         }
 
         fun reportSentryException(

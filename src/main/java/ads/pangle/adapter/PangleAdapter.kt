@@ -9,7 +9,6 @@ import app.ads.EventTrackingRepository
 import app.ads.MetadataRepository
 import app.cache.CacheableAdResponse
 import app.error.AdError
-import app.error.AdError2
 import app.banner.BannerViewHandler
 import app.log.Logger
 import app.core.SdkInstance
@@ -176,7 +175,7 @@ internal class PangleAdapter(
                     Logger.debug("PangleAdapter#fail: $errorMsg")
                     activeFlag.set(false)
                     loadedFlag.set(false)
-                    val error = AdError2("Error initializing Pangle")
+                    val error = AdError("Error initializing Pangle")
                     val map = mutableMapOf<String, String>()
                     // The numeric status becomes the error code string, and a null message becomes
                     // empty.
@@ -211,7 +210,7 @@ internal class PangleAdapter(
             .build()
         adNative.loadBannerExpressAd(adSlot, object : TTAdNative.NativeExpressAdListener {
             override fun onError(code: Int, message: String?) {
-                val wrapper = AdError2("Unable to load Banner")
+                val wrapper = AdError("Unable to load Banner")
                 sentryReport.report(
                     "ERROR_HANDLE_LOAD_BY_ADAPTER",
                     wrapper,
@@ -271,7 +270,7 @@ internal class PangleAdapter(
                     is PrivonorResults.Fail -> {
                         handleShowError(
                             it,
-                            AdError2("Pangle Ad handler is null and unable to handle cache")
+                            AdError("Pangle Ad handler is null and unable to handle cache")
                         )
                     }
                     is PrivonorResults.Success -> {
@@ -291,7 +290,7 @@ internal class PangleAdapter(
             adSlot,
             object : TTAdNative.FullScreenVideoAdListener {
                 override fun onError(code: Int, message: String?) {
-                    val wrapper = AdError2("Failed to load Pangle INT Ad")
+                    val wrapper = AdError("Failed to load Pangle INT Ad")
                     Logger.error("pangle Error: $message", wrapper)
                     notifyFailure(adResponse.response.placement.type, wrapper)
                     sentryReport.report(
@@ -324,7 +323,7 @@ internal class PangleAdapter(
             .build()
         adNative.loadRewardVideoAd(adSlot, object : TTAdNative.RewardVideoAdListener {
             override fun onError(code: Int, message: String?) {
-                val wrapper = AdError2("Failed to load Pangle Rewarded Ad")
+                val wrapper = AdError("Failed to load Pangle Rewarded Ad")
                 Logger.error("pangle Error: $message", wrapper)
                 notifyFailure(adResponse.response.placement.type, wrapper)
                 sentryReport.report(
@@ -407,7 +406,7 @@ internal class PangleAdapter(
             adError.toErrorMap()
         )
         notifyRepository.notifyAdError(
-            AdError2("Unable to show Ad", adError),
+            AdError("Unable to show Ad", adError),
             adResponse.response.placement.type,
             adResponse.placementId
         )

@@ -11,7 +11,7 @@ import app.banner.state.BannerState
 import app.cache.CacheableAdResponse
 import app.cache.CacheableVastData
 import ads.adapter.base.AdAdapter.AdBidderMapper
-import app.error.AdError2
+import app.error.AdError
 import app.executor.TaskExecutor
 import app.ads.MetadataRepository
 import app.sentry.SentryReporter
@@ -106,7 +106,7 @@ internal class AdViewModel(
 
             if (cacheableAdResponse == null) {
                 exceptionData.postValue(
-                    AdError2("FAIL_RETRIEVING_RESPONSE_CACHE",
+                    AdError("FAIL_RETRIEVING_RESPONSE_CACHE",
                         IllegalArgumentException("Unable to get Data From Cache")))
             } else {
                 // The ad is stored in adRef before it is posted, so observers reading

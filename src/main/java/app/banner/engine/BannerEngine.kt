@@ -3,7 +3,7 @@ package app.banner.engine
 import app.banner.common.AbstractBannerEngine
 import app.cache.CacheableAdResponse
 import ads.adapter.base.AdAdapter.AdBidderMapper
-import app.error.AdError2
+import app.error.AdError
 import app.executor.TaskExecutor
 import app.log.Logger
 import app.sentry.SentryReporter
@@ -114,7 +114,7 @@ internal class BannerEngine(
                     AdBidderMapper.reportSentryException(
                         sentry,
                         "UNABLE_TO_LAUNCH_URL",
-                        AdError2("failed to launch Url"),
+                        AdError("failed to launch Url"),
                         response.response,
                         url
                     )

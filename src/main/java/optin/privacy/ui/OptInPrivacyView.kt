@@ -10,7 +10,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import sdk.core.internal.databinding.OptInChoicesLayoutBinding
 import sdk.core.internal.databinding.OptInLayoutBinding
-import app.error.AdError2
+import app.error.AdError
 import app.executor.TaskExecutor
 import app.sentry.SentryReporter
 import sdk.core.internal.util.HtmlAssetLoader
@@ -62,7 +62,7 @@ class OptInPrivacyView(
         if (!exists) {
             sentryRepository.report(
                 "FAIL_DOWNLOAD_FILE",
-                AdError2("path of opt_in_html.html, does not exist")
+                AdError("path of opt_in_html.html, does not exist")
             )
             // A missing HTML file counts as a decline.
             reportChoice(false)
@@ -142,7 +142,7 @@ class OptInPrivacyView(
             if (!exists) {
                 sentryRepository.report(
                     "FAIL_DOWNLOAD_FILE",
-                    AdError2("path of data_privacy_html.html, does not exist")
+                    AdError("path of data_privacy_html.html, does not exist")
                 )
                 reportChoice(false)
                 return

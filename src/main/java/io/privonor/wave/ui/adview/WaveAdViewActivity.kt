@@ -4,7 +4,7 @@ import io.privonor.wave.R
 import app.databinding.AdBinding
 import app.cache.CacheableVastData
 import app.core.SdkInstance
-import app.error.AdError2
+import app.error.AdError
 import app.ui.view.contract.MraidStateHandler
 import app.ui.view.contract.ViewTimer
 import app.ad.mraid.handler.CountdownController
@@ -66,7 +66,7 @@ class WaveAdViewActivity : BaseAdActivity() {
         val bundle = if (AdFormat.values().none { it.name == adType && it != AdFormat.UNKNOWN }) {
             SdkInstance.sdkInstance.errorReporter.report(
                 "MISSING_AD_TYPE",
-                AdError2("adViewType is not set: $adType")
+                AdError("adViewType is not set: $adType")
             )
             // finish() only schedules the close, so onCreate still runs to the end with this empty
             // bundle.
@@ -165,7 +165,7 @@ class WaveAdViewActivity : BaseAdActivity() {
                 resumeVast()
                 viewModel.report(
                     tag = "UNABLE_TO_LAUNCH_URL",
-                    error = AdError2("unable to resolve intent"),
+                    error = AdError("unable to resolve intent"),
                     response = viewModel.cachedResponse?.response,
                     otherData = mapOf(
                         "privonor.url" to mraidUrl
