@@ -1,6 +1,6 @@
 package app.ads
 
-import app.adview.vast.tracking.TrackingEvent2
+import app.adview.vast.tracking.TrackingEvent
 import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
 
 /**
@@ -9,6 +9,6 @@ import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
 class BillingRepository(private val eventTrackingRepository: EventTrackingRepository) {
 
     fun billImpression(adResponse: RequestAdResponse) {
-        eventTrackingRepository.track(TrackingEvent2("IMPRESSION"), adResponse)
+        eventTrackingRepository.track(TrackingEvent("IMPRESSION"), adResponse)
     }
 }

@@ -4,7 +4,7 @@ import app.http.HttpCallback
 import app.http.HttpClientHolder
 import app.reporting.level.LogLevel
 import app.executor.TaskExecutor
-import app.adview.vast.tracking.TrackingEvent2
+import app.adview.vast.tracking.TrackingEvent
 import app.log.Logger
 import app.util.SessionInfo
 import app.util.UniqueAdStore
@@ -55,7 +55,7 @@ class EventTrackingRepository(
     )
 
     fun track(
-            tracking: TrackingEvent2,
+            tracking: TrackingEvent,
             adResponse: RequestAdResponse,
             click: TrackRequest.Extras.Click? = null,
             show: TrackRequest.Extras.Show? = null
@@ -102,7 +102,7 @@ class EventTrackingRepository(
      * the service.
      */
     fun buildTrackRequest(
-            tracking: TrackingEvent2,
+            tracking: TrackingEvent,
             adResponse: RequestAdResponse,
             click: TrackRequest.Extras.Click?,
             show: TrackRequest.Extras.Show?
@@ -209,7 +209,7 @@ class EventTrackingRepository(
         fun sendEvent(
                 adResponse: RequestAdResponse,
                 eventTrackingRepository: EventTrackingRepository,
-                tracking: TrackingEvent2,
+                tracking: TrackingEvent,
                 click: TrackRequest.Extras.Click?,
                 show: TrackRequest.Extras.Show?
         ) {

@@ -1,7 +1,7 @@
 package app.ads
 
 import app.core.SdkInstance
-import app.adview.vast.tracking.TrackingEvent2
+import app.adview.vast.tracking.TrackingEvent
 import io.privonor.wave.ad
 import io.privonor.wave.api.event_tracker.service.v1.TrackRequest.EventName
 import io.privonor.wave.api.shared.advanced_bidding.v1.AdvancedBidding
@@ -35,8 +35,8 @@ class TrackingTest {
     fun trackSendsTheMappedEventAndFiresValidTrackers() {
         val rewarded = ad("p1", PlacementType.VIDEO_REWARDED, reward = 5f)
         val urls = listOf(server.trackerUrl("start"), "not a url", "about:blank")
-        sdk.eventTrackingRepository.track(TrackingEvent2("clicktracking", urls), rewarded)
-        sdk.eventTrackingRepository.track(TrackingEvent2("REWARD_DELIVERED"), rewarded)
+        sdk.eventTrackingRepository.track(TrackingEvent("clicktracking", url = urls), rewarded)
+        sdk.eventTrackingRepository.track(TrackingEvent("REWARD_DELIVERED"), rewarded)
 
         await { server.events.size == 2 && server.trackerHits.size == 1 }
         assertEquals(listOf(EventName.CLICK, EventName.REWARD_DELIVERED), server.events.map { it.event_name })
@@ -51,9 +51,9 @@ class TrackingTest {
         val banner = ad("b1")
         val interstitial = ad("i1", PlacementType.VIDEO_INTERSTITIAL)
         repeat(2) {
-            sdk.eventTrackingRepository.track(TrackingEvent2("START"), interstitial)
-            sdk.eventTrackingRepository.track(TrackingEvent2("CLOSE"), banner)
-            sdk.eventTrackingRepository.track(TrackingEvent2("CLOSE"), interstitial)
+            sdk.eventTrackingRepository.track(TrackingEvent("START"), interstitial)
+            sdk.eventTrackingRepository.track(TrackingEvent("CLOSE"), banner)
+            sdk.eventTrackingRepository.track(TrackingEvent("CLOSE"), interstitial)
         }
         await { server.events.size == 4 }
         Thread.sleep(200)
@@ -66,9 +66,9 @@ class TrackingTest {
 
     @Test
     fun unmappedEventsReachNoServiceAndSkippedBidsFireNoTrackers() {
-        sdk.eventTrackingRepository.track(TrackingEvent2("LOADED", listOf(server.trackerUrl("loaded"))), ad("p2"))
+        sdk.eventTrackingRepository.track(TrackingEvent("LOADED", url = listOf(server.trackerUrl("loaded"))), ad("p2"))
         val pangle = ad("p3", bidder = AdvancedBidding.PANGLE)
-        sdk.eventTrackingRepository.track(TrackingEvent2("SHOW", listOf(server.trackerUrl("show"))), pangle)
+        sdk.eventTrackingRepository.track(TrackingEvent("SHOW", url = listOf(server.trackerUrl("show"))), pangle)
         sdk.eventTrackingRepository.trackImpressions(listOf(server.trackerUrl("imp")))
 
         await { server.events.size == 1 && server.trackerHits.size == 2 }

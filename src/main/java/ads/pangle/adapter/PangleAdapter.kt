@@ -15,7 +15,7 @@ import app.core.SdkInstance
 import app.sentry.SentryReporter
 import app.reporting.level.LogLevel
 import app.executor.TaskExecutor
-import app.adview.vast.tracking.TrackingEvent2
+import app.adview.vast.tracking.TrackingEvent
 
 import android.content.Context
 
@@ -350,7 +350,7 @@ internal class PangleAdapter(
     }
 
     fun trackClick(adResponse: CacheableAdResponse) {
-        eventTrackingRepository.track(TrackingEvent2("CLICKTRACKING"), adResponse.response)
+        eventTrackingRepository.track(TrackingEvent("CLICKTRACKING"), adResponse.response)
     }
 
     /**
@@ -365,12 +365,12 @@ internal class PangleAdapter(
         )
         billingRepository.billImpression(adResponse.response)
         notifyRepository.notifyAdShown(adResponse.response)
-        eventTrackingRepository.track(TrackingEvent2("START"), adResponse.response)
+        eventTrackingRepository.track(TrackingEvent("START"), adResponse.response)
         notifyRepository.notifyImpression(metadataRepository.getImpressionData(adResponse.response))
     }
 
     fun trackSkip(adResponse: CacheableAdResponse) {
-        eventTrackingRepository.track(TrackingEvent2("SKIP"), adResponse.response)
+        eventTrackingRepository.track(TrackingEvent("SKIP"), adResponse.response)
     }
 
     /**
@@ -383,11 +383,11 @@ internal class PangleAdapter(
             adResponse.requestId
         )
         notifyRepository.notifyAdDismissed(adResponse.response)
-        eventTrackingRepository.track(TrackingEvent2("CLOSE"), adResponse.response)
+        eventTrackingRepository.track(TrackingEvent("CLOSE"), adResponse.response)
     }
 
     fun onAdCompleted(adResponse: CacheableAdResponse) {
-        eventTrackingRepository.track(TrackingEvent2("COMPLETE"), adResponse.response)
+        eventTrackingRepository.track(TrackingEvent("COMPLETE"), adResponse.response)
     }
 
     fun handleShowError(adResponse: CacheableAdResponse, e: Exception? = null) {

@@ -11,7 +11,6 @@ import app.adview.model.ViewEvent
 import app.adview.vast.tracking.AdData
 import app.adview.vast.tracking.ShowTrackingEvent
 import app.adview.vast.tracking.TrackingEvent
-import app.adview.vast.tracking.TrackingEvent2
 import app.cache.CacheableAdResponse
 import app.cache.CacheableVastData
 import app.ads.AdListenerDispatcher
@@ -73,7 +72,7 @@ internal open class AdViewRepository(
      */
     override fun handleAdResponse(response: RequestAdResponse?){
         response?.let {
-            bindAdState(TrackingEvent2("START"))
+            bindAdState(TrackingEvent("START"))
         }
 
         response?.let { adResponse ->
@@ -93,7 +92,7 @@ internal open class AdViewRepository(
         }
     }
 
-    override fun bindAdState(tracking: TrackingEvent2){
+    override fun bindAdState(tracking: TrackingEvent){
 
         var (name, type ) = tracking.event to tracking
 
@@ -107,10 +106,10 @@ internal open class AdViewRepository(
         val isMilestone = name == "START" || name == "SHOW"
         if (isMilestone && !sentEvents.add(name)) return
 
-        // Matches on the unsuffixed name. Click extras are attached only when the event is a
-        // TrackingEvent.
+        // Matches on the unsuffixed name. Click extras are attached only to a skip, a close or a
+        // click.
         val click = when (tracking.event) {
-            "SKIP", "CLOSE", "CLICKTRACKING" -> (type as? TrackingEvent)?.clickExtras
+            "SKIP", "CLOSE", "CLICKTRACKING" -> type.clickExtras
             else -> null
         }
         val show = (type as? ShowTrackingEvent)?.let {

@@ -1,6 +1,6 @@
 package app.banner.engine
 
-import app.adview.vast.tracking.TrackingEvent2
+import app.adview.vast.tracking.TrackingEvent
 import ads.adapter.base.AdAdapter.AdBidderMapper
 import app.ads.AdListenerDispatcher
 import app.ads.BillingRepository
@@ -28,7 +28,7 @@ internal class BannerTrackingAction(
 
         notifyRepository.notifyAdShown(adResponse)
 
-        TrackingEvent2(
+        TrackingEvent(
             "START"
         ).also {
             eventTrackingRepository.track(it, adResponse)
@@ -39,8 +39,8 @@ internal class BannerTrackingAction(
     override fun resolveClickUrl(url: String, adResponse: RequestAdResponse): String {
         // The click is tracked with the raw url before it is resolved, so it is tracked even when
         // resolving throws.
-        TrackingEvent2(
-            "CLICKTRACKING", listOf(url)
+        TrackingEvent(
+            "CLICKTRACKING", url = listOf(url)
         ).also {
             eventTrackingRepository.track(it, adResponse)
         }

@@ -3,4 +3,4 @@ package app.adview.vast.tracking
 /**
  * A SHOW of one part of the ad, told apart by [value] (a TrackRequest click location number).
  */
-class ShowTrackingEvent(val value: Int) : TrackingEvent2("SHOW")
+class ShowTrackingEvent(val value: Int) : TrackingEvent("SHOW")

@@ -3,10 +3,13 @@ package app.adview.vast.tracking
 import io.privonor.wave.api.event_tracker.service.v1.TrackRequest
 
 /**
- * An ad event that may carry where and how the user clicked, with its raw tracker URLs.
+ * An ad event by its name (START, CLICKTRACKING, ...) with the creative's raw tracker URLs for it;
+ * a click may carry where and how the user clicked.
  */
-class TrackingEvent(
-    event: String,
+open class TrackingEvent(
+    val event: String,
     val clickExtras: TrackRequest.Extras.Click? = null,
-    url: List<String> = emptyList(),
-) : TrackingEvent2(event, url)
+    val url: List<String> = emptyList(),
+) {
+    override fun toString(): String = "TrackingEvent(event=$event, url=$url)"
+}

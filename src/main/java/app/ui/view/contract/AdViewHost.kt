@@ -5,7 +5,7 @@ import app.cache.CacheableVastData
 import app.adview.model.ClickEvent
 import app.model.AdType
 import app.adview.vast.tracking.AdData
-import app.adview.vast.tracking.TrackingEvent2
+import app.adview.vast.tracking.TrackingEvent
 import io.privonor.wave.api.event_tracker.service.v1.TrackRequest
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
@@ -27,5 +27,5 @@ interface AdViewHost {
   val endCardRef: AtomicReference<CacheableVastData>
 
   // State binding
-  fun bindAdState(tracking: TrackingEvent2)
+  fun bindAdState(tracking: TrackingEvent)
 }

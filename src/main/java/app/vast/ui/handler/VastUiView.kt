@@ -23,7 +23,6 @@ import app.vast.player.VastEventListener
 import app.vast.player.VastStatus
 import app.adview.vast.tracking.ShowTrackingEvent
 import app.adview.vast.tracking.TrackingEvent
-import app.adview.vast.tracking.TrackingEvent2
 import io.privonor.wave.api.event_tracker.service.v1.TrackRequest
 import kotlin.NoWhenBranchMatchedException
 
@@ -41,7 +40,7 @@ internal class VastUiView(
      * These three keys are rebuilt with click extras for the current view state; any other key is
      * tracked unchanged.
      */
-    override fun handleTrack(track: TrackingEvent2) {
+    override fun handleTrack(track: TrackingEvent) {
         val key = track.event
         val urls = track.url
         when (key) {
@@ -205,7 +204,7 @@ internal class VastUiView(
                     data.apply {
                         // Each tracker entry is sent as its own event carrying a single URL.
                         trackers.forEach { (key, value) ->
-                            viewModel.bindAdState(TrackingEvent2(key, listOf(value)))
+                            viewModel.bindAdState(TrackingEvent(key, url = listOf(value)))
                         }
                         // As in showCompanion, the image wins over the HTML.
                         if (imageUri.isNullOrEmpty() && !htmlResource.isNullOrEmpty()) {

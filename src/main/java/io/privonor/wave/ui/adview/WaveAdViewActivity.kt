@@ -22,7 +22,6 @@ import app.adview.mraid.bridge.MraidMethod
 import app.mraid.engine.MraidEngine
 import app.adview.vast.tracking.AdData
 import app.adview.vast.tracking.TrackingEvent
-import app.adview.vast.tracking.TrackingEvent2
 import io.privonor.wave.util.intent.WaveAdManager
 import app.log.Logger
 import app.adview.state.AdViewModel
@@ -126,7 +125,7 @@ class WaveAdViewActivity : BaseAdActivity() {
         Logger.log("WaveAdViewActivity#observeViewModelLiveData: adData is received")
         // CREATIVEVIEW is tracked even for a null response; only a non-null one shows the main
         // view and arms the close timer.
-        viewModel.bindAdState(TrackingEvent2("CREATIVEVIEW"))
+        viewModel.bindAdState(TrackingEvent("CREATIVEVIEW"))
         response?.also {
             presenter.showMainView()
             requestAd()
@@ -328,7 +327,7 @@ class WaveAdViewActivity : BaseAdActivity() {
                     if (viewModel.stateHandler.visible) {
                         val amount = adResponse.placement.reward?.amount
                         viewModel.onRewarded(amount)
-                        viewModel.bindAdState(TrackingEvent2("REWARD_DELIVERED"))
+                        viewModel.bindAdState(TrackingEvent("REWARD_DELIVERED"))
                     }
                     viewModel.metadataRepository.clearCachedAd(
                         adResponse.placement.id,

@@ -3,7 +3,7 @@ package io.privonor.wave.ui.vast.ui
 import app.util.ViewUtils
 import app.vast.player.VastAdContainer
 import app.vast.player.VastEventListener
-import app.adview.vast.tracking.TrackingEvent2
+import app.adview.vast.tracking.TrackingEvent
 import app.media.vast.model.VastAd
 import sdk.core.base.ui.vast.video.LayoutTimerTask
 import sdk.core.base.ui.vast.video.ProgressTimerTask
@@ -114,9 +114,9 @@ internal class VastPlayer2 @JvmOverloads constructor(
             val ad = adResponse
             val clickThrough = ad?.clickInfo?.clickThrough
             trackEvent(
-                TrackingEvent2(
+                TrackingEvent(
                     "CLICKTRACKING",
-                    ad?.clickInfo?.clickTrackings ?: emptyList()
+                    url = ad?.clickInfo?.clickTrackings ?: emptyList()
                 )
             )
             eventListener?.onError(clickThrough)
@@ -137,7 +137,7 @@ internal class VastPlayer2 @JvmOverloads constructor(
     }
 
     // Interaction events are reported every time, all others only once.
-    fun trackEvent(tracking: TrackingEvent2) {
+    fun trackEvent(tracking: TrackingEvent) {
         var shouldTrack = false
         when (tracking.event) {
             "CLICKTRACKING", "MUTE", "UNMUTE", "FULLSCREEN", "COLLAPSE", "PAUSE", "RESUME" -> {
@@ -290,7 +290,7 @@ internal class VastPlayer2 @JvmOverloads constructor(
         // Without tracking URLs the event is dropped and not marked, so it can still fire once the
         // URLs are set.
         if (urls != null) {
-            trackEvent(TrackingEvent2(eventName, urls[eventName] ?: emptyList()))
+            trackEvent(TrackingEvent(eventName, url = urls[eventName] ?: emptyList()))
         }
     }
 }
