@@ -1,7 +1,7 @@
 package app.adapter
 
 import ads.adapter.base.AdAdapter.AdBidderMapper
-import ads.adapter.base.AdConfig2
+import ads.adapter.base.AdapterConfig
 import ads.adapter.base.BaseAdAdapter
 import android.app.Activity
 import android.content.Context
@@ -32,7 +32,7 @@ internal class PrivonorAdapter(
     private val bannerViewHandler: BannerViewHandler,
     private val vastRepository: VastRepository,
     private val sentryReport: SentryReporter,
-) : BaseAdAdapter<AdConfig2>() {
+) : BaseAdAdapter<AdapterConfig>() {
 
     override fun isAvailable(): Boolean = true
 

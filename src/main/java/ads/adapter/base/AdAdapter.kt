@@ -19,7 +19,7 @@ import io.privonor.wave.sdk.PrivonorBannerConfig
  * An ad network as the SDK drives it.
  */
 interface AdAdapter {
-    fun onConfigUpdated(config: AdConfig2?)
+    fun onConfigUpdated(config: AdapterConfig?)
     fun isPlacementShown(placementId: String): Boolean
     fun isReady(): Boolean
 

@@ -9,7 +9,7 @@ import app.error.AdError
 import app.log.Logger
 import app.cache.CacheableAdResponse
 
-abstract class BaseAdAdapter<T : AdConfig2> : AdAdapter {
+abstract class BaseAdAdapter<T : AdapterConfig> : AdAdapter {
     val loadedFlag: AtomicBoolean by lazy { AtomicBoolean(false) }
     val activeFlag: AtomicBoolean by lazy { AtomicBoolean(false) }
     val readyFlag: AtomicBoolean by lazy { AtomicBoolean(false) }
@@ -30,7 +30,7 @@ abstract class BaseAdAdapter<T : AdConfig2> : AdAdapter {
     /**
      * A null config clears only the loaded flag; a non-null config leaves every flag unchanged.
      */
-    override fun onConfigUpdated(config: AdConfig2?) {
+    override fun onConfigUpdated(config: AdapterConfig?) {
         if (config == null) {
             loadedFlag.set(false)
         }

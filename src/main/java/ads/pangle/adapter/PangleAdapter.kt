@@ -1,7 +1,7 @@
 package ads.pangle.adapter
 
 import ads.adapter.base.AdAdapter
-import ads.adapter.base.AdConfig2
+import ads.adapter.base.AdapterConfig
 import ads.adapter.base.BaseAdAdapter
 import app.ads.AdListenerDispatcher
 import app.ads.BillingRepository
@@ -139,7 +139,7 @@ internal class PangleAdapter(
         return available ?: false
     }
 
-    override fun onConfigUpdated(dataConfig: AdConfig2?) {
+    override fun onConfigUpdated(dataConfig: AdapterConfig?) {
         super.onConfigUpdated(dataConfig)
         if (dataConfig !is PangleAdapterInfo) return
         // Init runs only when the adapter is ready, no init is in flight (activeFlag) and the SDK

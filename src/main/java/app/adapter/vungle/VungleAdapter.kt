@@ -1,6 +1,6 @@
 package app.adapter.vungle
 
-import ads.adapter.base.AdConfig2
+import ads.adapter.base.AdapterConfig
 import ads.adapter.base.BaseAdAdapter
 import app.banner.BannerViewHandler
 import app.error.AdError
@@ -116,7 +116,7 @@ internal class VungleAdapter(
     return super.isReady() && Vungle.isInitialized()
   }
 
-  override fun onConfigUpdated(config: AdConfig2?) {
+  override fun onConfigUpdated(config: AdapterConfig?) {
     super.onConfigUpdated(config)
     if (config !is VungleAdapterInfo) return
     this.config = config

@@ -1,8 +1,8 @@
 package io.privonor.wave.sdk.adapter
 
-import ads.adapter.base.AdConfig2
+import ads.adapter.base.AdapterConfig
 
 /**
  * The Pangle adapter's settings: the host app's Pangle app id.
  */
-data class PangleAdapterInfo(val appId: String) : AdConfig2
+data class PangleAdapterInfo(val appId: String) : AdapterConfig

@@ -3,4 +3,4 @@ package ads.adapter.base
 /**
  * The settings of an ad network's adapter, as the SDK hands them to onConfigUpdated.
  */
-interface AdConfig2
+interface AdapterConfig
