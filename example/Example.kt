@@ -23,7 +23,7 @@ import io.privonor.wave.sdk.PrivonorRewardedAdShowListener
 import io.privonor.wave.sdk.banner.PrivonorBannerAdListener
 import io.privonor.wave.stubs.AdServerStub
 import io.privonor.wave.ui.adview.WaveAdViewActivity
-import io.privonor.wave.ui.vast.ui.VastPlayer2
+import io.privonor.wave.ui.vast.ui.VastPlayer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -151,7 +151,7 @@ class Example {
 
         show("bonus_video", PlacementType.VIDEO_REWARDED, host, listener)
         val video = Robolectric.buildActivity(WaveAdViewActivity::class.java, shadowOf(host).nextStartedActivity).setup()
-        val player = video.get().findViewById<VastPlayer2>(R.id.video_player_2)!!
+        val player = video.get().findViewById<VastPlayer>(R.id.video_player)!!
         waitFor("video") { shadowOf(player.videoView).videoPath != null }
         val mediaPlayer = MediaPlayer().apply {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), ShadowMediaPlayer.MediaInfo(30000, 0))

@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
-import io.privonor.wave.ui.vast.ui.VastPlayer2
+import io.privonor.wave.ui.vast.ui.VastPlayer
 import io.privonor.wave.ui.vast.widget.CountDownView
 
 /**
@@ -27,5 +27,5 @@ internal class AdBinding(
     val mute: ImageView,
     val progress: ProgressBar,
     val skipVideo: ImageView,
-    val videoPlayer2: VastPlayer2,
+    val videoPlayer: VastPlayer,
 )

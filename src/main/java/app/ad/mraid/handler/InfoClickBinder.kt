@@ -28,7 +28,7 @@ internal class InfoClickBinder(
 
   override fun setPaused(paused: Boolean) {
     binding.infoLayout.setBackgroundColor(Color.WHITE)
-    binding.videoPlayer2.videoView.pause()
+    binding.videoPlayer.videoView.pause()
     viewTimer.start()
   }
 
@@ -40,7 +40,7 @@ internal class InfoClickBinder(
     if (visible) {
       val currentFormat = (viewModel.stateHandler.viewState as? MraidAdType)?.format
       if (currentFormat == AdFormat.VAST) {
-        binding.videoPlayer2.resumeAt(viewModel.stateHandler.duration)
+        binding.videoPlayer.resumeAt(viewModel.stateHandler.duration)
       }
       viewTimer.onElapsed {
         executor.submit {

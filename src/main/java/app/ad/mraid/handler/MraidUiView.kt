@@ -178,7 +178,7 @@ internal open class MraidUiView(
     val vastAd = viewModel.cachedResponse!!.vastAd
     viewModel.buildClickExtras(TrackRequest.Extras.Click.Location.INSTALL_PROMPT)
     if (vastAd != null) {
-      val videoUrl = binding.videoPlayer2.getVideoUrl() ?: return
+      val videoUrl = binding.videoPlayer.getVideoUrl() ?: return
       val seconds = viewModel.stateHandler.duration.toInt()
       val mediaTime = (seconds.takeIf { it >= 0 }
         ?: 0) * 1000
@@ -204,7 +204,7 @@ internal open class MraidUiView(
         if (webView != null) {
           ViewUtils.hideView(webView)
         }
-        ViewUtils.hideView(binding.videoPlayer2)
+        ViewUtils.hideView(binding.videoPlayer)
       }
     }
   }

@@ -79,7 +79,7 @@ internal class VastUiView(
         // Only the MraidAdType state plays the video; any other state is routed through setState.
         // The beacon is sent on both paths.
         if (viewModel.stateHandler.viewState is MraidAdType) {
-            with(binding.videoPlayer2) {
+            with(binding.videoPlayer) {
                 ViewUtils.showView(this)
                 val ad = viewModel.cachedResponse!!.vastAd
                 // The stored duration is used as a resume position. Only a positive value seeks,
@@ -117,8 +117,8 @@ internal class VastUiView(
             ViewUtils.showView(binding.mute)
             binding.mute.setOnClickListener { onMuteClick(this@VastUiView, it) }
             binding.adImageHolder.isClickable = false
-            videoPlayer2.adContainer = StatusListener(this@VastUiView)
-            videoPlayer2.setEventListener(this@VastUiView)
+            videoPlayer.adContainer = StatusListener(this@VastUiView)
+            videoPlayer.setEventListener(this@VastUiView)
         }
         // Resets the close timer for the video phase. setState does the same again for the end
         // card.
@@ -127,7 +127,7 @@ internal class VastUiView(
 
     override fun attachTouchListeners() {
         super.attachTouchListeners()
-        listOf(binding.videoPlayer2, binding.adImageHolder).forEach { it.setOnTouchListener(this) }
+        listOf(binding.videoPlayer, binding.adImageHolder).forEach { it.setOnTouchListener(this) }
     }
 
     /**
@@ -167,7 +167,7 @@ internal class VastUiView(
     override fun onError(s: String?) {
         // A null message is passed on as an empty string. The callback pauses the video.
         viewModel.handleClick(s ?: "") {
-            binding.videoPlayer2.videoView.pause()
+            binding.videoPlayer.videoView.pause()
         }
     }
 
@@ -200,7 +200,7 @@ internal class VastUiView(
                     ViewUtils.hideView(binding.mute)
                     ViewUtils.hideView(binding.progress)
                     ViewUtils.hideView(binding.skipVideo)
-                    ViewUtils.hideView(binding.videoPlayer2)
+                    ViewUtils.hideView(binding.videoPlayer)
                     data.apply {
                         // Each tracker entry is sent as its own event carrying a single URL.
                         trackers.forEach { (key, value) ->
@@ -235,28 +235,28 @@ internal class VastUiView(
 
         @JvmStatic
         fun onMuteClick(vastUi: VastUiView, view: View) {
-            val vast2Player = vastUi.binding.videoPlayer2
-            Logger.debug("VastPlayer2#onMuteClick: ")
+            val vastPlayer = vastUi.binding.videoPlayer
+            Logger.debug("VastPlayer#onMuteClick: ")
             // The event name is chosen from the state before the toggle, so a muted player reports
             // UNMUTE.
-            vast2Player.triggerEvent(if (vast2Player.muted) "UNMUTE" else "MUTE")
-            vast2Player.muted = !vast2Player.muted
-            if (vast2Player.muted) {
+            vastPlayer.triggerEvent(if (vastPlayer.muted) "UNMUTE" else "MUTE")
+            vastPlayer.muted = !vastPlayer.muted
+            if (vastPlayer.muted) {
                 // Volume is either 0 or 1. The status listener then swaps the button icon.
-                vast2Player.mediaPlayer?.setVolume(0.0f, 0.0f)
-                vast2Player.adContainer?.onStatusChanged(VastStatus.Mute(unmuted = false))
+                vastPlayer.mediaPlayer?.setVolume(0.0f, 0.0f)
+                vastPlayer.adContainer?.onStatusChanged(VastStatus.Mute(unmuted = false))
             } else {
-                vast2Player.mediaPlayer?.setVolume(1.0f, 1.0f)
-                vast2Player.adContainer?.onStatusChanged(VastStatus.Mute(unmuted = true))
+                vastPlayer.mediaPlayer?.setVolume(1.0f, 1.0f)
+                vastPlayer.adContainer?.onStatusChanged(VastStatus.Mute(unmuted = true))
             }
         }
 
         @JvmStatic
         fun onSkipClick(vastUi: VastUiView, view: View) {
-            val vast2Player = vastUi.binding.videoPlayer2
-            Logger.debug("VastPlayer2#onSkipClick: ")
-            vast2Player.triggerEvent("SKIP")
-            vast2Player.stopAd()
+            val vastPlayer = vastUi.binding.videoPlayer
+            Logger.debug("VastPlayer#onSkipClick: ")
+            vastPlayer.triggerEvent("SKIP")
+            vastPlayer.stopAd()
         }
 
         @JvmStatic

@@ -36,7 +36,7 @@ import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelProvider
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
-import io.privonor.wave.ui.vast.ui.VastPlayer2
+import io.privonor.wave.ui.vast.ui.VastPlayer
 import io.privonor.wave.ui.vast.widget.CountDownView
 
 class WaveAdViewActivity : BaseAdActivity() {
@@ -194,7 +194,7 @@ class WaveAdViewActivity : BaseAdActivity() {
         viewModel.processing.set(false)
         val viewState = viewModel.stateHandler.viewState
         if (viewState is MraidAdType && viewState.format == AdFormat.VAST) {
-            binding.videoPlayer2.resumeAt(viewModel.stateHandler.duration)
+            binding.videoPlayer.resumeAt(viewModel.stateHandler.duration)
         }
     }
 
@@ -221,7 +221,7 @@ class WaveAdViewActivity : BaseAdActivity() {
         val mute = bindView<ImageView>(R.id.mute)
         val progress = bindView<ProgressBar>(R.id.progress)
         val skipVideo = bindView<ImageView>(R.id.skip_video)
-        val videoPlayer2 = bindView<VastPlayer2>(R.id.video_player_2)
+        val videoPlayer = bindView<VastPlayer>(R.id.video_player)
         binding = AdBinding(
             view as FrameLayout,
             adContainer,
@@ -238,7 +238,7 @@ class WaveAdViewActivity : BaseAdActivity() {
             mute,
             progress,
             skipVideo,
-            videoPlayer2
+            videoPlayer
         )
         setContentView(binding.root)
         layoutViews(
@@ -296,7 +296,7 @@ class WaveAdViewActivity : BaseAdActivity() {
 
         val viewState = viewModel.stateHandler.viewState
         if (viewState is MraidAdType && viewState.format == AdFormat.VAST) {
-            binding.videoPlayer2.resumeAt(viewModel.stateHandler.duration)
+            binding.videoPlayer.resumeAt(viewModel.stateHandler.duration)
         }
     }
 

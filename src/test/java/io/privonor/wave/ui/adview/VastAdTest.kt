@@ -17,7 +17,7 @@ import io.privonor.wave.await
 import io.privonor.wave.sdk.PrivonorAdShowListener
 import io.privonor.wave.startSdk
 import io.privonor.wave.stubs.AdServerStub
-import io.privonor.wave.ui.vast.ui.VastPlayer2
+import io.privonor.wave.ui.vast.ui.VastPlayer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -88,7 +88,7 @@ class VastAdTest {
     private fun <T : View> ActivityController<WaveAdViewActivity>.view(id: Int): T = get().findViewById(id)!!
 
     private fun play(controller: ActivityController<WaveAdViewActivity>): VideoView {
-        val videoView = controller.view<VastPlayer2>(R.id.video_player_2).videoView
+        val videoView = controller.view<VastPlayer>(R.id.video_player).videoView
         assertEquals(VIDEO, shadowOf(videoView).videoPath)
         shadowOf(videoView).setDuration(10000)
         shadowOf(videoView).onPreparedListener.onPrepared(mediaPlayer())
@@ -157,7 +157,7 @@ class VastAdTest {
     @Test
     fun aPlaybackErrorStopsTheVideoAndAnImageWinsOverHtmlOnTheEndCard() {
         val controller = show(vast(imageCompanion + "<HTMLResource><![CDATA[<p>Visit the zoo</p>]]></HTMLResource>"))
-        val player = controller.view<VastPlayer2>(R.id.video_player_2)
+        val player = controller.view<VastPlayer>(R.id.video_player)
         shadowOf(play(controller)).onErrorListener.onError(mediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
         assertEquals(null, player.quartileTimer)
         assertEquals(View.VISIBLE, controller.view<ImageView>(R.id.ad_image_holder).visibility)

@@ -1,13 +1,13 @@
 package sdk.core.base.ui.vast.video
 
 import app.vast.player.VastStatus
-import io.privonor.wave.ui.vast.ui.VastPlayer2
+import io.privonor.wave.ui.vast.ui.VastPlayer
 import java.util.TimerTask
 
 /**
  * Reports the playback position to the container and keeps the positions reported.
  */
-internal class ProgressTimerTask(private val player: VastPlayer2) : TimerTask() {
+internal class ProgressTimerTask(private val player: VastPlayer) : TimerTask() {
 
     override fun run() {
         player.mainHandler?.post {

@@ -1,14 +1,14 @@
 package sdk.core.base.ui.vast.video
 
 import app.vast.player.VastStatus
-import io.privonor.wave.ui.vast.ui.VastPlayer2
+import io.privonor.wave.ui.vast.ui.VastPlayer
 import java.util.TimerTask
 
 /**
  * Tracks START, FIRSTQUARTILE, MIDPOINT and THIRDQUARTILE once each as playback passes them; START
  * also tells the container that the video is ready.
  */
-internal class QuartileTimerTask(private val player: VastPlayer2) : TimerTask() {
+internal class QuartileTimerTask(private val player: VastPlayer) : TimerTask() {
 
     override fun run() {
         player.mainHandler?.post {

@@ -26,7 +26,7 @@ import android.widget.VideoView
 
 import java.util.Timer
 
-internal class VastPlayer2 @JvmOverloads constructor(
+internal class VastPlayer @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
@@ -110,7 +110,7 @@ internal class VastPlayer2 @JvmOverloads constructor(
 
     val singleTapOnVideoListener: GestureDetector.SimpleOnGestureListener = object : GestureDetector.SimpleOnGestureListener() {
         override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-            Logger.info("VastPlayer2#handleListeners: on click triggered")
+            Logger.info("VastPlayer#handleListeners: on click triggered")
             val ad = adResponse
             val clickThrough = ad?.clickInfo?.clickThrough
             trackEvent(
@@ -205,7 +205,7 @@ internal class VastPlayer2 @JvmOverloads constructor(
         }
 
         videoView.setOnPreparedListener { mp ->
-            Logger.info("VastPlayer2#handleListeners: on prepared is triggered")
+            Logger.info("VastPlayer#handleListeners: on prepared is triggered")
 
             mp.isLooping = false
 
@@ -222,7 +222,7 @@ internal class VastPlayer2 @JvmOverloads constructor(
             // Prepared can fire again after a resume; timers are only rescheduled when playback
             // was not already running.
             if (!videoView.isPlaying) {
-                Logger.info("VastPlayer2#play: playing Ad")
+                Logger.info("VastPlayer#play: playing Ad")
                 videoView.requestFocus()
                 videoView.start()
 
@@ -258,7 +258,7 @@ internal class VastPlayer2 @JvmOverloads constructor(
                     50L
                 )
             }
-            Logger.info("VastPlayer2#play: playing? : ${videoView.isPlaying}")
+            Logger.info("VastPlayer#play: playing? : ${videoView.isPlaying}")
         }
 
         videoView.setOnCompletionListener {
