@@ -9,6 +9,6 @@ import app.adview.vast.tracking.TrackingEvent
 internal interface VastEventListener {
     fun handleTrack(track: TrackingEvent)
     fun reloadAd()
-    fun onError(s: String?)
+    fun onVideoClick(clickThroughUrl: String?)
     fun advanceState()
 }

@@ -88,7 +88,6 @@ internal class VastUiView(
                 if (pos > 0) {
                     seekPosition = pos
                 }
-                ViewUtils.showView(this)
                 adResponse = ad
                 trackingUrls = ad?.trackingUrls
                 ViewUtils.showView(loadingBar)
@@ -111,7 +110,6 @@ internal class VastUiView(
         // mapNextState lead to the end card.
         viewModel.viewState = MraidAdType(AdFormat.VAST)
         with(binding) {
-            skipVideo.isEnabled = false
             skipVideo.isEnabled = false
             skipVideo.setOnClickListener { onSkipClick(this@VastUiView, it) }
             ViewUtils.showView(binding.mute)
@@ -164,9 +162,9 @@ internal class VastUiView(
         }
     }
 
-    override fun onError(s: String?) {
-        // A null message is passed on as an empty string. The callback pauses the video.
-        viewModel.handleClick(s ?: "") {
+    override fun onVideoClick(clickThroughUrl: String?) {
+        // A null URL is passed on as an empty string. The callback pauses the video.
+        viewModel.handleClick(clickThroughUrl ?: "") {
             binding.videoPlayer.videoView.pause()
         }
     }
@@ -260,11 +258,11 @@ internal class VastUiView(
         }
 
         @JvmStatic
-        fun onClickThrough(s: String?, vastUi: VastUiView, s1: String?, view: View) {
+        fun onClickThrough(clickTrackingUrl: String?, vastUi: VastUiView, clickThroughUrl: String?, view: View) {
             val viewModel = vastUi.viewModel
             // A null tracking URL still records the click, just with no URLs. The click-through
             // opens only for a non-empty target.
-            val urls = s?.let { listOf(it) } ?: emptyList()
+            val urls = clickTrackingUrl?.let { listOf(it) } ?: emptyList()
             viewModel.bindAdState(
                 TrackingEvent(
                     "CLICKTRACKING",
@@ -272,8 +270,8 @@ internal class VastUiView(
                     urls
                 )
             )
-            if (!s1.isNullOrEmpty()) {
-                viewModel.handleClick(s1)
+            if (!clickThroughUrl.isNullOrEmpty()) {
+                viewModel.handleClick(clickThroughUrl)
             }
         }
     }

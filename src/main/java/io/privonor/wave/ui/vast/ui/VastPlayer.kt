@@ -119,7 +119,7 @@ internal class VastPlayer @JvmOverloads constructor(
                     url = ad?.clickInfo?.clickTrackings ?: emptyList()
                 )
             )
-            eventListener?.onError(clickThrough)
+            eventListener?.onVideoClick(clickThrough)
             return true
         }
     }
