@@ -53,20 +53,20 @@ internal open class MraidUiView(
     )
     val wv = mraidEngine.webView ?: return
     val applyMetrics: (View, DisplayMetrics) -> Unit = { _, _ ->
-      val loc = IntArray(2)
-      binding.root.getLocationOnScreen(loc)
+      val rootLocation = IntArray(2)
+      binding.root.getLocationOnScreen(rootLocation)
       viewModel.displayConfig.recordView(
         key = "root_view",
-        x = loc[0],
-        y = loc[1],
+        x = rootLocation[0],
+        y = rootLocation[1],
         w = binding.root.width,
         h = binding.root.height
       )
-      val loc2 = IntArray(2)
-      wv.getLocationOnScreen(loc2)
+      val webViewLocation = IntArray(2)
+      wv.getLocationOnScreen(webViewLocation)
       val mraidMetrics = viewModel.displayConfig
-      mraidMetrics.recordView(key = "default_view", x = loc2[0], y = loc2[1], w = wv.width, h = wv.height)
-      mraidMetrics.recordView(key = "current_view", x = loc2[0], y = loc2[1], w = wv.width, h = wv.height)
+      mraidMetrics.recordView(key = "default_view", x = webViewLocation[0], y = webViewLocation[1], w = wv.width, h = wv.height)
+      mraidMetrics.recordView(key = "current_view", x = webViewLocation[0], y = webViewLocation[1], w = wv.width, h = wv.height)
       val mraid = viewModel.displayConfig
       mraidEngine.injectJavascript(mraidEngine.scripts.screenSizeScript(mraid))
       mraidEngine.injectJavascript(mraidEngine.scripts.viewportScript(mraid))
@@ -179,8 +179,8 @@ internal open class MraidUiView(
     viewModel.buildClickExtras(TrackRequest.Extras.Click.Location.INSTALL_PROMPT)
     if (vastAd != null) {
       val videoUrl = binding.videoPlayer.getVideoUrl() ?: return
-      val seconds = viewModel.stateHandler.duration.toInt()
-      val mediaTime = (seconds.takeIf { it >= 0 }
+      val positionMs = viewModel.stateHandler.duration.toInt()
+      val mediaTime = (positionMs.takeIf { it >= 0 }
         ?: 0) * 1000
       var retriever: MediaMetadataRetriever? = null
       val bitmap = try {
@@ -188,7 +188,7 @@ internal open class MraidUiView(
         val file = File(videoUrl)
         if (file.exists()) {
           retriever.setDataSource(file.absolutePath)
-          retriever.getFrameAtTime(mediaTime.toLong(), 2)
+          retriever.getFrameAtTime(mediaTime.toLong(), MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
         } else null
       } catch (e: Exception) {
         Logger.error("MraidUiView#showVideoFrame: no video frame", e)
