@@ -23,9 +23,9 @@ internal class CountdownController(
 
     /**
      * No timer runs for a visible MraidAdType. Only one timer exists at a time, and repeat calls
-     * are no-ops until start() clears it.
+     * are no-ops until stop() clears it.
      */
-    override fun onElapsed(black: () -> Unit) {
+    override fun startTicking(onTick: () -> Unit) {
         if (viewModel.stateHandler.visible
             && viewModel.stateHandler.viewState is MraidAdType
         )
@@ -38,7 +38,7 @@ internal class CountdownController(
                 it.scheduleAtFixedRate(object : TimerTask() {
                     override fun run() {
                         viewModel.stateHandler.closeTime.addAndGet(100)
-                        black()
+                        onTick()
                     }
                 }, 0, 100)
             }
@@ -70,24 +70,24 @@ internal class CountdownController(
     }
 
     /**
-     * Stops counting. The next onElapsed starts a fresh timer.
+     * Stops counting. The next startTicking starts a fresh timer.
      */
-    override fun start() {
+    override fun stop() {
         timer?.cancel()
         timer = null
     }
 
-    override fun startDelayed(seconds: Long) {
+    override fun updateCountdown(elapsedMs: Long) {
         val maxTime = when (viewModel.stateHandler.viewState) {
             is MraidAdType -> 10000
             else -> 5000
         }
         // The limit is inclusive. For MraidAdType, 10000 still counts down and 10100 activates the
         // button.
-        if (seconds <= maxTime) {
+        if (elapsedMs <= maxTime) {
             setCloseButtonVisible(visible = false)
             binding.countdownClose.dScale()
-            binding.countdownClose.updateCountdown(seconds.toInt(), maxTime, text = "")
+            binding.countdownClose.updateCountdown(elapsedMs.toInt(), maxTime, text = "")
         } else {
             timer?.cancel()
             timer = null

@@ -29,7 +29,7 @@ internal class InfoClickBinder(
   override fun setPaused(paused: Boolean) {
     binding.infoLayout.setBackgroundColor(Color.WHITE)
     binding.videoPlayer.videoView.pause()
-    viewTimer.start()
+    viewTimer.stop()
   }
 
   override fun setInfoVisible(visible: Boolean) {
@@ -42,9 +42,9 @@ internal class InfoClickBinder(
       if (currentFormat == AdFormat.VAST) {
         binding.videoPlayer.resumeAt(viewModel.stateHandler.duration)
       }
-      viewTimer.onElapsed {
+      viewTimer.startTicking {
         executor.submit {
-          viewTimer.startDelayed(viewModel.stateHandler.closeTime.get())
+          viewTimer.updateCountdown(viewModel.stateHandler.closeTime.get())
         }
       }
     }

@@ -8,7 +8,7 @@ internal class ViewTimerStarter(val owner: MraidUiView) : () -> Unit {
         val sdk = SdkInstance.sdkInstance
         val executor = sdk.executor
         executor.submit {
-            owner.viewTimer.startDelayed(
+            owner.viewTimer.updateCountdown(
                 owner.viewModel.stateHandler.closeTime.get()
             )
         }

@@ -1,7 +1,7 @@
 package app.ui.view.contract
 
 interface ViewTimer {
-  fun start()
-  fun startDelayed(seconds: Long)
-  fun onElapsed(callback: () -> Unit)
+  fun stop()
+  fun updateCountdown(elapsedMs: Long)
+  fun startTicking(onTick: () -> Unit)
 }

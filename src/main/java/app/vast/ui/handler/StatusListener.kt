@@ -32,7 +32,7 @@ internal class StatusListener(val owner: VastUiView) : VastAdContainer {
                     progress = status.position
                 }
             }
-            is VastStatus.Ready -> owner.viewTimer.onElapsed(ViewTimerStarter(owner))
+            is VastStatus.Ready -> owner.viewTimer.startTicking(ViewTimerStarter(owner))
         }
     }
 }

@@ -218,7 +218,7 @@ internal class VastUiView(
                     }
                     viewModel.stateHandler.closeTime.set(0L)
                     // Restarts the view timer so the end card gets its own elapsed-time handling.
-                    viewTimer.onElapsed(ViewTimerStarter(this))
+                    viewTimer.startTicking(ViewTimerStarter(this))
                 } else {
                     setState(mapNextState(viewModel.stateHandler.viewState))
                 }

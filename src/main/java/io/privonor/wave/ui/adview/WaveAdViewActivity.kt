@@ -128,7 +128,7 @@ class WaveAdViewActivity : BaseAdActivity() {
         viewModel.bindAdState(TrackingEvent("CREATIVEVIEW"))
         response?.also {
             presenter.showMainView()
-            requestAd()
+            startCloseCountdown()
         }
     }
 
@@ -291,7 +291,7 @@ class WaveAdViewActivity : BaseAdActivity() {
 
         // A close time of zero or less skips re-arming the close timer on resume.
         if (viewModel.stateHandler.closeTime.get() > 0) {
-            requestAd()
+            startCloseCountdown()
         }
 
         val viewState = viewModel.stateHandler.viewState
@@ -300,18 +300,18 @@ class WaveAdViewActivity : BaseAdActivity() {
         }
     }
 
-    private fun requestAd() {
-        adHelper.onElapsed {
-            // The elapsed callback may fire off the main thread; runOnUiThread runs it at once on
+    private fun startCloseCountdown() {
+        adHelper.startTicking {
+            // The tick may fire off the main thread; runOnUiThread runs it at once on
             // the main thread or posts it otherwise.
-            runOnUiThread { dispatchClose() }
+            runOnUiThread { updateCloseCountdown() }
         }
     }
 
 
-    private fun dispatchClose() {
-        // Reads the close time when dispatched, not when requestAd armed the callback.
-        adHelper.startDelayed(seconds = viewModel.stateHandler.closeTime.get())
+    private fun updateCloseCountdown() {
+        // Reads the close time when dispatched, not when startCloseCountdown armed the callback.
+        adHelper.updateCountdown(elapsedMs = viewModel.stateHandler.closeTime.get())
     }
 
     private fun onCloseRequested(method: MraidMethod?) {
@@ -361,7 +361,7 @@ class WaveAdViewActivity : BaseAdActivity() {
                     presenter.mapNextState(viewModel.stateHandler.viewState
                         )
                     )
-                requestAd()
+                startCloseCountdown()
             }
 
             is RewardAdType,
