@@ -1,5 +1,6 @@
 package io.privonor.wave.stubs
 
+import com.squareup.wire.GrpcStatus
 import com.squareup.wire.ProtoAdapter
 import io.privonor.wave.api.event_tracker.service.v1.TrackRequest
 import io.privonor.wave.api.s2s_wrapper.service.v1.ClickRequest
@@ -75,7 +76,7 @@ class AdServerStub : Closeable {
                 val adRequest = decode(RequestAdRequest.ADAPTER, request).also { adRequests += it }
                 val served = ads[adRequest.placement_id]
                 when {
-                    served.isNullOrEmpty() -> status(5, "no ad for placement ${adRequest.placement_id}")
+                    served.isNullOrEmpty() -> status(GrpcStatus.NOT_FOUND, "no ad for placement ${adRequest.placement_id}")
                     else -> reply(RequestAdResponse.ADAPTER, if (served.size > 1) served.removeAt(0) else served[0])
                 }
             }
@@ -93,10 +94,10 @@ class AdServerStub : Closeable {
                 views += decode(ViewRequest.ADAPTER, request)
                 reply(ProtoAdapter.EMPTY, Unit)
             }
-            else -> status(12, "unknown method ${request.path}")
+            else -> status(GrpcStatus.UNIMPLEMENTED, "unknown method ${request.path}")
         }
     } catch (e: Exception) {
-        status(13, e.toString())
+        status(GrpcStatus.INTERNAL, e.toString())
     }
 
     /** A gRPC message: a compression flag, a length, then the bytes, gzipped when flagged. */
@@ -112,13 +113,13 @@ class AdServerStub : Closeable {
         return MockResponse()
             .setHeader("content-type", "application/grpc")
             .setBody(Buffer().writeByte(0).writeInt(bytes.size).write(bytes))
-            .setTrailers(headersOf("grpc-status", "0"))
+            .setTrailers(headersOf("grpc-status", "${GrpcStatus.OK.code}"))
     }
 
-    private fun status(code: Int, message: String) = MockResponse()
+    private fun status(status: GrpcStatus, message: String) = MockResponse()
         .setHeader("content-type", "application/grpc")
         .setBody(Buffer())
-        .setTrailers(headersOf("grpc-status", "$code", "grpc-message", message))
+        .setTrailers(headersOf("grpc-status", "${status.code}", "grpc-message", message))
 
     override fun close() {
         grpc.shutdown()
