@@ -31,7 +31,6 @@ import io.privonor.wave.domain.PrivonorResults
 import io.privonor.wave.api.shared.advanced_bidding.v1.AdvancedBidding
 import io.privonor.wave.sdk.adapter.VungleAdapterInfo
 import io.privonor.wave.sdk.banner.PrivonorBannerSize
-import kotlin.NoWhenBranchMatchedException
 import kotlin.properties.Delegates
 
 internal class VungleAdapter(
@@ -98,16 +97,12 @@ internal class VungleAdapter(
     }
   }
 
-  // Maps by the declaration order of PrivonorBannerSize
+  // Maps each PrivonorBannerSize to the Vungle size of the same dimensions
   fun PrivonorBannerSize.toVungleAdSize(): AdConfig.AdSize {
-    // This goes by ordinal, so the first three PrivonorBannerSize constants map to BANNER,
-    // VUNGLE_MREC and BANNER_LEADERBOARD. Reordering that enum changes the mapping, and any
-    // further constant throws NoWhenBranchMatchedException.
-    return when (ordinal) {
-      0 -> AdConfig.AdSize.BANNER
-      1 -> AdConfig.AdSize.VUNGLE_MREC
-      2 -> AdConfig.AdSize.BANNER_LEADERBOARD
-      else -> throw NoWhenBranchMatchedException()
+    return when (this) {
+      PrivonorBannerSize.MOBILE_LEADERBOARD -> AdConfig.AdSize.BANNER
+      PrivonorBannerSize.MEDIUM_RECTANGLE -> AdConfig.AdSize.VUNGLE_MREC
+      PrivonorBannerSize.LEADERBOARD -> AdConfig.AdSize.BANNER_LEADERBOARD
     }
   }
 

@@ -1,7 +1,7 @@
 package io.privonor.wave.sdk.banner
 
 /**
- * Banner sizes in dp. Adapters map them by declaration order.
+ * Banner sizes in dp.
  */
 enum class PrivonorBannerSize(val width: Int, val height: Int) {
     MOBILE_LEADERBOARD(320, 50),
