@@ -408,10 +408,10 @@ class BannerAdHandler internal constructor(
     }
 
     private fun startAutoRefresh(cache: CacheableAdResponse): Boolean {
-        val savedBannerViewMap = bannerViewHandler.getBannerViewHolder(cache.placementId)
+        val bannerHolder = bannerViewHandler.getBannerViewHolder(cache.placementId)
         // Returns false, scheduling nothing, when the banner is hidden, has no holder, or the
         // holder's timer is not running.
-        if (!bannerViewHandler.isBannerVisible(cache.placementId) || savedBannerViewMap == null || !savedBannerViewMap.isTimerRunning()) {
+        if (!bannerViewHandler.isBannerVisible(cache.placementId) || bannerHolder == null || !bannerHolder.isTimerRunning()) {
             return false
         }
 
@@ -420,12 +420,12 @@ class BannerAdHandler internal constructor(
         val interval = cache.response.banner_refresh_rate_seconds ?: refreshIntervalSeconds
         val scheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
         // One timer is kept per holder and reused on later calls.
-        val refreshTimer = savedBannerViewMap.bannerRefreshTimer ?: BannerRefreshTimer(
-            savedBannerViewMap.placementId,
+        val refreshTimer = bannerHolder.bannerRefreshTimer ?: BannerRefreshTimer(
+            bannerHolder.placementId,
             scheduledExecutorService,
             null
         ).also {
-            savedBannerViewMap.bannerRefreshTimer = it
+            bannerHolder.bannerRefreshTimer = it
         }
 
         refreshTimer.scheduleRefresh(interval) {

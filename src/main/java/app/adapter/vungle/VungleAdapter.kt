@@ -242,12 +242,12 @@ internal class VungleAdapter(
   override fun showAd(context: Context, placementId: String, type: PlacementType) {
     // With no cached ad for this placement, nothing is shown and no listener is notified.
     val cachedAd = metadataRepository.getCachedAd(placementId, type) ?: return
-    val campaignId = cachedAd.response.vungle?.placement_id
+    val vunglePlacementId = cachedAd.response.vungle?.placement_id
     val markup = cachedAd.response.bid_response.adm
     // A missing placement_id becomes an empty string, which canPlayAd is expected to reject.
-    if (Vungle.canPlayAd(campaignId ?: "", markup)) {
+    if (Vungle.canPlayAd(vunglePlacementId ?: "", markup)) {
       val listener = VunglePlayListener(this, cachedAd)
-      Vungle.playAd(campaignId ?: "", markup, AdConfig(), listener)
+      Vungle.playAd(vunglePlacementId ?: "", markup, AdConfig(), listener)
     } else {
       // When Vungle cannot play, the failure is only reported; listeners receive no error.
       sentryReport.report(

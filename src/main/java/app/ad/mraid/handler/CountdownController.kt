@@ -2,7 +2,7 @@ package app.ad.mraid.handler
 
 import android.widget.ImageView
 import app.ad.sdk.common.view.ViewAnimator.Companion.centerPoint
-import app.ad.sdk.common.view.ViewAnimator.Companion.dScale
+import app.ad.sdk.common.view.ViewAnimator.Companion.scaleIn
 import app.ad.sdk.common.view.ViewAnimator.Companion.hideAnimated
 import app.databinding.AdBinding
 import app.adview.state.AdViewModel
@@ -59,7 +59,7 @@ internal class CountdownController(
             RewardAdType, VastAdType, UnknownAdType -> binding.close
         }
             .apply {
-                dScale()
+                scaleIn()
                 isEnabled = true
                 // The centre is read on a later message-queue pass, after the current frame's
                 // work.
@@ -86,7 +86,7 @@ internal class CountdownController(
         // button.
         if (elapsedMs <= maxTime) {
             setCloseButtonVisible(visible = false)
-            binding.countdownClose.dScale()
+            binding.countdownClose.scaleIn()
             binding.countdownClose.updateCountdown(elapsedMs.toInt(), maxTime, text = "")
         } else {
             timer?.cancel()

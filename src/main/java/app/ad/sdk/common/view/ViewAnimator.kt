@@ -9,7 +9,7 @@ import android.view.View
 class ViewAnimator {
     companion object {
         /** Shows the view, scaling it up from nothing. */
-        fun View.dScale() {
+        fun View.scaleIn() {
             visibility = View.VISIBLE
             scaleX = 0f
             scaleY = 0f
